@@ -57,7 +57,7 @@ public final class OracleVDIVirtualServerBrokerProperties
             Logger.getLogger(OracleVDIVirtualServerBrokerProperties.class.
                     getName());
     private static final String PROPERTIES_FILENAME =
-            "/com/oracle/sgd/vsbim/oracle-vdi-vsb";
+            "com/oracle/sgd/vsbim/oracle-vdi-vsb";
 
     private static final String TRUSTSTORE = "truststore";
     private static final String TRUSTSTORE_PASSWORD = "storepass";

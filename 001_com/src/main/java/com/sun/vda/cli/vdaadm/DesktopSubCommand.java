@@ -1579,7 +1579,7 @@ public class DesktopSubCommand extends SubCommand {
 		}
 		else {
 			msgId = "desktop_disconnect_success";
-			msgIdError = "desktop_disconnnect_error";
+			msgIdError = "desktop_disconnect_error";
 		}
 
 		try {
@@ -1662,11 +1662,11 @@ public class DesktopSubCommand extends SubCommand {
 			if (!validIds.isEmpty()) {
 				if (logoff) {
 					proxyFactory.getTSDesktopProvider().logoffSessions(
-						desktopProviderId, hostname, desktopIds);
+						desktopProviderId, hostname, validIds);
 				}
 				else {
 					proxyFactory.getTSDesktopProvider().disconnectSessions(
-						desktopProviderId, hostname, desktopIds);
+						desktopProviderId, hostname, validIds);
 				}
 			}
 

@@ -300,7 +300,7 @@ public class PoolSubCommand extends SubCommand {
    * it.
    */
   public static boolean areDesktopsInUse(String poolId, MBeanProxyFactory myMBeanProxyFactory) throws ServiceException {
-    List<String> getProps = new LinkedList<String>();
+    LinkedList<String> getProps = new LinkedList<String>();
     getProps.add("desktopState");
     List<Hashtable<String,Object>> desktops = myMBeanProxyFactory
     .getPool().getDesktops(poolId,getProps);
@@ -335,7 +335,7 @@ public class PoolSubCommand extends SubCommand {
    */
   public static String getProviderType(String poolId, MBeanProxyFactory myMBeanProxyFactory) throws ServiceException {
 
-    List<String> getProps = new LinkedList<String>();
+    LinkedList<String> getProps = new LinkedList<String>();
     getProps.add("type");
     Hashtable<String,Object> poolInfo = myMBeanProxyFactory.getPool()
             .getInfo(poolId, getProps);
@@ -391,7 +391,7 @@ public class PoolSubCommand extends SubCommand {
 
   public String getProviderId(String poolId, MBeanProxyFactory myMBeanProxyFactory) throws ServiceException {
 
-    List<String> getProps = new LinkedList<String>();
+    LinkedList<String> getProps = new LinkedList<String>();
     getProps.add("desktopProviderId");
     Hashtable<String,Object> poolInfo = myMBeanProxyFactory.getPool()
             .getInfo(poolId, getProps);
@@ -404,7 +404,7 @@ public class PoolSubCommand extends SubCommand {
    */
   public Hashtable<String,Object> getProvider(String poolId, MBeanProxyFactory myMBeanProxyFactory) throws ServiceException {
 
-    List<String> getProps = new LinkedList<String>();
+    LinkedList<String> getProps = new LinkedList<String>();
     getProps.add("desktopProviderName");
     Hashtable<String,Object> poolInfo = myMBeanProxyFactory.getPool()
             .getInfo(poolId, getProps);
@@ -433,7 +433,7 @@ public class PoolSubCommand extends SubCommand {
 
       // Loop thru the list of pools, printing basic
       // information about each pool.
-      List<String> getProps = new LinkedList<String>();
+      LinkedList<String> getProps = new LinkedList<String>();
       getProps.add("desktopProviderName");
       getProps.add("assignmentType");
       getProps.add("numberOfDesktops");
@@ -780,7 +780,7 @@ public class PoolSubCommand extends SubCommand {
     String providerId = (String) provider.get("id");
     
     if (isVC) {
-      List<String> getTempProps = new LinkedList<String>();
+      LinkedList<String> getTempProps = new LinkedList<String>();
       getTempProps.add("externalId");
       LinkedList<Hashtable<String,Object>> vcTemplates =
         myMBeanProxyFactory.getVCDesktopProvider()
@@ -800,7 +800,7 @@ public class PoolSubCommand extends SubCommand {
             vbProvider = myMBeanProxyFactory.getHVDesktopProvider();
         }
 
-        List<String> getTempProps = new LinkedList<String>();
+        LinkedList<String> getTempProps = new LinkedList<String>();
         getTempProps.add("id");
         getTempProps.add("templateRevisions");
 
@@ -902,7 +902,7 @@ public class PoolSubCommand extends SubCommand {
         boolean force = false;
 
         // Property list used to validate the state of the pools.
-        List<String> props = new LinkedList<String>();
+        LinkedList<String> props = new LinkedList<String>();
         props.add("isInUse");
         props.add("numberOfDesktops");
         props.add("numberOfTemplates");
@@ -1026,7 +1026,7 @@ public class PoolSubCommand extends SubCommand {
           return showTSPool(poolId, inStream, outStream, errStream, myMBeanProxyFactory);
       }
 
-      List<String> getProps = new LinkedList<String>();
+      LinkedList<String> getProps = new LinkedList<String>();
       getProps.add("poolDisableAssignments");
       getProps.add("assignmentType");
       getProps.add("desktopProviderName");
@@ -1155,7 +1155,7 @@ public class PoolSubCommand extends SubCommand {
         writeMsg(errStream, e.getMessage());
         return 2;
       }
-      List<String> props = new LinkedList<String>();
+      LinkedList<String> props = new LinkedList<String>();
       Hashtable<String, Object> template = null;
 
       if (tuple.getProperty(COMMENT_PROP).getValues() != null) {
@@ -1347,7 +1347,7 @@ public class PoolSubCommand extends SubCommand {
       }
       // Preferred storage needs no getInfo entry; it comes from getPreferredResources.
       if (tuple.getProperty(PREFERRED_PROP).getValues() != null) {
-        List<String> getStorageProps = new LinkedList<String>();
+        LinkedList<String> getStorageProps = new LinkedList<String>();
         getStorageProps.add("poolResourceId");
         getStorageProps.add("poolResourceName");
         getStorageProps.add("poolResourceType");
@@ -1453,7 +1453,7 @@ public class PoolSubCommand extends SubCommand {
     String templateId = null;
     String sysprep = null;
     boolean opDone = false;
-    List<String> props = new LinkedList<String>();
+    LinkedList<String> props = new LinkedList<String>();
     		
     try {
       // Get a handle to the pool name.
@@ -1782,7 +1782,7 @@ public class PoolSubCommand extends SubCommand {
       }
       
               // Get the available networks for a VB or HV pool
-              LinkedList<String> availableNetworks = null;
+              LinkedList<Hashtable<String,Object>> availableNetworks = null;
 
               if (isVBPool(providerType)) {
                   availableNetworks = myMBeanProxyFactory.getVBDesktopProvider().getNetworks(providerId, false);
@@ -2485,7 +2485,7 @@ public class PoolSubCommand extends SubCommand {
       List<String> desktopsToImport = getOption(DESKTOP_OPT).getValues();
 
       // Construct the props to be used to retrieve unmanaged desktops.
-      List<String> getProps = new LinkedList<String>();
+      LinkedList<String> getProps = new LinkedList<String>();
       getProps.add("type");
       getProps.add("desktopProviderId");
 
@@ -2798,7 +2798,7 @@ public class PoolSubCommand extends SubCommand {
       List<String> desktopsToImport = getOption(DESKTOP_OPT).getValues();
 
       // Construct the props to be used to retrieve unmanaged desktops.
-      List<String> getProps = new LinkedList<String>();
+      LinkedList<String> getProps = new LinkedList<String>();
       getProps.add("type");
       getProps.add("desktopProviderId");
 
@@ -3082,7 +3082,7 @@ public class PoolSubCommand extends SubCommand {
 
         try {
             // Creates the props used to retrieve the pool information.
-            List<String> getProps = new LinkedList<String>();
+            LinkedList<String> getProps = new LinkedList<String>();
             getProps.add("poolDisableAssignments");
             getProps.add("assignmentType");
             getProps.add("desktopProviderName");

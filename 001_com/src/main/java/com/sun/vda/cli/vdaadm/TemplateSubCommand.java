@@ -282,7 +282,7 @@ public class TemplateSubCommand extends SubCommand {
             }
 
             // Get selected properties
-            Map selectedProps = factory.getDesktop().getInfo(name, "template", readProps);
+            Hashtable<String, Object> selectedProps = factory.getDesktop().getInfo(name, "template", readProps);
 
             OutputPropList root = new OutputPropList();
             root = (OutputPropList) DesktopSubCommand.mapReadValues(root, readProps, selectedProps);

@@ -206,7 +206,7 @@ public abstract class MultiHostDesktopProviderBaseAdapter
         optionals = getRequestedKeys(optionals, HOST_PARAMS);
 
         try {
-            Hashtable<String, String> hostOptionals = host.getOptionals();
+            Hashtable<String, Object> hostOptionals = host.getOptionals();
             // Metrics are fetched lazily and shared by the CPU and memory keys, so the host is
             // asked for metrics at most once per call and not at all when no such key is
             // requested.
@@ -681,7 +681,7 @@ public abstract class MultiHostDesktopProviderBaseAdapter
         optionals = getRequestedKeys(optionals, STORAGE_PARAMS);
 
         try {
-            Hashtable<String, String> storageOptionals = storage.getOptionals();
+            Hashtable<String, Object> storageOptionals = storage.getOptionals();
             
             for (String param : optionals) {
                 // These numeric and type keys are stored without a null check. Only the string and
@@ -770,8 +770,8 @@ public abstract class MultiHostDesktopProviderBaseAdapter
           // and the list is changed for the caller too. The power state is added below from one
           // batch lookup instead.
           if (optionals.contains("desktopPowerState")) {
-              Collection<Desktop> lDesktop = new LinkedList<Desktop>();
-              lDesktop.addAll((Collection<LocallyManagedTemplate>)lTemplate);
+              Collection<Template> lDesktop = new LinkedList<Template>();
+              lDesktop.addAll(lTemplate);
               powerStateMap = provider.getPowerStates(lDesktop);
               optionals.remove("desktopPowerState");
           } 

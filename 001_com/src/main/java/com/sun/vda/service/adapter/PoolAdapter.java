@@ -589,7 +589,7 @@ public class PoolAdapter implements PoolMBean {
 																	// we only
 																	// do the
 																	// get once
-						Hashtable<String, Object> sessionCounts = pool
+						Hashtable<String, Integer> sessionCounts = pool
 								.getSessionCounts();
 						resultProperties.putAll(sessionCounts);
 					}

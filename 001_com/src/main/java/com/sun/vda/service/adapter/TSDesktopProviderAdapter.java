@@ -162,7 +162,7 @@ public class TSDesktopProviderAdapter extends MultiHostDesktopProviderBaseAdapte
     	try {
     	
 	    	Hashtable<String, Object> sessionInfo = new Hashtable<String, Object>();
-	    	Hashtable<String, Object> info = null;
+	    	Hashtable<String, Integer> info = null;
 	    	
 	    	// Only these two exact resource type strings are accepted. Anything else throws
 	    	// error_retrieving_resource.

@@ -16,6 +16,7 @@ import com.sun.vda.service.vbox.VBDesktopProvider;
 import com.sun.vda.service.vbox.VBHost;
 
 import java.io.File;
+import java.util.Collection;
 import java.util.Hashtable;
 import java.util.LinkedList;
 
@@ -146,7 +147,7 @@ public class VBDesktopProviderAdapter extends
         // Every provider using this host is checked before anything changes, so a host under
         // maintenance preparation is left fully untouched. Each provider is cast to
         // VBDesktopProvider, so all of them must be of that type.
-        LinkedList<DesktopProvider> dps = 
+        Collection<DesktopProvider> dps = 
                CoreFactory.getDesktopProvider("resourceTypeHost", host.getId()); 
         for (DesktopProvider dp: dps) {
             if (((VBDesktopProvider)dp).isPreparingMaintenenceMode()) {

@@ -24,6 +24,7 @@ import com.vmware.vim.ManagedObjectReference;
 
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -115,7 +116,7 @@ public class VCDesktopProviderAdapter implements VCDesktopProviderMBean {
             new LinkedList<Hashtable<String,Object>>();
         try {
             VCDesktopProvider provider = new VCDesktopProvider(id);
-            Set<VCDatacenter> datacenters = provider.getDatacenters();
+            Collection<VCDatacenter> datacenters = provider.getDatacenters();
             for (VCDatacenter datacenter : datacenters) {
                 results.add(getDatacenterProperties(datacenter));
             }
@@ -135,7 +136,7 @@ public class VCDesktopProviderAdapter implements VCDesktopProviderMBean {
             new LinkedList<Hashtable<String,Object>>();
         try {
             VCDesktopProvider provider = new VCDesktopProvider(id);
-            Set<VCDatastore> datastores = provider.getDatastores();
+            Collection<VCDatastore> datastores = provider.getDatastores();
             // filter read-only datastores
             for (VCDatastore datastore : datastores) {
                 if (!datastore.isReadOnly()) {
@@ -170,7 +171,7 @@ public class VCDesktopProviderAdapter implements VCDesktopProviderMBean {
                 references.add(mor);
             }
             VCDesktopProvider provider = new VCDesktopProvider(id);
-            Set<VCDatastore> datastores =
+            Collection<VCDatastore> datastores =
                 provider.getDatastores(references);
             // filter read-only datastores
             for (VCDatastore datastore : datastores) {
@@ -194,7 +195,7 @@ public class VCDesktopProviderAdapter implements VCDesktopProviderMBean {
             new LinkedList<Hashtable<String,Object>>();
         try {
             VCDesktopProvider provider = new VCDesktopProvider(id);
-            Set<VCComputeResource> computeResources =
+            Collection<VCComputeResource> computeResources =
                 provider.getComputeResources();
             for (VCComputeResource cr : computeResources) {
                 results.add(getComputeResourceProperties(cr));
@@ -246,7 +247,7 @@ public class VCDesktopProviderAdapter implements VCDesktopProviderMBean {
             if (mor != null) {
                 mor.setType(type);
             }
-            Set<VCVirtualMachine> vms = provider.getDesktops(mor);
+            Collection<VCVirtualMachine> vms = provider.getDesktops(mor);
             for (VCVirtualMachine vm : vms) {
                 results.add(getVirtualMachineProperties(provider, vm));
             }
@@ -292,7 +293,7 @@ public class VCDesktopProviderAdapter implements VCDesktopProviderMBean {
             // propNames must not be null, because Arrays.asList would throw. Duplicate names
             // collapse in the set. Each returned object must be a type getProperties handles, or
             // an IllegalArgumentException escapes uncaught.
-            Set<VCManagedObject> contents = provider.getContents(mor, new
+            Collection<VCManagedObject> contents = provider.getContents(mor, new
                 HashSet<String>(Arrays.asList(propNames)));
             for (VCManagedObject vco : contents) {
                 results.add(getProperties(provider, vco));
@@ -312,7 +313,7 @@ public class VCDesktopProviderAdapter implements VCDesktopProviderMBean {
         LinkedList<String> results = new LinkedList<String>();
         try {
             VCDesktopProvider provider = new VCDesktopProvider(providerId);
-            Set<CustomizationSpecInfo> specs =
+            Collection<CustomizationSpecInfo> specs =
                 provider.getCustomizationSpecs();
             for (CustomizationSpecInfo spec : specs) {
                 // Only the spec names are returned; the rest of each CustomizationSpecInfo is
@@ -540,7 +541,7 @@ public class VCDesktopProviderAdapter implements VCDesktopProviderMBean {
             new LinkedList<Hashtable<String,Object>>();
         try {
             VCDesktopProvider provider = new VCDesktopProvider(providerId);
-            Set<Template> templateObjects = provider.getTemplates();
+            Collection<Template> templateObjects = provider.getTemplates();
             for (Template template : templateObjects) {
                 // Each template's persistence object is assumed to be a PersistentVM. It is
                 // rewrapped as a VCVirtualMachine carrying the template's properties so the shared
@@ -568,7 +569,7 @@ public class VCDesktopProviderAdapter implements VCDesktopProviderMBean {
             new LinkedList<Hashtable<String,Object>>();
         try {
             VCDesktopProvider provider = new VCDesktopProvider(id);
-            Set<Pool> pools = provider.getPools();
+            Collection<Pool> pools = provider.getPools();
             for (Pool pool : pools) {
                 Hashtable<String,Object> properties =
                     new Hashtable<String,Object>();

@@ -100,7 +100,7 @@ public class ClientRequestWorker
         return answer;
     }
     
-    private void authenticate(ClientRequest request)
+    public void authenticate(ClientRequest request)
         throws ServiceException
     {
         String user = request.getArgument(ClientRequest.USER);

@@ -11,6 +11,7 @@ import com.sun.vda.service.persistence.PersistenceManager;
 import com.sun.vda.service.persistence.PersistenceRetryLogic;
 import com.sun.vda.service.persistence.PersistentVM;
 
+import java.util.Collection;
 import java.util.logging.Logger;
 
 /**
@@ -120,7 +121,7 @@ public class StartDesktop implements ClientRequestHandler {
 			String desktopName) throws ServiceException {
 		RdpConnectable result = null;
 
-		Desktop[] desktops = dc.getAssignedDesktops();
+		Collection<Desktop> desktops = dc.getAssignedDesktops();
 
 		for (Desktop d : desktops) {
 			Pool p = d.getPool();
@@ -136,7 +137,7 @@ public class StartDesktop implements ClientRequestHandler {
 		// A named desktop can only be one already assigned, so acquisition is skipped when
 		// desktopName is given.
 		if (result == null && desktopName == null) {
-			Pool[] pools = dc.getAllApplicablePools();
+			Collection<Pool> pools = dc.getAllApplicablePools();
 			RdpConnectable tempDesktop = null;
 			for (Pool p : pools) {
 				if (poolName == null || poolName.equals(p.getName())) {

@@ -32,7 +32,7 @@ public abstract  class LocallyManagedDesktop extends DesktopBaseImpl implements 
     private Volume mVolumeOfUncommittedDesktop;
 
     protected LocallyManagedDesktop(PersistentLocallyManagedVM desktop) {
-        super(desktop);
+        super((PersistentVM) desktop);
     }
 
     public PersistentLocallyManagedVM getPersistentDesktop() {

@@ -322,6 +322,7 @@ public class ServiceModule extends Module {
 
 
             ClientRequestMgr.getInstance().stop();
+            com.sun.vda.service.client.ws.ClientWebServicePublisher.getInstance().stop();
 
             PoolMgr.getInstance().shutdown();
             JobMgr.getInstance().shutdown();
@@ -545,6 +546,7 @@ public class ServiceModule extends Module {
 
                 // Initialize the Client Request Manager
                 ClientRequestMgr.getInstance().start(0);
+                com.sun.vda.service.client.ws.ClientWebServicePublisher.getInstance().start();
 
                 // MBeans are registered only after all managers have started, so management calls
                 // arrive only once the managers behind them are running.

@@ -235,7 +235,7 @@ public abstract class PersistentHost extends PersistentResource implements Seria
     }
 
     public static Collection<PersistentHost> getAllHosts() {
-        return (Collection<PersistentHost>)PersistenceManager.getPersistentObjects(
+        return PersistenceManager.getPersistentObjects(
             PersistentHost.class);
     }
 

@@ -740,6 +740,29 @@ public class PersistentPool extends PersistenceImpl implements Serializable {
 	}
 
         /**
+         * Returns whether a template of this Pool is used outside of it,
+         * i.e. is the clone template of another pool or has desktops
+         * cloned from it in another pool.
+         *
+         * @return          true if a template of this Pool is in use.
+         */
+	public boolean isInUse() {
+		for (PersistentTemplate template : getTemplates()) {
+			for (PersistentPool pool : getPoolsWithCloneTemplate(template.getId())) {
+				if (!pool.getId().equals(getId())) {
+					return true;
+				}
+			}
+			for (Hashtable<String, String> clones : template.getClonedDesktops()) {
+				if (!clones.get("poolId").equals(getId())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+        /**
          * Returns a List of PersistentDesktop instances eligible for recycling.
          * @return              List of PersistentDesktop instances that are
          *                      assigned (idle or used) or defective

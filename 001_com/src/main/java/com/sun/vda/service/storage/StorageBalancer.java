@@ -9,10 +9,10 @@ import com.sun.vda.service.core.jobs.Job;
 import com.sun.vda.service.core.jobs.JobMgr;
 import com.sun.vda.service.persistence.PersistentStorage;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.List;
 import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -141,7 +141,7 @@ public class StorageBalancer {
         double usedPercent;
 
         // loaded lazily, at most once
-        HashMap<Long, HashMap<String,Long>> storageStatistics = null;
+        HashMap<String, HashMap<String,Long>> storageStatistics = null;
         //TODO Make this actually return a bottom heap
         TreeMap<Double, Storage> scrap_heap = new TreeMap<Double, Storage>();
 
@@ -292,7 +292,7 @@ public class StorageBalancer {
         CopyRevisionJob copyJob = null;
 
         try {
-            List<Job> mgmtJobList = JobMgr.getInstance().getUnfinishedJobs();
+            Collection<Job> mgmtJobList = JobMgr.getInstance().getUnfinishedJobs();
 
             for(Job prevJob : mgmtJobList) {
                 if(prevJob instanceof CopyRevisionJob) {

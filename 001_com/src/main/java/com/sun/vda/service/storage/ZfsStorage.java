@@ -92,7 +92,7 @@ public class ZfsStorage extends Storage {
         if (sshCommandResult.getExitCode() != 0) {
             mLogger.severe("A required package ('" + pkg + "') is missing on the storage server");
             throw new ServiceException("error_pkg_missing",
-                    pkg, getIpOrDnsName());
+                    new Object[]{pkg, getIpOrDnsName()});
         }
     }
 
@@ -112,7 +112,7 @@ public class ZfsStorage extends Storage {
                 sshCommandResult.toString());
             throw new ServiceException(
                 "error_zfs_create",
-                name, getIpOrDnsName());
+                new Object[]{name, getIpOrDnsName()});
         }
 
         // The Volume records the requested size, not the rounded size sent to zfs.
@@ -137,7 +137,7 @@ public class ZfsStorage extends Storage {
                 getIpOrDnsName() + "!\n" +
                 sshCommandResult.toString());
             throw new ServiceException(
-                "error_zfs_create", name, getIpOrDnsName());
+                "error_zfs_create", new Object[]{name, getIpOrDnsName()});
         }
 
         /* Remove it again */
@@ -151,7 +151,7 @@ public class ZfsStorage extends Storage {
                 getIpOrDnsName() + "!\n" +
                 sshCommandResult.toString());
             throw new ServiceException(
-                "error_zfs_destroy", name, getIpOrDnsName());
+                "error_zfs_destroy", new Object[]{name, getIpOrDnsName()});
         }
 
     }
@@ -172,9 +172,9 @@ public class ZfsStorage extends Storage {
                 sshCommandResult.toString());
             throw new ServiceException(
                 "error_zfs_snapCreate",
-                volume.getName(),
+                new Object[]{volume.getName(),
                 name,
-                getIpOrDnsName());
+                getIpOrDnsName()});
         }
 
         return new Snapshot(volume, name);
@@ -215,8 +215,8 @@ public class ZfsStorage extends Storage {
                     sshCommandResult.toString());
                 throw new ServiceException(
                     "error_zfs_share",
-                    volume.getName(),
-                    getIpOrDnsName());
+                    new Object[]{volume.getName(),
+                    getIpOrDnsName()});
             }
         }
     }
@@ -234,8 +234,8 @@ public class ZfsStorage extends Storage {
                 sshCommandResult.toString());
             throw new ServiceException(
                 "error_zfs_share",
-                volume.getName(),
-                getIpOrDnsName());
+                new Object[]{volume.getName(),
+                getIpOrDnsName()});
         }
         
         for (String line : sshCommandResult.getOutput()) {
@@ -348,8 +348,8 @@ public class ZfsStorage extends Storage {
                 sshCommandResult.toString());
             throw new ServiceException(
                 "error_zfs_share",
-                volume.getName(),
-                getIpOrDnsName());
+                new Object[]{volume.getName(),
+                getIpOrDnsName()});
         }
         
         return volume;
@@ -371,9 +371,9 @@ public class ZfsStorage extends Storage {
                 sshCommandResult.toString());
             throw new ServiceException(
                 "error_zfs_snapClone",
-                snapshot.getName(),
+                new Object[]{snapshot.getName(),
                 cloneName,
-                getIpOrDnsName());
+                getIpOrDnsName()});
         }
 
         // The clone takes its size from the volume the snapshot was made of.
@@ -397,7 +397,7 @@ public class ZfsStorage extends Storage {
                 sshCommandResult.toString());
             throw new ServiceException(
                 "error_zfs_rollSnap",
-                snapshot.getName(), getIpOrDnsName());
+                new Object[]{snapshot.getName(), getIpOrDnsName()});
         }
     }
 
@@ -425,7 +425,7 @@ public class ZfsStorage extends Storage {
                 getIpOrDnsName() + "!\n" +
                 sshCommandResult.toString());
             throw new ServiceException(
-                "error_zfs_destroy", dataset.getName(), getIpOrDnsName());
+                "error_zfs_destroy", new Object[]{dataset.getName(), getIpOrDnsName()});
         }
     }
     
@@ -605,7 +605,7 @@ public class ZfsStorage extends Storage {
 
         if (sshCommandResult.getExitCode() != 0) {
             throw new ServiceException(
-                "error_zfs_suspend_path", path, getIpOrDnsName());
+                "error_zfs_suspend_path", new Object[]{path, getIpOrDnsName()});
         }
 
         mLogger.fine(
@@ -716,7 +716,7 @@ public class ZfsStorage extends Storage {
                 sshCommandResult.toString());
             throw new ServiceException(
                 "error_zfs_props",
-                propName, getIpOrDnsName());
+                new Object[]{propName, getIpOrDnsName()});
         }
 
         Iterator<String> iter = sshCommandResult.getOutput().iterator();
@@ -746,7 +746,7 @@ public class ZfsStorage extends Storage {
                 getIpOrDnsName() + "!\n" +
                 sshCommandResult.toString());
             throw new ServiceException(
-                "error_zfs_props", poolName, getIpOrDnsName());
+                "error_zfs_props", new Object[]{poolName, getIpOrDnsName()});
         }
         // Only the values are returned, in output order; the property names are dropped.
         for (String curLine : sshCommandResult.getOutput()) {

@@ -66,9 +66,9 @@ public class WSManTSConnection {
         Query query = new Query(mConnection, namespace, resourceUri);
         query.addSelector("Name", "TermService");
         query.execute();
-        Iterator<Map<String, Object>> iter = query.getResult();
+        Iterator<Map<String, String>> iter = query.getResult();
         if (iter.hasNext()) {
-            Map<String, Object> response = iter.next();
+            Map<String, String> response = iter.next();
             String state = (String) response.get("State");
             if (!state.equals("Running"))
                 return false;
@@ -96,9 +96,9 @@ public class WSManTSConnection {
             String filter = "select ClusterName from MicrosoftNLB_ClusterSetting";
             EnumerateQuery query = new EnumerateQuery(mConnection, namespace, resourceUri, dialect, filter);
             query.execute();
-            Iterator<Map<String, Object>> iter = query.getResult();
+            Iterator<Map<String, String>> iter = query.getResult();
             if (iter.hasNext()) {
-                Map<String, Object> response = iter.next();
+                Map<String, String> response = iter.next();
                 String cluster = (String) response.get("ClusterName");
                 if (cluster == null || cluster.length() == 0) {
                     cluster = (String) response.get("ClusterIPAddress");
@@ -116,9 +116,9 @@ public class WSManTSConnection {
                 query.addSelector("SessionDirectoryActive", "1");
                 query.addField(field);
                 query.execute();
-                Iterator<Map<String, Object>> iter = query.getResult();
+                Iterator<Map<String, String>> iter = query.getResult();
                 if (iter.hasNext()) {
-                    Map<String, Object> response = iter.next();
+                    Map<String, String> response = iter.next();
                     if (response.containsKey(field) && ((String) response.get(field)).length() > 0) {
                         clusterIpOrDns = (String) response.get(field);
                     }
@@ -143,9 +143,9 @@ public class WSManTSConnection {
         query.addSelector(name, serviceName);
         try {
             query.execute();
-            Iterator<Map<String, Object>> iter = query.getResult();
+            Iterator<Map<String, String>> iter = query.getResult();
             if (iter.hasNext()) {
-                Map<String, Object> resp = iter.next();
+                Map<String, String> resp = iter.next();
                 String numDisconnected = (String) resp.get("DisconnectedSessions");
                 numSessions = Integer.valueOf((String) resp.get("TotalSessions"));
                 numDisconnectedSessions = Integer.valueOf(numDisconnected);
@@ -178,7 +178,7 @@ public class WSManTSConnection {
                 List<String> output = command.getStdout();
                 int index = 0;
                 for (String line : output) {
-                    if (++index == 0)
+                    if (index++ == 0)
                         continue;
                     // Parse the response
                     if (isRDPSession(line)) {
@@ -280,9 +280,9 @@ public class WSManTSConnection {
         query.addField(name);
         try {
             query.execute();
-            Iterator<Map<String, Object>> iter = query.getResult();
+            Iterator<Map<String, String>> iter = query.getResult();
             if (iter.hasNext()) {
-                Map<String, Object> osResp = iter.next();
+                Map<String, String> osResp = iter.next();
                 os = (String) osResp.get(name);
             }
         } catch (Exception e) {
@@ -312,9 +312,9 @@ public class WSManTSConnection {
         EnumerateQuery query = new EnumerateQuery(mConnection, "http://schemas.microsoft.com/wbem/wsman/1/wmi/root/cimv2/",
                 "*", "http://schemas.microsoft.com/wbem/wsman/1/WQL", multipleResource);
         query.execute();
-        Iterator<Map<String, Object>> iter = query.getResult();
+        Iterator<Map<String, String>> iter = query.getResult();
         if (iter.hasNext()) {
-            Map<String, Object> nameResp = iter.next();
+            Map<String, String> nameResp = iter.next();
             String name = (String) nameResp.get("Name");
             return name;
         }

@@ -9,6 +9,7 @@ import com.sun.vda.service.vbox.ws.VBConnection;
 import com.sun.vda.service.vbox.ws.VBConnectionFactory;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -252,7 +253,7 @@ public class VBConnectionMgr {
         // up the rest. Failures are logged by ConnectionOpener, and createConnection adds the host
         // to the unresponsive list.
         ExecutorService threads = Executors.newCachedThreadPool();
-        List<PersistentVBHost> pVbHostList = PersistentVBHost.getAllVBHosts();
+        Collection<PersistentVBHost> pVbHostList = PersistentVBHost.getAllVBHosts();
         for (PersistentVBHost pVbHost : pVbHostList) {
             VBHost vbHost = new VBHost(pVbHost);
             threads.execute(new ConnectionOpener(vbHost));

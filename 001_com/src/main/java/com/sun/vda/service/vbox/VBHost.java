@@ -874,7 +874,7 @@ public class VBHost extends Host {
 
         // iterate over all desktop data
         VBConnection connection = getConnection();
-        LinkedList<Hashtable<String, Object>> desktopData =
+        Collection<Hashtable<String, Object>> desktopData =
             connection.getUnmanagedDesktops();
         for (Hashtable<String, Object> desktop : desktopData) {
             String externalId = (String) desktop.get("externalId");
@@ -902,7 +902,7 @@ public class VBHost extends Host {
     private Set<String> getManagedDesktopExternalIds() throws ServiceException {
 
         Set<String> externalIds = new HashSet<String>();
-        LinkedList<Desktop> desktops = getManagedDesktops();
+        Collection<Desktop> desktops = getManagedDesktops();
         for (Desktop desktop : desktops) {
             externalIds.add(desktop.getExternalId());
         }

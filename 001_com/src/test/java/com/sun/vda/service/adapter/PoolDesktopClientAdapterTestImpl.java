@@ -480,7 +480,7 @@ public class PoolDesktopClientAdapterTestImpl {
         	poolClient.setDistinguishedName("poolClient1");
         	poolClient.commit();
         	// -- set Info to 'description'-attribute of poolClient
-        	Hashtable <String,String>infoItems = new Hashtable <String, String>();
+        	Hashtable <String,Object>infoItems = new Hashtable <String, Object>();
         	String valueDescription = "description1";
         	infoItems.put("description", valueDescription);
         	PoolDesktopClientAdapter poolDesktopClientAdapter = new PoolDesktopClientAdapter();
@@ -538,7 +538,7 @@ public class PoolDesktopClientAdapterTestImpl {
         	poolClient.setDistinguishedName("poolClient1");
         	poolClient.commit();
         	// -- set 'description' to 'description1'
-        	Hashtable <String,String>infoItems = new Hashtable <String, String>();
+        	Hashtable <String,Object>infoItems = new Hashtable <String, Object>();
         	String valueDescription = "description1";
         	infoItems.put("description", valueDescription);        	
        		PoolDesktopClientAdapter poolDesktopClientAdapter = new PoolDesktopClientAdapter();

@@ -8,6 +8,7 @@ import com.sun.vda.service.api.ServiceException;
 import com.sun.vda.service.util.TestConfig;
 import com.sun.vda.service.util.X509CertificateFetcher;
 
+import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 import java.util.LinkedList;
 
@@ -34,7 +35,7 @@ public class Utils {
         X509CertificateFetcher fetcher = new X509CertificateFetcher();
         // The host certificate is fetched from the live server first, because creating the
         // provider takes it as an argument.
-        String X509Cert = fetcher.getHostCertificate(serverIp, serverPort);
+        X509Certificate X509Cert = fetcher.getHostCertificate(serverIp, serverPort);
         DesktopProviderMgrAdapter providerMgrAdapter =
             new DesktopProviderMgrAdapter();
         String providerID =
@@ -71,15 +72,15 @@ public class Utils {
         String poolID = pmadapter.createPool(name, desc, providerID);
         Assert.assertNotNull(poolID);
         // get the desktops provided by VMWare desktop provider
-        LinkedList<Hashtable> desktopTable =
+        LinkedList<Hashtable<String, Object>> desktopTable =
             vcadapter.getUnmanagedDesktops(providerID);
         // A null or empty list ends setup with a ServiceException rather than an assertion, and by
         // then the pool already exists.
         if (desktopTable == null || desktopTable.size() == 0)
             throw new ServiceException("No unmanaged desktops available "
                     + "to be imported");
-        LinkedList<Hashtable> goodDesktop =
-            new LinkedList<Hashtable>();
+        LinkedList<Hashtable<String, Object>> goodDesktop =
+            new LinkedList<Hashtable<String, Object>>();
         // add desktops to desktop pool
         for (Hashtable ht : desktopTable) {
             // Only entries whose "name" equals ACTIVE_DIRECTORY_HOST are left out; every other

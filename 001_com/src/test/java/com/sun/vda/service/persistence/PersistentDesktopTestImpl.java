@@ -70,9 +70,9 @@ public class PersistentDesktopTestImpl {
         pD.setDescription(DESKTOP_DESCRIPTION_1);
         pD.setExternalId(DESKTOP_UUID_1);
         pD.setIpOrDns(DESKTOP_NAME_1);
-        // The template is committed through its PersistentDesktop type, so the commit tested here
+        // The template is committed through its PersistentVM type, so the commit tested here
         // is the one reached from the base type.
-        PersistentDesktop desktop = pD;
+        PersistentVM desktop = pD;
         PersistentTemplate result = (PersistentTemplate) desktop.commit();
         assertNotNull(result.getId());
     }
@@ -189,7 +189,7 @@ public class PersistentDesktopTestImpl {
         PersistentStorage compS = (PersistentStorage) s.update();
         PersistentVBHost compH = (PersistentVBHost) h.update();
         assertEquals(0l, compS.getRegisteredVolumes().size());
-        assertEquals(0l, compH.getRegisteredDesktops().size());
+        assertEquals(0l, ((Collection) compH.getRegisteredDesktops()).size());
     }
 
     /**

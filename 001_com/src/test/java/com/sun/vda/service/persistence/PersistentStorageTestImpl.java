@@ -444,7 +444,7 @@ public class PersistentStorageTestImpl {
     	vol3 = (PersistentStorageVolume) vol3.commit();
 
 //------------------------------------------Actual test---------------------------------------------------------------------------------//
-        Set<HashMap<String, String>> tpl_stats = PersistentStorage.getTemplatesData();
+        HashMap<String, Long> tpl_stats = PersistentStorage.getTemplatesData();
         // Expected 1 with two templates on ps and one revision of template1 on ps_rev.
         assertEquals(tpl_stats.size(), 1);
     }

@@ -133,7 +133,7 @@ public class VCDesktopProviderTestImpl
                PersistenceOLException
     {
         VCDesktopProvider vmProvider = newDesktopProvider();
-        LinkedList<Hashtable<String, ? extends Object>> computeResources;
+        LinkedList<Hashtable<String, Object>> computeResources;
         computeResources = new VCDesktopProviderAdapter().getComputeResources(vmProvider.getId());
         Assert.assertTrue(computeResources.size() > 0);
         for (Hashtable<String, ? extends Object> result : computeResources) {

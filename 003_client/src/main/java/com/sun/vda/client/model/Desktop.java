@@ -51,7 +51,7 @@ public class Desktop {
 
     @Override
     public String toString() {
-        if ((mName != null) && (mName.length() > 1)) {
+        if ((mName != null) && (mName.length() > 0)) {
             // Desktop name is set, this is a dedicated desktop
             return I18N.get("selection_specific_desktop", mName, mPool);
         } else {

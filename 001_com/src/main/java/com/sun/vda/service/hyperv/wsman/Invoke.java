@@ -120,8 +120,8 @@ public class Invoke {
     private Map<String, Object> mParameters = new HashMap<String, Object>();
 
     /**
-     * One document per instance. getMethodBody appends the root element, so a second invoke on the
-     * same instance fails with a DOMException, since a document has only one root.
+     * The body of the last invoke. getMethodBody starts a new document each time, so the same
+     * instance can be invoked again (as the retries of its callers do).
      */
     private Document mDoc;
 
@@ -401,6 +401,7 @@ public class Invoke {
         // The element is named <method>_INPUT with prefix p, in the resource URI namespace,
         // matching the body layout shown above.
         String methodName = "p:" + mMethodName + "_INPUT";
+        mDoc = Management.newDocument();
         Element element = mDoc.createElementNS(mResourceURI, methodName);
         mDoc.appendChild(element);
         return element;

@@ -158,7 +158,7 @@ public class JobMgrTest {
         PersistentStorageVolume pVolume = new PersistentStorageVolume();
         pVolume.setName("volume - " + aPoolName);
         pVolume.registerStorage(persistentStorage);
-        pVolume.setLun(-1);
+        pVolume.setLun(-1L);
         persistentDesktop.addPersistentStorageVolume(
                 (PersistentStorageVolume)pVolume.commit());
 

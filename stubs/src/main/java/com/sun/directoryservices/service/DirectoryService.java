@@ -1,0 +1,402 @@
+/*
+ * Stand-in for the directory client library (com.sun.directoryservices), which no package
+ * registry serves: a connection to an LDAP directory. The work is handed on to the JDK's JNDI
+ * LDAP provider. Kerberos (the "service.KRB_SECURITY_LEVEL" control) is not supported; such a
+ * connect fails with a ConnectionException.
+ */
+package com.sun.directoryservices.service;
+
+import com.sun.directoryservices.auth.Credential;
+import com.sun.directoryservices.auth.LoginHelper;
+import com.sun.directoryservices.control.DirectoryControls;
+import com.sun.directoryservices.extentions.FlushCacheOp;
+import com.sun.directoryservices.search.DirectoryAttribute;
+import com.sun.directoryservices.search.QueryHelper;
+import com.sun.directoryservices.util.CacheMap;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.naming.CommunicationException;
+import javax.naming.Context;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.PartialResultException;
+import javax.naming.ServiceUnavailableException;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.SearchControls;
+import javax.naming.directory.SearchResult;
+import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.LdapName;
+
+/**
+ * A connection to one of the servers of "service.SERVICE_URLS", bound with
+ * "service.AUTHENTICATION_CREDENTIALS" (anonymous without). The servers are tried in order; with
+ * "service.CHECK_ALL_HOSTS" every server is tried and each must answer. DNs given to the
+ * operations are relative to the base DN of the URL; DNs in results are full.
+ */
+public class DirectoryService {
+
+    /** LDAP result codes used when JNDI reports none. */
+    private static final int CODE_NO_SUCH_OBJECT = 32;
+    private static final int CODE_INVALID_CREDENTIALS = 49;
+    private static final int CODE_OTHER = 80;
+    private static final int CODE_CONNECT_ERROR = 91;
+
+    /** Connect timeout in milliseconds without "service.OPERATION_TIMEOUT". */
+    private static final long DEFAULT_CONNECT_TIMEOUT = 120000;
+
+    private static final Pattern LDAP_ERROR_CODE = Pattern.compile("error code (\\d+)");
+
+    private DirectoryControls mGlobalControls;
+    private List<URI> mUrls = new ArrayList<URI>();
+    private LdapContext mContext;
+    private String mHostUrl;
+    private String mBaseDn = "";
+    private String[] mBaseDNs;
+    private CacheMap<String, Attributes> mLookupCache = new CacheMap<String, Attributes>(new Hashtable<String, Object>());
+
+    public DirectoryService(DirectoryControls controls) throws DirectoryServiceException {
+        mGlobalControls = controls;
+        Object urls = controls.getValue("service.SERVICE_URLS");
+        try {
+            for (String url : String.valueOf(urls).trim().split("\\s+")) {
+                if (url.length() > 0) {
+                    mUrls.add(new URI(url));
+                }
+            }
+        } catch (URISyntaxException e) {
+            throw new DirectoryServiceException("Invalid service URL: " + e.getMessage(), newResponse(CODE_OTHER));
+        }
+        if (urls == null || mUrls.isEmpty()) {
+            throw new DirectoryServiceException("No service URL", newResponse(CODE_OTHER));
+        }
+    }
+
+    public DirectoryControls getGlobalControls() {
+        return mGlobalControls;
+    }
+
+    public LoginHelper getLoginHelper() {
+        return new LoginHelper(this);
+    }
+
+    public QueryHelper getQueryHelper() {
+        return new QueryHelper(this);
+    }
+
+    /**
+     * Connects and binds. The response holds the connected "host:port" under "response.HOST" and,
+     * under "response.CONNCHECK", one response per server tried (its "response.HOST" and, if it
+     * failed, the JNDI exception under "response.EXCEPTION").
+     *
+     * @throws ConnectionException if no server could be bound to, or with
+     * "service.CHECK_ALL_HOSTS" if one could not; it holds the same response
+     */
+    public synchronized DirectoryResponse connect() throws DirectoryServiceException {
+        boolean checkAll = Boolean.TRUE.equals(mGlobalControls.getValue("service.CHECK_ALL_HOSTS"));
+        Credential credential = (Credential) mGlobalControls.getValue("service.AUTHENTICATION_CREDENTIALS");
+        if (mGlobalControls.getValue("service.KRB_SECURITY_LEVEL") != null) {
+            throw new ConnectionException("Kerberos binding is not available", newResponse(CODE_CONNECT_ERROR));
+        }
+
+        DirectoryResponse check = newResponse(0);
+        NamingException lastError = null;
+        String connectedHost = null;
+        for (URI url : mUrls) {
+            int port = url.getPort() >= 0 ? url.getPort() : "ldaps".equalsIgnoreCase(url.getScheme()) ? 636 : 389;
+            String hostPort = url.getHost() == null ? "" : url.getHost() + ":" + port;
+            String hostUrl = url.getScheme() + "://" + hostPort;
+            DirectoryResponse hostResponse;
+            try {
+                LdapContext ctx = createContext(hostUrl,
+                        credential == null ? null : credential.getUser(),
+                        credential == null ? null : credential.getPassword());
+                // An anonymous context has not talked to the server yet; reading the root entry
+                // does (and gives the naming contexts).
+                Attribute namingContexts;
+                try {
+                    namingContexts = ctx.getAttributes("", new String[] {"namingContexts"}).get("namingContexts");
+                } catch (NamingException e) {
+                    ctx.close();
+                    throw e;
+                }
+                hostResponse = newResponse(0);
+                if (mContext == null) {
+                    mBaseDNs = getBaseDNs(url, namingContexts);
+                    mContext = ctx;
+                    mHostUrl = hostUrl;
+                    mBaseDn = url.getPath() == null || url.getPath().length() <= 1 ? "" : url.getPath().substring(1);
+                    connectedHost = hostPort;
+                } else {
+                    ctx.close();
+                }
+            } catch (NamingException e) {
+                hostResponse = newResponse(getCode(e));
+                hostResponse.setResultData("response.EXCEPTION", e);
+                lastError = e;
+            }
+            hostResponse.setResultData("response.HOST", hostPort);
+            check.addResponse(hostResponse);
+            if (mContext != null && !checkAll) {
+                break;
+            }
+        }
+
+        boolean failed = mContext == null || (checkAll && lastError != null);
+        DirectoryResponse response = newResponse(failed ? getCode(lastError) : 0);
+        response.setResponse("response.CONNCHECK", check);
+        if (failed) {
+            disconnect();
+            ConnectionException ce = new ConnectionException(
+                    "Cannot connect to the directory: " + lastError.getMessage(), response);
+            ce.setRootCause(lastError);
+            throw ce;
+        }
+        response.setResultData("response.HOST", connectedHost);
+        return response;
+    }
+
+    public synchronized void disconnect() throws DirectoryServiceException {
+        LdapContext ctx = mContext;
+        mContext = null;
+        if (ctx != null) {
+            try {
+                ctx.close();
+            } catch (NamingException e) {
+                throw toDirectoryServiceException(e);
+            }
+        }
+    }
+
+    /**
+     * @return the base DN of the connected URL or, if it has none, the naming contexts the
+     * server reports; before connect the base DNs of the URLs
+     */
+    public String[] getBaseDNs() {
+        if (mBaseDNs != null) {
+            return mBaseDNs;
+        }
+        Set<String> dns = new LinkedHashSet<String>();
+        for (URI url : mUrls) {
+            if (url.getPath() != null && url.getPath().length() > 1) {
+                dns.add(url.getPath().substring(1));
+            }
+        }
+        return dns.toArray(new String[dns.size()]);
+    }
+
+    /**
+     * @param scope 0 object, 1 one level, 2 subtree
+     */
+    public List<SearchResult> search(String base, int scope, String filter, String[] attrs)
+            throws DirectoryServiceException {
+        return searchFull(getFullDn(base), scope, filter, attrs);
+    }
+
+    /**
+     * Reads the attributes of an entry; the result is cached until a FlushCacheOp for LOOKUP.
+     *
+     * @return a response with the Attributes (of DirectoryAttribute) under "result.LOOKUP"
+     */
+    public DirectoryResponse lookup(String dn, String[] attrs) throws DirectoryServiceException {
+        String fullDn = getFullDn(dn);
+        String key = fullDn + "|" + (attrs == null ? "*" : String.join(",", attrs));
+        Attributes result = mLookupCache.get(key);
+        if (result == null) {
+            result = new BasicAttributes(true);
+            try {
+                Attributes read;
+                synchronized (this) {
+                    read = getContext().getAttributes(new LdapName(fullDn), attrs);
+                }
+                NamingEnumeration<? extends Attribute> all = read.getAll();
+                while (all.hasMore()) {
+                    Attribute attr = all.next();
+                    DirectoryAttribute copy = new DirectoryAttribute(attr.getID());
+                    for (int i = 0; i < attr.size(); i++) {
+                        copy.add(attr.get(i));
+                    }
+                    result.put(copy);
+                }
+            } catch (NamingException e) {
+                throw toDirectoryServiceException(e);
+            }
+            mLookupCache.put(key, result);
+        }
+        DirectoryResponse response = newResponse(0);
+        response.setResultData("result.LOOKUP", result);
+        return response;
+    }
+
+    public synchronized DirectoryResponse delete(String dn) throws DirectoryServiceException {
+        try {
+            getContext().destroySubcontext(new LdapName(getFullDn(dn)));
+        } catch (NamingException e) {
+            throw toDirectoryServiceException(e);
+        }
+        return newResponse(0);
+    }
+
+    public DirectoryResponse extendedOperation(FlushCacheOp op) throws DirectoryServiceException {
+        if (op.getCache() == FlushCacheOp.Cache.LOOKUP) {
+            mLookupCache.flush();
+        }
+        return newResponse(0);
+    }
+
+    /**
+     * @return the full DN of a DN relative to the base DN of the connection
+     */
+    public String getFullDn(String dn) {
+        if (dn == null || dn.length() == 0) {
+            return mBaseDn;
+        }
+        return mBaseDn.length() == 0 ? dn : dn + "," + mBaseDn;
+    }
+
+    /**
+     * Searches below a full DN; the results are read completely.
+     */
+    public List<SearchResult> searchFull(String fullBase, int scope, String filter, String[] attrs)
+            throws DirectoryServiceException {
+        List<SearchResult> results = new ArrayList<SearchResult>();
+        SearchControls controls = new SearchControls(scope, 0, (int) getTimeoutMillis(), attrs, false, false);
+        try {
+            synchronized (this) {
+                NamingEnumeration<SearchResult> answer = getContext().search(new LdapName(fullBase), filter, controls);
+                try {
+                    while (answer.hasMore()) {
+                        results.add(answer.next());
+                    }
+                } catch (PartialResultException e) {
+                    // referrals to other servers are not followed
+                }
+            }
+        } catch (NamingException e) {
+            throw toDirectoryServiceException(e);
+        }
+        return results;
+    }
+
+    /**
+     * Opens a separate context bound as the given DN on the connected server, with the settings
+     * of this service. The caller closes it.
+     */
+    public LdapContext createUserContext(String dn, char[] password) throws NamingException {
+        if (mHostUrl == null) {
+            throw new CommunicationException("Not connected");
+        }
+        return createContext(mHostUrl, dn, password);
+    }
+
+    /**
+     * Turns a JNDI exception into the exception of this library, with the LDAP result code.
+     */
+    public DirectoryServiceException toDirectoryServiceException(NamingException e) {
+        if (e instanceof DirectoryServiceException) {
+            return (DirectoryServiceException) e;
+        }
+        DirectoryServiceException dse;
+        try {
+            DirectoryResponse response = newResponse(getCode(e));
+            if (e instanceof javax.naming.NameNotFoundException) {
+                dse = new NameNotFoundException(e.getMessage(), response);
+            } else if (e instanceof CommunicationException || e instanceof ServiceUnavailableException) {
+                dse = new ConnectionException(e.getMessage(), response);
+            } else {
+                dse = new DirectoryServiceException(e.getMessage(), response);
+            }
+        } catch (DirectoryServiceException failed) {
+            dse = failed;
+        }
+        dse.setRootCause(e);
+        return dse;
+    }
+
+    /**
+     * @return the LDAP result code of a JNDI exception
+     */
+    public static int getCode(NamingException e) {
+        if (e instanceof DirectoryServiceException) {
+            return ((DirectoryServiceException) e).getDirectoryResponse().getCode();
+        }
+        Matcher m = LDAP_ERROR_CODE.matcher(String.valueOf(e == null ? null : e.getMessage()));
+        if (m.find()) {
+            return Integer.parseInt(m.group(1));
+        }
+        if (e instanceof javax.naming.NameNotFoundException) {
+            return CODE_NO_SUCH_OBJECT;
+        }
+        if (e instanceof javax.naming.AuthenticationException) {
+            return CODE_INVALID_CREDENTIALS;
+        }
+        if (e instanceof CommunicationException || e instanceof ServiceUnavailableException) {
+            return CODE_CONNECT_ERROR;
+        }
+        return CODE_OTHER;
+    }
+
+    private DirectoryResponse newResponse(int code) throws DirectoryServiceException {
+        return new DirectoryResponse(code, mGlobalControls);
+    }
+
+    private LdapContext getContext() throws DirectoryServiceException {
+        if (mContext == null) {
+            throw new ConnectionException("Not connected", newResponse(CODE_CONNECT_ERROR));
+        }
+        return mContext;
+    }
+
+    private long getTimeoutMillis() {
+        Object timeout = mGlobalControls.getValue("service.OPERATION_TIMEOUT");
+        return timeout == null ? 0 : Long.parseLong(String.valueOf(timeout)) * 1000;
+    }
+
+    private LdapContext createContext(String hostUrl, String principal, char[] password) throws NamingException {
+        Hashtable<String, Object> env = new Hashtable<String, Object>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+        env.put(Context.PROVIDER_URL, hostUrl);
+        for (String key : mGlobalControls.getKeys()) {
+            if (key.startsWith("java.naming.")) {
+                env.put(key, mGlobalControls.getValue(key));
+            }
+        }
+        // With a connect timeout JNDI completes the TLS handshake while connecting, so that a
+        // handshake error is always the root cause of the connect error.
+        long timeout = getTimeoutMillis();
+        env.put("com.sun.jndi.ldap.connect.timeout", String.valueOf(timeout > 0 ? timeout : DEFAULT_CONNECT_TIMEOUT));
+        if (timeout > 0) {
+            env.put("com.sun.jndi.ldap.read.timeout", String.valueOf(timeout));
+        }
+        if (principal != null && password != null) {
+            env.put(Context.SECURITY_AUTHENTICATION, "simple");
+            env.put(Context.SECURITY_PRINCIPAL, principal);
+            env.put(Context.SECURITY_CREDENTIALS, new String(password));
+        } else {
+            env.put(Context.SECURITY_AUTHENTICATION, "none");
+        }
+        return new InitialLdapContext(env, null);
+    }
+
+    private static String[] getBaseDNs(URI url, Attribute namingContexts) throws NamingException {
+        if (url.getPath() != null && url.getPath().length() > 1) {
+            return new String[] {url.getPath().substring(1)};
+        }
+        List<String> dns = new ArrayList<String>();
+        for (int i = 0; namingContexts != null && i < namingContexts.size(); i++) {
+            dns.add(String.valueOf(namingContexts.get(i)));
+        }
+        return dns.toArray(new String[dns.size()]);
+    }
+}

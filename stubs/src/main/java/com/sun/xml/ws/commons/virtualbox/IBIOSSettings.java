@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the VirtualBox web-service SDK (JAX-WS wrappers of the 2.0 API), which no package
+ * registry serves: the BIOS settings of a machine.
+ * The host model speaks the 3.0 API, so through this generation only the version probe is
+ * served (VirtualBox.connect, IVirtualBox.getVersion, VirtualBox.disconnect); every other
+ * call is refused with a fault.
+ */
+package com.sun.xml.ws.commons.virtualbox;
+
+import org.virtualbox.IDEControllerType;
+import org.virtualbox.VboxPortType;
+
+public class IBIOSSettings extends IUnknown {
+
+    public IBIOSSettings(String _this, VboxPortType port) {
+        super(_this, port);
+    }
+
+    public void setACPIEnabled(boolean enabled) {
+        throw port.unsupported("IBIOSSettings.setACPIEnabled");
+    }
+
+    public void setIOAPICEnabled(boolean enabled) {
+        throw port.unsupported("IBIOSSettings.setIOAPICEnabled");
+    }
+
+    public void setIDEControllerType(IDEControllerType type) {
+        throw port.unsupported("IBIOSSettings.setIDEControllerType");
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the VirtualBox web-service SDK (JAX-WS wrappers of the 3.0 API), which no package
+ * registry serves: a DVD image.
+ */
+package com.sun.xml.ws.commons.virtualbox_3_0;
+
+import org.virtualbox_3_0.VboxPortType;
+
+public class IDVDImage extends IMedium {
+
+    public IDVDImage(String _this, VboxPortType port) {
+        super(_this, port);
+    }
+}
