@@ -47,7 +47,10 @@ public class CommandClient {
             while (true) {
                 int channel = in.readByte();
                 if (channel == CommandServer.EXIT) {
-                    System.exit(in.readInt());
+                    // Commands offset their status by 100 to tell it from the container's own
+                    // failures (1); the launcher exits with the command's status.
+                    int status = in.readInt();
+                    System.exit(status >= 100 ? status - 100 : status);
                 }
                 byte[] bytes = new byte[in.readInt()];
                 in.readFully(bytes);

@@ -14,13 +14,9 @@ import com.sun.directoryservices.search.DirectoryAttribute;
 import com.sun.directoryservices.search.QueryHelper;
 import com.sun.directoryservices.util.CacheMap;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,7 +55,7 @@ public class DirectoryService {
     private static final Pattern LDAP_ERROR_CODE = Pattern.compile("error code (\\d+)");
 
     private DirectoryControls mGlobalControls;
-    private List<URI> mUrls = new ArrayList<URI>();
+    private List<String[]> mUrls = new ArrayList<String[]>();
     private LdapContext mContext;
     private String mHostUrl;
     private String mBaseDn = "";
@@ -69,17 +65,17 @@ public class DirectoryService {
     public DirectoryService(DirectoryControls controls) throws DirectoryServiceException {
         mGlobalControls = controls;
         Object urls = controls.getValue("service.SERVICE_URLS");
-        try {
-            for (String url : String.valueOf(urls).trim().split("\\s+")) {
-                if (url.length() > 0) {
-                    mUrls.add(new URI(url));
-                }
+        for (String url : String.valueOf(urls).trim().split("\\s+")) {
+            // scheme://host:port/DN
+            int i = url.indexOf("://");
+            if (urls == null || i <= 0) {
+                throw new DirectoryServiceException("Invalid service URL: " + url, newResponse(CODE_OTHER));
             }
-        } catch (URISyntaxException e) {
-            throw new DirectoryServiceException("Invalid service URL: " + e.getMessage(), newResponse(CODE_OTHER));
-        }
-        if (urls == null || mUrls.isEmpty()) {
-            throw new DirectoryServiceException("No service URL", newResponse(CODE_OTHER));
+            String rest = url.substring(i + 3);
+            int slash = rest.indexOf('/');
+            String hostPort = slash < 0 ? rest : rest.substring(0, slash);
+            String dn = slash < 0 ? "" : ServiceURLFactory.decodeDn(rest.substring(slash + 1));
+            mUrls.add(new String[] {url.substring(0, i), hostPort, dn});
         }
     }
 
@@ -113,10 +109,13 @@ public class DirectoryService {
         DirectoryResponse check = newResponse(0);
         NamingException lastError = null;
         String connectedHost = null;
-        for (URI url : mUrls) {
-            int port = url.getPort() >= 0 ? url.getPort() : "ldaps".equalsIgnoreCase(url.getScheme()) ? 636 : 389;
-            String hostPort = url.getHost() == null ? "" : url.getHost() + ":" + port;
-            String hostUrl = url.getScheme() + "://" + hostPort;
+        for (String[] url : mUrls) {
+            String scheme = url[0];
+            String hostPort = url[1];
+            if (hostPort.length() > 0 && hostPort.lastIndexOf(':') <= hostPort.lastIndexOf(']')) {
+                hostPort += "ldaps".equalsIgnoreCase(scheme) ? ":636" : ":389";
+            }
+            String hostUrl = scheme + "://" + hostPort;
             DirectoryResponse hostResponse;
             try {
                 LdapContext ctx = createContext(hostUrl,
@@ -133,10 +132,10 @@ public class DirectoryService {
                 }
                 hostResponse = newResponse(0);
                 if (mContext == null) {
-                    mBaseDNs = getBaseDNs(url, namingContexts);
+                    mBaseDNs = getBaseDNs(url[2], namingContexts);
                     mContext = ctx;
                     mHostUrl = hostUrl;
-                    mBaseDn = url.getPath() == null || url.getPath().length() <= 1 ? "" : url.getPath().substring(1);
+                    mBaseDn = url[2];
                     connectedHost = hostPort;
                 } else {
                     ctx.close();
@@ -181,19 +180,10 @@ public class DirectoryService {
 
     /**
      * @return the base DN of the connected URL or, if it has none, the naming contexts the
-     * server reports; before connect the base DNs of the URLs
+     * server reports
      */
     public String[] getBaseDNs() {
-        if (mBaseDNs != null) {
-            return mBaseDNs;
-        }
-        Set<String> dns = new LinkedHashSet<String>();
-        for (URI url : mUrls) {
-            if (url.getPath() != null && url.getPath().length() > 1) {
-                dns.add(url.getPath().substring(1));
-            }
-        }
-        return dns.toArray(new String[dns.size()]);
+        return mBaseDNs == null ? new String[0] : mBaseDNs;
     }
 
     /**
@@ -389,9 +379,9 @@ public class DirectoryService {
         return new InitialLdapContext(env, null);
     }
 
-    private static String[] getBaseDNs(URI url, Attribute namingContexts) throws NamingException {
-        if (url.getPath() != null && url.getPath().length() > 1) {
-            return new String[] {url.getPath().substring(1)};
+    private static String[] getBaseDNs(String urlDn, Attribute namingContexts) throws NamingException {
+        if (urlDn.length() > 0) {
+            return new String[] {urlDn};
         }
         List<String> dns = new ArrayList<String>();
         for (int i = 0; namingContexts != null && i < namingContexts.size(); i++) {

@@ -4,8 +4,8 @@
  */
 package com.sun.directoryservices.service;
 
-import java.net.URI;
-import java.net.URISyntaxException;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Builds the value of "service.SERVICE_URLS": LDAP URLs separated by spaces, tried in order.
@@ -79,11 +79,41 @@ public class ServiceURLFactory {
     }
 
     private static String toURL(String scheme, String host, int port, String baseDn) {
-        try {
-            String path = "/" + (baseDn == null ? "" : baseDn);
-            return new URI(scheme, null, host == null ? "" : host, port, path, null, null).toASCIIString();
-        } catch (URISyntaxException e) {
-            throw new IllegalArgumentException(e.getMessage(), e);
+        StringBuilder url = new StringBuilder(scheme).append("://");
+        if (host != null) {
+            url.append(host);
+            if (port >= 0) {
+                url.append(':').append(port);
+            }
         }
+        url.append('/');
+        // the DN is percent-encoded as UTF-8 (RFC 4516); ',' and '=' stay as they are
+        for (byte b : (baseDn == null ? "" : baseDn).getBytes(StandardCharsets.UTF_8)) {
+            char c = (char) (b & 0xff);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+                    || "-._~,=".indexOf(c) >= 0) {
+                url.append(c);
+            } else {
+                url.append('%').append(String.format("%02X", b & 0xff));
+            }
+        }
+        return url.toString();
+    }
+
+    /**
+     * Decodes the percent-encoded DN of a URL.
+     */
+    static String decodeDn(String encoded) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int i = 0; i < encoded.length(); i++) {
+            char c = encoded.charAt(i);
+            if (c == '%' && i + 2 < encoded.length()) {
+                bytes.write(Integer.parseInt(encoded.substring(i + 1, i + 3), 16));
+                i += 2;
+            } else {
+                bytes.writeBytes(String.valueOf(c).getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -1592,8 +1592,8 @@ public class ProviderSubCommand extends SubCommand {
         for (Hashtable<String,Object> host: hosts) {
 
             Hashtable<String, Object> serverInfo = 
-                mbean.getSessionsInfo("resourceTypeDesktopProvider",
-                                      providerId);
+                mbean.getSessionsInfo("resourceTypeHost",
+                                      (String)host.get("id"));
             int numSessions = (Integer)serverInfo.get(
                 "TSNumberOfSessions");
             int numDisconnectedSessions = (Integer)serverInfo.get(

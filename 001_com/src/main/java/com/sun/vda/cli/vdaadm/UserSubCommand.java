@@ -1789,7 +1789,7 @@ public class UserSubCommand extends SubCommand {
                                 //assign
                                 proxy.getPoolDektopClient().assignPool(tokenId, poolId);
 
-                                writeMsg(out, mMsgs.get("token_assignpool_success", tokenId, poolId));
+                                writeMsg(out, mMsgs.get("token_assignpool_success", tokenId, poolName));
                             }
                         }
                     } else {

@@ -747,7 +747,9 @@ public class PersistentPool extends PersistenceImpl implements Serializable {
          * @return          true if a template of this Pool is in use.
          */
 	public boolean isInUse() {
-		for (PersistentTemplate template : getTemplates()) {
+		// Read from the database: a template committed into this pool leaves this copy stale.
+		PersistentPool current = PersistenceManager.getPersistentObject(PersistentPool.class, getId());
+		for (PersistentTemplate template : current.getTemplates()) {
 			for (PersistentPool pool : getPoolsWithCloneTemplate(template.getId())) {
 				if (!pool.getId().equals(getId())) {
 					return true;

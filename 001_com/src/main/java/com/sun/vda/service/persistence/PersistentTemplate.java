@@ -284,14 +284,14 @@ public class PersistentTemplate
                 // The id must be a numeric string. A null or non-numeric id throws
                 // NumberFormatException before any retry logic applies.
                 query.setParameter(1, Long.parseLong(getId()));
-                List<Vector<?>> queryResult = query.getResultList();
-                // Without a result class, each row comes back as a Vector in SELECT order:
+                List<Object[]> queryResult = query.getResultList();
+                // Without a result class, each row comes back as an Object[] in SELECT order:
                 // pool_id, pool_name, desktop_count.
-                for(Vector<?> row : queryResult) {
+                for(Object[] row : queryResult) {
                     Hashtable<String, String> clonedDesktop = new Hashtable<String, String>();
-                    clonedDesktop.put("poolId", row.get(0).toString());
-                    clonedDesktop.put("poolName", row.get(1).toString());
-                    clonedDesktop.put("numberOfDesktops", row.get(2).toString());
+                    clonedDesktop.put("poolId", row[0].toString());
+                    clonedDesktop.put("poolName", row[1].toString());
+                    clonedDesktop.put("numberOfDesktops", row[2].toString());
                     clonedDesktops.add(clonedDesktop);
                 }
                 break;

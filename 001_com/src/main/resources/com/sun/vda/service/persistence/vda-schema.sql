@@ -122,7 +122,8 @@ CREATE TABLE @(VDADB).t_pool (
     desktop_provider_id BIGINT,
     template_id_v31 BIGINT,
     template_id BIGINT,
-    PRIMARY KEY (id)
+    PRIMARY KEY (id),
+    UNIQUE (name)
 ) ENGINE=@(VDADB.ENGINE);
 
 CREATE TABLE @(VDADB).t_poolresource (
