@@ -180,11 +180,13 @@ public class StorageHost {
     /**
      * Starts the stand-in with its settings and prints the port it listens on.
      */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         Properties settings = readSettings();
         StorageHost host = new StorageHost(settings);
         int port = host.start();
         System.out.println("Storage host stand-in (" + settings.getProperty("type") + ") listening on "
             + settings.getProperty("address") + " port " + port);
+        // The server's threads do not keep the JVM alive; it runs until the process is stopped.
+        Thread.currentThread().join();
     }
 }

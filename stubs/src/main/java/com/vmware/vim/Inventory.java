@@ -5,13 +5,16 @@
  * machines and templates, tasks and the customization specs. Its starting content comes from a
  * settings file: the file named by the system property com.vmware.vim.inventory, else the resource
  * /com/vmware/vim/inventory.properties. No machine is started or commanded: a powered-on machine
- * gets its guest address from the settings and its tools state from its configuration.
+ * gets its guest address from the settings and its tools state from its configuration; on that
+ * address a listener on the remote desktop port takes connections and closes them.
  */
 package com.vmware.vim;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,11 +41,14 @@ final class Inventory {
             "host", "datastore", "resourcePool", "vm", "customizationSpec" };
     private static final Pattern SETTINGS_KEY = Pattern.compile("^(\\w+)\\.([^.]+)\\.name$");
     private static final long MB = 1024L * 1024L;
+    private static final int RDP_PORT = 3389;
 
     private static Inventory sInstance;
 
     /** Managed objects by their id (the value of their reference). */
     private final Map<String, Node> mObjects = new LinkedHashMap<String, Node>();
+    /** The remote desktop listeners of the guests, by their address. */
+    private final Map<String, ServerSocket> mRdpListeners = new HashMap<String, ServerSocket>();
     private final ExecutorService mTaskRunner = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "vim-task");
         thread.setDaemon(true);
@@ -610,10 +616,43 @@ final class Inventory {
         if (node.mParent instanceof FolderNode)
             ((FolderNode) node.mParent).mChildren.remove(node);
         mObjects.remove(node.mId);
+        ServerSocket rdp = (node instanceof VmNode) ? mRdpListeners.remove(((VmNode) node).mAddress) : null;
+        try {
+            if (rdp != null)
+                rdp.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     private String nextAddress() {
-        return mAddressPrefix + mNextAddress++;
+        String address = mAddressPrefix + mNextAddress++;
+        listenRdp(address);
+        return address;
+    }
+
+    /**
+     * Stands in for the remote desktop service of the guest that gets this address: a listener on
+     * its port that takes connections and closes them.
+     */
+    private void listenRdp(String address) {
+        try {
+            ServerSocket listener = new ServerSocket(RDP_PORT, 50, InetAddress.getByName(address));
+            mRdpListeners.put(address, listener);
+            Thread thread = new Thread(() -> {
+                while (!listener.isClosed()) {
+                    try {
+                        listener.accept().close();
+                    } catch (IOException e) {
+                        // closed with its machine
+                    }
+                }
+            }, "vim-guest-rdp-" + address);
+            thread.setDaemon(true);
+            thread.start();
+        } catch (IOException e) {
+            // the guest answers no remote desktop connection
+        }
     }
 
     // ---------------------------------------------------------------- managed objects

@@ -110,13 +110,15 @@ public class LoginHelper {
     }
 
     /**
-     * @return a response with the full DNs of the matching entries under "result.USERSEARCH_DN"
+     * @return a response with the full DNs of the matching entries under "result.USERSEARCH_DN",
+     * none if no entry matches
      * @throws DirectoryServiceException with code DirectoryResponse.USER_NOT_FOUND if none match
+     * a user id with a domain ("name@domain"), so that the caller may search again without it
      */
     public DirectoryResponse searchForUser(Credential cred, DirectoryControls controls)
             throws DirectoryServiceException {
         List<String> dns = findUser(cred, controls);
-        if (dns.isEmpty()) {
+        if (dns.isEmpty() && cred.getUser().contains("@") && !cred.hasSystemAttribute("SYSTEM_IGNORE_DOMAIN")) {
             throw new DirectoryServiceException("User not found: " + cred.getUser(),
                                                 response(DirectoryResponse.USER_NOT_FOUND, controls));
         }

@@ -38,9 +38,8 @@ public class JobMgrAdapter implements JobMgrMBean
     public String waitForCompletion (String jobId, long timeoutMillis) throws ServiceException
     {
         Job job = JobMgr.getInstance().getJob(jobId);
-        JobMgr.getInstance().waitForCompletion(job, timeoutMillis);
-        // The status is read after waiting returns and is reported by its enum constant name.
-        return (job.getStatus().toString());
+        // The status the wait read from the database, reported by its enum constant name.
+        return (JobMgr.getInstance().waitForCompletion(job, timeoutMillis).toString());
     }
 
     public String cancelJob(java.lang.String jobId) throws ServiceException

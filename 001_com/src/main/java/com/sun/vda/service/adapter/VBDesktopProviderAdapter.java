@@ -132,7 +132,7 @@ public class VBDesktopProviderAdapter extends
             else if (key.equals("HostWebServiceVersion")) {
                 addPropertyIfNotNull(hostProps, key, vbHost.getVBoxVersion());
             }
-            else if (optionalProps.containsKey(key)) { 
+            else if (optionalProps.containsKey(key) && !hostProps.containsKey(key)) { 
                 // containsKey has just matched, and a Hashtable holds no null values, so the
                 // stored value is never null.
                 hostProps.put(key, optionalProps.get(key));

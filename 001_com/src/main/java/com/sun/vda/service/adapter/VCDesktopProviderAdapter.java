@@ -136,7 +136,7 @@ public class VCDesktopProviderAdapter implements VCDesktopProviderMBean {
             new LinkedList<Hashtable<String,Object>>();
         try {
             VCDesktopProvider provider = new VCDesktopProvider(id);
-            Collection<VCDatastore> datastores = provider.getDatastores();
+            Set<VCDatastore> datastores = new HashSet<VCDatastore>(provider.getDatastores());
             // filter read-only datastores
             for (VCDatastore datastore : datastores) {
                 if (!datastore.isReadOnly()) {
@@ -171,8 +171,8 @@ public class VCDesktopProviderAdapter implements VCDesktopProviderMBean {
                 references.add(mor);
             }
             VCDesktopProvider provider = new VCDesktopProvider(id);
-            Collection<VCDatastore> datastores =
-                provider.getDatastores(references);
+            Set<VCDatastore> datastores =
+                new HashSet<VCDatastore>(provider.getDatastores(references));
             // filter read-only datastores
             for (VCDatastore datastore : datastores) {
                 if (!datastore.isReadOnly()) {

@@ -42,9 +42,11 @@ public class QueryDesktops
         }
         
         if (user != null && userObj == null) {
-        	String dn = UserDirectory.loadUserDirectory().getDnFromUserId(user);
+        	UserDirectory userDirectory = UserDirectory.loadUserDirectory();
+        	String dn = (userDirectory != null) ? userDirectory.getDnFromUserId(user) : null;
         	if (dn != null) {
         		userObj = new User(dn, null);
+        		userObj.registerUserDirectory(userDirectory);
         		if (userObj != null) {
         			discoverAssignedDesktopsAndPools(userObj);
         		}

@@ -58,7 +58,9 @@ public class StartDesktop implements ClientRequestHandler {
 			UserDirectory ud = UserDirectory.loadUserDirectory();
 			String dn = ud.getDnFromUserId(userId);
 			if (dn != null) {
-				connectableDesktop = discoverDesktop(new User(dn, null), poolName,
+				User user = new User(dn, null);
+				user.registerUserDirectory(ud);
+				connectableDesktop = discoverDesktop(user, poolName,
 						desktopName);
 			}
 		}

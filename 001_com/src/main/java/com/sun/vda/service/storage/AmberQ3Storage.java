@@ -718,7 +718,7 @@ public class AmberQ3Storage extends AmberStorage {
             throws ServiceException {
         String command = "script run('cd /') ; " +
                 "run('" + targetRsv + "') ; " +
-                "stdout = run('confirm destroy " + literal(sub) + "') ; " +
+                "stdout = run('confirm destroy " + literal(getDescriptor(targetRsv, sub)) + "') ; " +
                 "print(stdout)";
         SshCommandResult res = executeCommand(command);
         if (res.getExitCode() != 0) {

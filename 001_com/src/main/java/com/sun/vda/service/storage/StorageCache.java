@@ -125,11 +125,10 @@ public class StorageCache {
                     
                     for (PersistentStorage rawStorage : colStorages) {
                         Storage.DiskSpace diskSpace = null;
-                        String key = "";
+                        String key = rawStorage.getIpOrDnsName() + ":" + rawStorage.getZfsPoolName();
                         
                         try {
                             Storage storage = StorageFactory.getStorage(rawStorage);
-                            key = storage.getIpOrDnsName() + ":" + storage.getZfsPoolname();
 
                             diskSpace = new Storage.DiskSpace();
                             // Storages in maintenance are not queried and get a fresh DiskSpace

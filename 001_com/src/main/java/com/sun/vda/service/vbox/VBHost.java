@@ -1280,8 +1280,8 @@ public class VBHost extends Host {
                 getUserName(), getPassword(), getSshCertificate());
         }
 
-        // NOTE: in order to support spaces, filename must be quoted
-        mSshServer.delete("\"" + fileName + "\"", recursive);
+        // SshServer.delete quotes the name for the remote shell, so names with spaces work
+        mSshServer.delete(fileName, recursive);
     }
 
     /**

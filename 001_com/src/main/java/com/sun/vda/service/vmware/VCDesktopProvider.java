@@ -752,8 +752,7 @@ public class VCDesktopProvider extends DesktopProvider {
             "guest.guestState", "guest.hostName", "summary.guest.ipAddress",
             "summary.config.memorySizeMB", "config.hardware.device",
             "config.datastoreUrl", "resourcePool", "runtime.host"};
-	    ObjectSpec oSpec = VCVirtualMachine.createObjectSpec();
-		oSpec.setObj(vm.getManagedObjectReference());
+	    ObjectSpec oSpec = VCManagedObjectHelper.createObjectSpec(vm.getManagedObjectReference());
 		PropertySpec pSpec = VCVirtualMachine.createPropertySpec(
 			vmPropNames);
 

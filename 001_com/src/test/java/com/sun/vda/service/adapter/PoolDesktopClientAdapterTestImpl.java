@@ -210,6 +210,7 @@ public class PoolDesktopClientAdapterTestImpl {
                 assertEquals(desktops.size(), 0);
         }
 
+        @Ignore("needs three unmanaged desktops on the virtualization manager; the stand-in inventory has two")
         @Test
         public void test_PoolDesktopClientAdapter_getAssignedDesktops()
                 throws ServiceException {
@@ -321,6 +322,7 @@ public class PoolDesktopClientAdapterTestImpl {
             assertEquals(0, res.size());
         }
 
+        @Ignore("needs a live Active Directory holding the TestConfig AD_* entries")
         @Test
         public void test_PoolDesktopClientAdapter_assignUserToPoolIfDnNotExists() throws ServiceException {
             String poolId = createPoolWithDesktops();
@@ -359,6 +361,7 @@ public class PoolDesktopClientAdapterTestImpl {
             }
         }
         
+        @Ignore("needs a live Active Directory holding the TestConfig AD_* entries")
         @Test
         public void test_PoolDesktopClientAdapter_assignGroupToPoolIfDnNotExists() throws ServiceException {
             String poolId = createPoolWithDesktops();

@@ -155,6 +155,7 @@ public class UserDirectoryTestImpl {
     /**
      * Test getDnFromUserId
      */
+    @Ignore("needs a live Active Directory holding the TestConfig AD_* entries")
     @Test
     public void test_UserDirectory_getDnFromUserId() throws ServiceException, PersistenceOLException {
         // default values for tests
@@ -198,6 +199,7 @@ public class UserDirectoryTestImpl {
     /**
      * Test isUser
      */
+    @Ignore("needs a live Active Directory holding the TestConfig AD_* entries")
     @Test
     public void test_UserDirectory_isUser() throws ServiceException, PersistenceOLException {
         // default values for tests
@@ -214,6 +216,7 @@ public class UserDirectoryTestImpl {
     /**
      * Test isGroup
      */
+    @Ignore("needs a live Active Directory holding the TestConfig AD_* entries")
     @Test
     public void test_UserDirectory_isGroup() throws ServiceException, PersistenceOLException {
         // default values for tests
@@ -230,6 +233,7 @@ public class UserDirectoryTestImpl {
     /**
      * Test isMemberOfGroup.
      */
+    @Ignore("needs a live Active Directory holding the TestConfig AD_* entries")
     @Test
     public void test_UserDirectory_isMemberOfGroup() throws ServiceException, PersistenceOLException {
         // default values for tests
@@ -258,6 +262,7 @@ public class UserDirectoryTestImpl {
     /**
      * Test isMemberOfFilter.
      */
+    @Ignore("needs a live Active Directory holding the TestConfig AD_* entries")
     @Test
     public void test_UserDirectory_isMemberOfFilter() throws ServiceException, PersistenceOLException {
         // default values for tests
