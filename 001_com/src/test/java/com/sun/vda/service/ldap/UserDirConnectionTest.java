@@ -65,6 +65,11 @@ public class UserDirConnectionTest {
     }
 
     @Test
+    public void unknownUserIdGivesNoDn() throws Exception {
+        Assert.assertNull(mUserDirectory.getDnFromUserId("cn=g1,ou=groups"));
+    }
+
+    @Test
     public void nestedMembershipFollowsThreeLevels() throws Exception {
         User alice = new User("uid=alice,ou=people", null);
         Assert.assertTrue(mUserDirectory.isMemberOfGroup(alice, new Group("cn=g4,ou=groups", null)));
