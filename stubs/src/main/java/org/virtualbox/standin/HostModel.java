@@ -4,7 +4,7 @@
  * Its starting content (version, user and password, host facts, timings, machines already on the
  * host) comes from a settings file: the resource org/virtualbox/standin/vbox-host.properties, or
  * the file named by the system property "vbox.standin.settings". Images the machines mount are
- * looked up in this machine's file system.
+ * looked up in this machine's file system, and saved states are written to it.
  */
 package org.virtualbox.standin;
 
@@ -440,11 +440,18 @@ public class HostModel {
     // ---- files
 
     void addStateFile(String path) {
+        try {
+            new File(path).createNewFile();
+        } catch (IOException e) {
+            throw new ModelFault(ModelFault.E_FAIL, "IConsole", "Could not write the saved state '" + path
+                                 + "' (" + e.getMessage() + ")");
+        }
         mStateFiles.add(path);
     }
 
     void removeStateFile(String path) {
         mStateFiles.remove(path);
+        new File(path).delete();
     }
 
     boolean hasStateFile(String path) {

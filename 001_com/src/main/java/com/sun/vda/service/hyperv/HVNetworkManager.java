@@ -2,6 +2,8 @@ package com.sun.vda.service.hyperv;
 
 import com.sun.vda.service.api.NetworkAdapter;
 import com.sun.vda.service.api.ServiceException;
+import com.sun.vda.service.core.jobs.CreateHVSwitchJob;
+import com.sun.vda.service.core.jobs.JobMgr;
 import com.sun.vda.service.hyperv.wsman.EnumerateQuery;
 import com.sun.vda.service.hyperv.wsman.Invoke;
 import com.sun.vda.service.hyperv.wsman.Query;
@@ -29,7 +31,7 @@ import org.w3c.dom.Node;
  * This class manages VM network devices by adding and removing virtual switch
  * ports.
  */
-public class HVNetworkManager {
+public class HVNetworkManager implements CreateHVSwitchJob.HVSwitchCreator {
 
     // virtual system management service
     private static final String VSMS = "Msvm_VirtualSystemManagementService";
@@ -53,6 +55,12 @@ public class HVNetworkManager {
 
     // VLAN endpoint setting data
     private static final String VESD = "Msvm_VLANEndpointSettingData";
+
+    // MAC addresses a created switch learns
+    private static final int NUM_LEARNABLE_ADDRESSES = 1024;
+
+    // milliseconds before a switch job that was not taken is submitted again
+    private static final long SWITCH_JOB_RETRY_INTERVAL = 2000;
 
     private WSManConnection mConnection;
     private Collection<VirtualSwitch> mSwitches;
@@ -171,6 +179,16 @@ public class HVNetworkManager {
         // if it has been added on the hypervisor out-of-band
         if (vswitch == null) {
             loadSwitches();
+            for (VirtualSwitch vs : getSwitches()) {
+                HVNetworkAdapter adapter = vs.getAdapter();
+                if (adapter != null && adapter.getSubnet().equals(subnet)) {
+                    vswitch = vs;
+                }
+            }
+        }
+        // Still none: a job creates the switch for the subnet on this host
+        if (vswitch == null) {
+            runCreateSwitchJob(desktop, subnet);
             for (VirtualSwitch vs : getSwitches()) {
                 HVNetworkAdapter adapter = vs.getAdapter();
                 if (adapter != null && adapter.getSubnet().equals(subnet)) {
@@ -850,6 +868,68 @@ public class HVNetworkManager {
 
     public String getConnectionURI() {
         return mConnection.getURI();
+    }
+
+    /**
+     * Runs a CreateHVSwitchJob for the subnet and waits for it to end. While another job holds
+     * the lock of this host's connection the job is not taken, and is submitted again.
+     */
+    private void runCreateSwitchJob(HVDesktop desktop, String subnet) throws ServiceException {
+        JobMgr jobMgr = JobMgr.getInstance();
+        CreateHVSwitchJob job = new CreateHVSwitchJob(this, desktop, subnet);
+        while (!jobMgr.submitJob(job)) {
+            try {
+                Thread.sleep(SWITCH_JOB_RETRY_INTERVAL);
+            } catch (InterruptedException e) {
+                throw new ServiceException("Interrupted", e);
+            }
+        }
+        jobMgr.waitForCompletion(job);
+    }
+
+    /**
+     * Creates an external virtual switch for the subnet on the host adapter that is in it: the
+     * switch (named after the subnet) with an external and an internal port, then the adapter is
+     * bound to the external port and the host gets an internal ethernet port named like the
+     * switch, which keeps the adapter's address (see resolveAdapter).
+     */
+    public void createSwitch(String subnet) throws ServiceException {
+        HVNetworkAdapter adapter = null;
+        for (HVNetworkAdapter a : getAdapters().values()) {
+            if (a.getSubnet().equals(subnet)) {
+                adapter = a;
+            }
+        }
+        if (adapter == null) {
+            throw new ServiceException("No network adapter available for subnet: " + subnet);
+        }
+
+        VirtualSwitch vswitch = new VirtualSwitch(UUID.randomUUID().toString().toUpperCase(), subnet);
+        Invoke invoke = new Invoke(mConnection, getNetworkProvider(), "CreateSwitch");
+        invoke.addMethodParam("Name", vswitch.getID());
+        invoke.addMethodParam("FriendlyName", vswitch.getName());
+        invoke.addMethodParam("NumLearnableAddresses", String.valueOf(NUM_LEARNABLE_ADDRESSES));
+        invoke.addMethodParam("ScopeOfResidence", "");
+        invoke.invokeAndWait();
+
+        SwitchPort external = createSwitchPort(vswitch, vswitch.getID() + "_External", vswitch.getName() + "_External");
+        SwitchPort internal = createSwitchPort(vswitch, vswitch.getID() + "_Internal", vswitch.getName() + "_Internal");
+
+        invoke = new Invoke(mConnection, getNetworkProvider(), "SetupSwitch");
+        invoke.addMethodParam("ExternalEthernetPort", adapter);
+        invoke.addMethodParam("ExternalSwitchPort", external);
+        invoke.addMethodParam("InternalSwitchPort", internal);
+        invoke.addMethodParam("InternalEthernetPortName", UUID.randomUUID().toString().toUpperCase());
+        invoke.addMethodParam("InternalEthernetPortFriendlyName", vswitch.getName());
+        try {
+            invoke.invokeAndWait();
+        } catch (ServiceException e) {
+            mLogger.finest("Error setting up Virtual Switch " + vswitch + ": " + invoke.getErrorDescription());
+            throw e;
+        }
+
+        mLogger.fine("Created Virtual Switch " + vswitch.getName() + " on " + mConnection.getSystemName());
+        loadSwitches();
     }
 
     /**

@@ -66,6 +66,40 @@ final class WmiMethods {
                 .set("DefaultVLAN", vswitch.get("DefaultVLAN")));
             HostModel.reference(out, "CreatedSwitchPort", sp.ref(), resource.mDestination);
             return COMPLETED;
+        } else if (name.equals("Msvm_VirtualSwitchManagementService.CreateSwitch")) {
+            String id = text(in, "Name");
+            String friendlyName = text(in, "FriendlyName");
+            if (id == null || id.length() == 0 || friendlyName == null || friendlyName.length() == 0) {
+                return INVALID_PARAMETER;
+            }
+            WmiObject vswitch = host.object("Msvm_VirtualSwitch").set("CreationClassName", "Msvm_VirtualSwitch")
+                .set("Name", id).set("ElementName", friendlyName).set("DefaultVLAN", "1");
+            if (find(host, vswitch.ref()) != null) {
+                return INVALID_PARAMETER;
+            }
+            host.store(vswitch);
+            HostModel.reference(out, "CreatedVirtualSwitch", vswitch.ref(), resource.mDestination);
+            return COMPLETED;
+        } else if (name.equals("Msvm_VirtualSwitchManagementService.SetupSwitch")) {
+            // Binds a free physical adapter to the switch's external port; the host keeps the
+            // adapter's address on a new internal ethernet port on the internal switch port.
+            WmiObject adapter = find(host, ref(in, "ExternalEthernetPort"));
+            WmiObject externalPort = find(host, ref(in, "ExternalSwitchPort"));
+            WmiObject internalPort = find(host, ref(in, "InternalSwitchPort"));
+            String friendlyName = text(in, "InternalEthernetPortFriendlyName");
+            if (adapter == null || externalPort == null || internalPort == null || friendlyName == null
+                || Boolean.parseBoolean(adapter.get("IsBound"))
+                || !externalPort.get("SystemName").equals(internalPort.get("SystemName"))) {
+                return INVALID_PARAMETER;
+            }
+            adapter.set("IsBound", "true");
+            host.store(host.object("Msvm_InternalEthernetPort").set("SystemCreationClassName", HostModel.CS)
+                .set("SystemName", host.mComputerName).set("CreationClassName", "Msvm_InternalEthernetPort")
+                .set("DeviceID", adapter.get("DeviceID")).set("ElementName", friendlyName));
+            host.storedById("Msvm_VLANEndpointSettingData",
+                VLAN_PREFIX + internalPort.get("SystemName") + "\\" + internalPort.get("Name"))
+                .set("ElementName", friendlyName + "_InternalPort");
+            return job(host, resource, out, null);
         } else if (name.equals("Msvm_VirtualSwitchManagementService.DeleteSwitchPort")) {
             WmiObject sp = find(host, ref(in, "SwitchPort"));
             if (sp == null) {

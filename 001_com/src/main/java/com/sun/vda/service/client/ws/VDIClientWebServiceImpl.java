@@ -96,7 +96,7 @@ public class VDIClientWebServiceImpl
             // Rows of pool, desktop name, desktop id, assignment and runnable
             for (String[] row : readRows(new QueryDesktops().execute(
                      session.newRequest(QueryDesktops.COMMAND)))) {
-                result.add(newDesktopInfo(new Pool(row[0]), emptyToNull(row[2]),
+                result.add(newDesktopInfo(findPool(row[0]), emptyToNull(row[2]),
                                           emptyToNull(row[1]), null));
             }
         }
@@ -212,7 +212,7 @@ public class VDIClientWebServiceImpl
                 session.newRequest(StartDesktop.COMMAND, argument, value)));
             String desktopId = answer.get(PropertiesBuilder.DESKTOP_ID);
             Desktop desktop = CoreFactory.newDesktop(desktopId);
-            return newDesktopInfo((desktop != null) ? desktop.getPool() : new Pool(poolName),
+            return newDesktopInfo((desktop != null) ? desktop.getPool() : findPool(poolName),
                                   desktopId, null, answer.get(PropertiesBuilder.DESKTOP_ADDRESS));
         }
         catch (ServiceException | PersistenceException | IOException e) {
@@ -231,6 +231,20 @@ public class VDIClientWebServiceImpl
         info.setDesktopProviderType(CoreFactory.getDesktopProviderType(pool.getDesktopProvider()));
         info.setDesktopAddress(desktopAddress);
         return info;
+    }
+    
+    /**
+     * The pool of the name given; the handlers answer pool names, while new Pool takes an id.
+     */
+    private static Pool findPool(String name)
+        throws ServiceException
+    {
+        for (Pool pool : CoreFactory.getAllPools(CoreFactory.INCLUDE_LOCKED_DOWN_POOLS)) {
+            if (pool.getName().equals(name)) {
+                return pool;
+            }
+        }
+        throw new ServiceException("error_pool_not_found");
     }
     
     /**

@@ -192,6 +192,8 @@ public class HostMaintenanceJob extends PoolJob {
                     // Now start the desktop so it can be migrated
                     Thread.sleep(1000 * 15); // Wait before restarting the desktop
                     mLogger.fine("Starting desktop " + desktop.getName() + "...");
+                    // the stop or suspend job changed the stored desktop (host, state)
+                    desktop.update();
                     desktop.start();
                 }
                 else if (action==Action.SUSPEND && desktopShuttedDown) {
