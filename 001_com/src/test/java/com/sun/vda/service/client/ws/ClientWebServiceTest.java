@@ -1,13 +1,20 @@
 package com.sun.vda.service.client.ws;
 
 import com.oracle.sgd.vsbim.OracleVDIVirtualServerBroker;
+import com.oracle.sgd.vsbim.VDIConstants;
+import com.sun.vda.service.adapter.DesktopProviderMgrAdapter;
+import com.sun.vda.service.adapter.PoolDesktopClientAdapter;
+import com.sun.vda.service.adapter.PoolMgrAdapter;
+import com.sun.vda.service.adapter.TokenMgrAdapter;
 import com.sun.vda.service.core.GlobalProperty;
 import com.sun.vda.service.persistence.PersistenceManager;
+import com.sun.vda.service.persistence.PersistenceTestPreparation;
 import com.tarantella.tta.webservices.vsbim.UserCredentials;
 import com.tarantella.tta.webservices.vsbim.VirtualServerBroker;
 import com.tarantella.tta.webservices.vsbim.VirtualServerBrokerException;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -52,6 +59,40 @@ public class ClientWebServiceTest
                 authentication.setValue(previousValue);
                 authentication.commit();
             }
+            PersistenceManager.closeEntityManagerFactory();
+        }
+    }
+    
+    /**
+     * A token assigned a pool gets the pool listed, with the type of its desktop provider: the
+     * service finds the pool of each row it lists by the pool's name.
+     */
+    @Test
+    public void testBrokerListsAssignedPool()
+        throws Exception
+    {
+        PersistenceManager.initialize();
+        new PersistenceTestPreparation().prepareDatabase();
+        GlobalProperty authentication = new GlobalProperty("clientauthentication");
+        authentication.setValue("disabled");
+        authentication = authentication.commit();
+        String providerId = new DesktopProviderMgrAdapter().createTSDesktopProvider("ws-ts", "");
+        new TokenMgrAdapter().registerToken("pseudo.wspool", "");
+        new PoolDesktopClientAdapter().assignPool("pseudo.wspool",
+            new PoolMgrAdapter().createPool("ws-pool", "", providerId));
+        ClientWebServicePublisher.getInstance().start();
+        try {
+            VirtualServerBroker broker = new OracleVDIVirtualServerBroker();
+            broker.initialise(new HashMap<String, String>());
+            Map<String, String> pool = broker.listVirtualServers(
+                new UserCredentials(null, null, null, "pseudo.wspool")).get(0);
+            Assert.assertEquals("ws-pool", pool.get("pool"));
+            Assert.assertEquals(VDIConstants.TERMINALSERVICES_DESKTOP_TYPE,
+                                pool.get(VDIConstants.DESKTOP_TYPE));
+        }
+        finally {
+            ClientWebServicePublisher.getInstance().stop();
+            authentication.destroy();
             PersistenceManager.closeEntityManagerFactory();
         }
     }
