@@ -10,7 +10,6 @@ import com.sun.vda.service.util.TestConfig;
 import com.sun.vda.service.vmware.VCConnectionMgr;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Hashtable;
 import java.util.LinkedList;
 
@@ -54,13 +53,13 @@ public class VCPoolCloneTest {
                 template.put("externalId", vm.get("externalId"));
             }
         }
-        String poolId = new PoolMgrAdapter().createPool("vcpool", "", providerId);
+        String poolId = new PoolMgrAdapter().createPool("vcclone", "", providerId);
         PoolAdapter poolAdapter = new PoolAdapter();
         poolAdapter.setTemplate(poolId, template);
         Hashtable<String, Object> props = new Hashtable<String, Object>();
         props.put("poolPrefDesktops", 1);
         props.put("poolMaxDesktops", 1);
-        props.put("poolVmPrefix", "vcpool00");
+        props.put("poolVmPrefix", "vcclone00");
         props.put("poolDesktopPowerState", "powered_off");
         props.put("poolEnableAutoCloning", Boolean.TRUE);
         poolAdapter.setInfo(poolId, props);
@@ -72,15 +71,18 @@ public class VCPoolCloneTest {
         Job.Status status = null;
         while (status == null || status == Job.Status.QUEUED || status == Job.Status.RUNNING) {
             Thread.sleep(1000);
-            Collection<Job> clones = JobMgr.getInstance().getJobs(PersistentJob.JobType.CLONE);
-            status = clones.isEmpty() ? null : clones.iterator().next().getStatus();
+            for (Job job : JobMgr.getInstance().getJobs(PersistentJob.JobType.CLONE)) {
+                if ("vcclone01".equals(job.getLockValue())) {
+                    status = job.getStatus();
+                }
+            }
         }
         Assert.assertEquals(Job.Status.COMPLETED, status);
 
         LinkedList<Hashtable<String, Object>> desktops =
             poolAdapter.getDesktops(poolId, new LinkedList<String>(Arrays.asList("name", "desktopState")));
         Assert.assertEquals(1, desktops.size());
-        Assert.assertEquals("vcpool01", desktops.get(0).get("name"));
+        Assert.assertEquals("vcclone01", desktops.get(0).get("name"));
         Assert.assertEquals("desktopStateAvailable", desktops.get(0).get("desktopState"));
     }
 }
