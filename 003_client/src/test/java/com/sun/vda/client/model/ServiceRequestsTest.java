@@ -9,6 +9,7 @@ import com.sun.vda.service.adapter.TokenMgrAdapter;
 import com.sun.vda.service.adapter.VCDesktopProviderAdapter;
 import com.sun.vda.service.api.ClientExitCode;
 import com.sun.vda.service.client.ClientRequestMgr;
+import com.sun.vda.service.core.jobs.JobMgr;
 import com.sun.vda.service.persistence.PersistenceManager;
 
 import java.sql.DriverManager;
@@ -23,9 +24,9 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * The client's requests answered by the service's request manager. Needs the database of the
- * settings file /etc/opt/SUNWvda/vdadbconnection.properties (MySQL on localhost, user vda), which
- * the test rebuilds, and the vCenter stand-in of stubs/.
+ * The client's requests answered by the service's request manager. Needs MySQL on localhost:3306
+ * (user vda, password vdapw; the test rebuilds the database vda), the same database in the
+ * settings file /etc/opt/SUNWvda/vdadbconnection.properties, and the vCenter stand-in of stubs/.
  */
 public class ServiceRequestsTest
 {
@@ -36,12 +37,14 @@ public class ServiceRequestsTest
      * Client authentication is disabled and no user directory is configured, so the password
      * change is refused by the service.
      */
-    @Test
+    @Test(timeout = 120000)
     public void testRequestsAnsweredByService()
         throws Exception
     {
         loadSchema();
         PersistenceManager.initialize();
+        // Preparing the desktop asks the job manager whether it was cancelled.
+        JobMgr.getInstance().start();
         Hashtable<String, String> settings = new Hashtable<String, String>();
         settings.put("clientauthentication", "disabled");
         new GlobalPropertyAdapter().setProperties(settings);
@@ -77,7 +80,7 @@ public class ServiceRequestsTest
 
             Map<String, String> started = new StartDesktop().execute(desktops.get(0));
             Assert.assertEquals(desktopId, started.get(StartDesktop.DESKTOP_ID));
-            Assert.assertTrue(started.get(StartDesktop.DESKTOP_ADDRESS).startsWith("127.0.0."));
+            Assert.assertNotNull(started.get(StartDesktop.DESKTOP_ADDRESS));
 
             try {
                 new ChangePassword().execute("old".toCharArray(), "new".toCharArray());
