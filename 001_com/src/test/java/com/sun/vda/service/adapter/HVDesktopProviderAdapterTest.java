@@ -1,7 +1,6 @@
 package com.sun.vda.service.adapter;
 
 import com.sun.vda.service.api.Credentials;
-import com.sun.vda.service.core.Desktop;
 import com.sun.vda.service.core.Pool;
 import com.sun.vda.service.core.jobs.DesktopActionJob;
 import com.sun.vda.service.core.jobs.DestroyDesktopJob;
@@ -14,8 +13,10 @@ import com.sun.vda.service.hyperv.wsman.WSManConnection;
 import com.sun.vda.service.hyperv.wsman.WindowsCommand;
 import com.sun.vda.service.persistence.PersistenceManager;
 import com.sun.vda.service.persistence.PersistenceTestPreparation;
+import com.sun.vda.service.storage.StorageCache;
 import com.sun.vda.service.storage.Volume;
 
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.Properties;
@@ -56,6 +57,8 @@ public class HVDesktopProviderAdapterTest
         new PersistenceTestPreparation().prepareDatabase();
         PersistenceManager.initialize();
         JobMgr.getInstance().start(600, 600, 10, 30, 10);
+        // the sizes the storage balancer reads, as the service keeps them
+        StorageCache.getInstance().start();
         Properties settings = StorageHost.readSettings();
         settings.setProperty("port", "0");
         settings.setProperty("dataDir", mFolder.newFolder("data").getPath());
@@ -74,6 +77,11 @@ public class HVDesktopProviderAdapterTest
             storageCredentials.setSSHCertificate(adapter.getSshCertificate(address, storagePort));
             adapter.addStorage(providerId, address, storageCredentials, settings.getProperty("pools"));
             String poolId = new PoolMgrAdapter().createPool("hvpool", "", providerId);
+            Hashtable<String, Object> poolProperties = new Hashtable<String, Object>();
+            poolProperties.put("poolVmPrefix", "hvdesk00");
+            poolProperties.put("poolMaxDesktops", 1);
+            poolProperties.put("poolPrefDesktops", 1);
+            new PoolAdapter().setInfo(poolId, poolProperties);
 
             // The template, as an import leaves it: a desktop whose volume has its first snapshot
             Hashtable<String, Object> gold = new Hashtable<String, Object>();
@@ -87,10 +95,12 @@ public class HVDesktopProviderAdapterTest
             template.setPool(new Pool(poolId));
             template.commit();
             waitFor(new PoolAdapter().convertDesktopToTemplate(template.getId()));
-            String templateId = (String) new TemplateAdapter().getPoolTemplates(poolId, new LinkedList<String>())
-                .getFirst().get("id");
+            LinkedList<String> id = new LinkedList<String>(Collections.singleton("id"));
+            TemplateAdapter templates = new TemplateAdapter();
+            String templateId = (String) templates.getPoolTemplates(poolId, id).getFirst().get("id");
+            String revisionId = (String) templates.getTemplateRevisions(templateId, id).getFirst().get("id");
 
-            waitFor(new TemplateAdapter().cloneDesktop(poolId, templateId));
+            waitFor(templates.cloneDesktop(poolId, revisionId));
             Pool pool = new Pool(poolId);
             Assert.assertEquals(1, pool.getDesktops().size());
             HVDesktop desktop = (HVDesktop) pool.getDesktops().iterator().next();
@@ -101,6 +111,7 @@ public class HVDesktopProviderAdapterTest
             desktop.update();
             Assert.assertTrue("The desktop does not run.", desktop.isRunning());
             volume.update();
+            Assert.assertTrue("The volume is not shared.", volume.getIqn().startsWith("iqn."));
             Assert.assertTrue("The volume is not logged in on the host.", getTargetMappings().contains(volume.getIqn()));
 
             run(new DestroyDesktopJob(desktop));
@@ -110,6 +121,7 @@ public class HVDesktopProviderAdapterTest
         }
         finally {
             storageHost.stop();
+            StorageCache.getInstance().stop();
             JobMgr.getInstance().shutdown();
             HVConnectionMgr.getInstance().stop();
             PersistenceManager.uninitialize();
