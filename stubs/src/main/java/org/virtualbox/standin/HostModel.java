@@ -30,8 +30,8 @@ import org.virtualbox_3_0.NetworkAttachmentType;
 import org.virtualbox_3_0.SessionState;
 
 /**
- * The host: its facts, its registered machines, its media registry, the files it keeps (machine
- * settings, saved states), its performance collector and the operations that are due later.
+ * The host: its facts, its registered machines, its media registry, the machine settings files it
+ * keeps, its performance collector and the operations that are due later.
  */
 public class HostModel {
 
@@ -126,7 +126,6 @@ public class HostModel {
     private final List<Machine> mCreated = new ArrayList<Machine>();
     private final List<Medium> mMedia = new ArrayList<Medium>();
     private final Set<String> mSettingsFiles = new HashSet<String>();
-    private final Set<String> mStateFiles = new HashSet<String>();
     private final Set<String> mMetrics = new LinkedHashSet<String>();
     private final Map<String, String> mGuestAddresses = new HashMap<String, String>();
     private final List<Pending> mPending = new ArrayList<Pending>();
@@ -446,16 +445,14 @@ public class HostModel {
             throw new ModelFault(ModelFault.E_FAIL, "IConsole", "Could not write the saved state '" + path
                                  + "' (" + e.getMessage() + ")");
         }
-        mStateFiles.add(path);
     }
 
     void removeStateFile(String path) {
-        mStateFiles.remove(path);
         new File(path).delete();
     }
 
     boolean hasStateFile(String path) {
-        return mStateFiles.contains(path);
+        return new File(path).isFile();
     }
 
     // ---- media

@@ -182,7 +182,7 @@ public class VBDesktopProvider extends MultiHostDesktopProviderBaseImpl {
             throw new ServiceException("The host specified no longer exists: " + hostID);
         }
 
-        boolean tempImage = (Boolean) params.get("temporaryImage");
+        boolean tempImage = Boolean.TRUE.equals(params.get("temporaryImage"));
 
         VBDesktop desktop = (VBDesktop) createDesktop(host.getUnmanagedDesktopProperties(params), null);
 
@@ -243,7 +243,7 @@ public class VBDesktopProvider extends MultiHostDesktopProviderBaseImpl {
 
         // if the original vdi and xml files are not needed,
         // they need to be removed
-        if (tempImage) {
+        if (Boolean.TRUE.equals(tempImage)) {
             File xmlFile = new File(xmlParamFile);
             File vdiFile = new File(vdiParamFile);
             xmlFile.delete();
