@@ -4,7 +4,8 @@
  * Its starting content (version, user and password, host facts, timings, machines already on the
  * host) comes from a settings file: the resource org/virtualbox/standin/vbox-host.properties, or
  * the file named by the system property "vbox.standin.settings". Images the machines mount are
- * looked up in this machine's file system, and saved states are written to it.
+ * looked up in this machine's file system, and saved states and the settings files of registered
+ * machines are written to it.
  */
 package org.virtualbox.standin;
 
@@ -12,6 +13,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -396,6 +399,22 @@ public class HostModel {
         machine.setRegistered(true);
         mMachines.add(machine);
         mSettingsFiles.add(machine.getSettingsFile());
+        saveSettings(machine);
+    }
+
+    /** Writes the settings file of a registered machine. */
+    public void saveSettings(Machine machine) {
+        if (!machine.isRegistered()) {
+            return;
+        }
+        File file = new File(machine.getSettingsFile());
+        try {
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), machine.settingsXml().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new ModelFault(ModelFault.E_FAIL, "IMachine", "Could not write the settings file '"
+                                 + file + "' (" + e.getMessage() + ")");
+        }
     }
 
     public Machine unregisterMachine(String id) {
@@ -419,6 +438,7 @@ public class HostModel {
             throw new ModelFault(ModelFault.E_FAIL, "IMachine", "Cannot delete settings of a registered machine");
         }
         mSettingsFiles.remove(machine.getSettingsFile());
+        new File(machine.getSettingsFile()).delete();
         mCreated.remove(machine);
     }
 

@@ -2,7 +2,8 @@
  * Stand-in for the VirtualBox web service, which no package registry serves: a virtual machine of
  * the host model, with its settings, devices, guest properties, sessions and power states. No
  * guest runs: a started machine's guest reports its network addresses and logged-in users as
- * guest properties after a boot time, and shuts down on the power button.
+ * guest properties after a boot time, and shuts down on the power button. Its settings file is
+ * written on this machine's file system, in the settings format of VirtualBox 3.0.
  */
 package org.virtualbox.standin;
 
@@ -224,6 +225,113 @@ public class Machine {
             throw fault("Invalid network adapter slot " + slot + " (must be less than " + mNics.size() + ")");
         }
         return mNics.get((int) slot);
+    }
+
+    /** The settings file's content. */
+    String settingsXml() {
+        StringBuilder xml = new StringBuilder();
+        xml.append("<?xml version=\"1.0\"?>\n");
+        xml.append("<VirtualBox xmlns=\"http://www.innotek.de/VirtualBox-settings\" version=\"1.8-linux\">\n");
+        xml.append("  <Machine uuid=\"{").append(mId).append("}\" name=\"").append(escape(mName))
+            .append("\" OSType=\"").append(escape(mOsTypeId)).append("\"");
+        if (mStateFile != null) {
+            xml.append(" stateFile=\"").append(escape(mStateFile)).append("\"");
+        }
+        xml.append(">\n");
+        if (!mExtraData.isEmpty()) {
+            xml.append("    <ExtraData>\n");
+            for (Map.Entry<String, String> item : mExtraData.entrySet()) {
+                xml.append("      <ExtraDataItem name=\"").append(escape(item.getKey())).append("\" value=\"")
+                    .append(escape(item.getValue())).append("\"/>\n");
+            }
+            xml.append("    </ExtraData>\n");
+        }
+        xml.append("    <Hardware>\n");
+        xml.append("      <CPU count=\"").append(mCpuCount).append("\">\n");
+        xml.append("        <HardwareVirtEx enabled=\"").append(mHwVirtEx).append("\"/>\n");
+        xml.append("        <HardwareVirtExNestedPaging enabled=\"").append(mNestedPaging).append("\"/>\n");
+        xml.append("        <PAE enabled=\"").append(mPae).append("\"/>\n");
+        xml.append("      </CPU>\n");
+        xml.append("      <Memory RAMSize=\"").append(mMemoryMB).append("\"/>\n");
+        xml.append("      <Boot>\n");
+        for (Map.Entry<Long, DeviceType> order : mBootOrder.entrySet()) {
+            xml.append("        <Order position=\"").append(order.getKey()).append("\" device=\"")
+                .append(order.getValue() == DeviceType.NULL ? "None" : order.getValue().value()).append("\"/>\n");
+        }
+        xml.append("      </Boot>\n");
+        xml.append("      <Display VRAMSize=\"").append(mVramMB).append("\" monitorCount=\"1\"/>\n");
+        xml.append("      <RemoteDisplay enabled=\"").append(mVrdpEnabled).append("\" port=\"").append(mVrdpPort)
+            .append("\" reuseSingleConnection=\"").append(mVrdpReuseSingleConnection).append("\"/>\n");
+        xml.append("      <BIOS>\n");
+        xml.append("        <ACPI enabled=\"").append(mAcpi).append("\"/>\n");
+        xml.append("        <IOAPIC enabled=\"").append(mIoApic).append("\"/>\n");
+        xml.append("      </BIOS>\n");
+        xml.append("      <DVDDrive>\n");
+        if (mDvd != null) {
+            xml.append("        <Image uuid=\"{").append(mDvd.getId()).append("}\"/>\n");
+        }
+        xml.append("      </DVDDrive>\n");
+        xml.append("      <FloppyDrive enabled=\"").append(mFloppyEnabled).append("\">\n");
+        if (mFloppy != null) {
+            xml.append("        <Image uuid=\"{").append(mFloppy.getId()).append("}\"/>\n");
+        }
+        xml.append("      </FloppyDrive>\n");
+        xml.append("      <USBController enabled=\"").append(mUsbEnabled).append("\">\n");
+        for (UsbFilter filter : mUsbFilters) {
+            xml.append("        <DeviceFilter name=\"").append(escape(filter.mName)).append("\" active=\"")
+                .append(filter.mActive).append("\" remote=\"").append(escape(filter.mRemote)).append("\"/>\n");
+        }
+        xml.append("      </USBController>\n");
+        xml.append("      <Network>\n");
+        for (int i = 0; i < mNics.size(); i++) {
+            Nic nic = mNics.get(i);
+            // the file names the Intel adapters without the API's leading "I"
+            xml.append("        <Adapter slot=\"").append(i).append("\" enabled=\"").append(nic.mEnabled)
+                .append("\" MACAddress=\"").append(nic.mMac).append("\" cable=\"").append(nic.mCableConnected)
+                .append("\" type=\"").append(nic.mType.value().replaceFirst("^I(?=\\d)", "")).append("\">\n");
+            if (nic.mAttachment == NetworkAttachmentType.NAT) {
+                xml.append("          <NAT/>\n");
+            } else if (nic.mAttachment == NetworkAttachmentType.BRIDGED) {
+                xml.append("          <BridgedInterface name=\"").append(escape(nic.mHostInterface)).append("\"/>\n");
+            }
+            xml.append("        </Adapter>\n");
+        }
+        xml.append("      </Network>\n");
+        xml.append("      <AudioAdapter controller=\"").append(mAudioController.value())
+            .append("\" driver=\"Null\" enabled=\"").append(mAudioEnabled).append("\"/>\n");
+        xml.append("      <SharedFolders>\n");
+        for (Map.Entry<String, Object[]> folder : mSharedFolders.entrySet()) {
+            xml.append("        <SharedFolder name=\"").append(escape(folder.getKey())).append("\" hostPath=\"")
+                .append(escape(String.valueOf(folder.getValue()[0]))).append("\" writable=\"")
+                .append(folder.getValue()[1]).append("\"/>\n");
+        }
+        xml.append("      </SharedFolders>\n");
+        xml.append("      <Clipboard mode=\"").append(mClipboardMode.value()).append("\"/>\n");
+        xml.append("      <Guest memoryBalloonSize=\"0\" statisticsUpdateInterval=\"0\"/>\n");
+        xml.append("    </Hardware>\n");
+        xml.append("    <StorageControllers>\n");
+        for (Controller controller : mControllers) {
+            xml.append("      <StorageController name=\"").append(escape(controller.getName())).append("\" type=\"")
+                .append(controller.getControllerType() == StorageControllerType.INTEL_AHCI ? "AHCI"
+                        : controller.getControllerType().value())
+                .append("\" PortCount=\"").append(controller.getBus() == StorageBus.SATA ? 30 : 2).append("\"/>\n");
+        }
+        xml.append("    </StorageControllers>\n");
+        xml.append("    <HardDiskAttachments>\n");
+        for (Attachment attachment : mAttachments) {
+            xml.append("      <HardDiskAttachment hardDisk=\"{").append(attachment.getDisk().getId())
+                .append("}\" controller=\"").append(escape(attachment.getController())).append("\" port=\"")
+                .append(attachment.getPort()).append("\" device=\"").append(attachment.getDevice()).append("\"/>\n");
+        }
+        xml.append("    </HardDiskAttachments>\n");
+        xml.append("  </Machine>\n");
+        xml.append("</VirtualBox>\n");
+        return xml.toString();
+    }
+
+    private static String escape(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            .replace("\"", "&quot;");
     }
 
     // ---- storage
@@ -460,6 +568,7 @@ public class Machine {
                             if (restore) {
                                 mModel.removeStateFile(mStateFile);
                                 mStateFile = null;
+                                mModel.saveSettings(Machine.this);
                             }
                             mState = MachineState.RUNNING;
                             scheduleGuestBoot();
@@ -543,6 +652,7 @@ public class Machine {
                 mStateFile = folder + (folder.endsWith("/") ? "" : "/") + "{" + mId + "}.sav";
                 mModel.addStateFile(mStateFile);
                 processEnded(MachineState.SAVED);
+                mModel.saveSettings(Machine.this);
             }
         });
     }
@@ -556,6 +666,7 @@ public class Machine {
         }
         mStateFile = null;
         mState = MachineState.POWERED_OFF;
+        mModel.saveSettings(this);
     }
 
     public void adoptSavedState(String path) {
@@ -567,6 +678,7 @@ public class Machine {
         }
         mStateFile = path;
         mState = MachineState.SAVED;
+        mModel.saveSettings(this);
     }
 
     public boolean isRunning() {

@@ -2258,7 +2258,7 @@ public class VBConnectionImpl30 extends VBConnection {
 
     private void copyDesktopConfiguration(VBDesktop desktop, String exportPath,
             String exportName) throws ServiceException {
-        String sourceFile = getSourceConfigPath(desktop.getName());
+        String sourceFile = getSourceConfigPath(exportName);
         String destFile = getTargetConfigPath(exportPath, exportName);
 
         desktop.getHost().copyFileOnHost(sourceFile, destFile);

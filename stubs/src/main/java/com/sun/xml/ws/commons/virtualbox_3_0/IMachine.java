@@ -207,7 +207,7 @@ public class IMachine extends IUnknown {
     }
 
     public void saveSettings() {
-        run(() -> edit());
+        run(() -> port.getModel().saveSettings(edit()));
     }
 
     /** Deletes the settings file of a machine that is no longer registered. */
