@@ -12,6 +12,7 @@ import com.sun.vda.service.persistence.PersistentHost;
 import com.sun.vda.service.persistence.PersistentPool;
 import com.sun.vda.service.persistence.PersistentStorage;
 import com.sun.vda.service.persistence.PersistentTemplate;
+import com.sun.vda.service.persistence.PersistentVM;
 import com.sun.vda.service.persistence.PersistentVLanProperty;
 import com.sun.vda.service.storage.Storage;
 import com.sun.vda.service.storage.StorageFactory;
@@ -422,6 +423,45 @@ public abstract class MultiHostDesktopProviderBaseImpl extends DesktopProvider {
             return (parts.length > 1) ? address + "," + parts[1].toLowerCase() : address;
         } catch (UnknownHostException e) {
             return null;
+        }
+    }
+
+    /**
+     * Commits a freshly cloned desktop with its pool, state and volume (a retried persistence
+     * operation of the subclasses' cloneDesktop).
+     */
+    protected static class CommitClone implements PersistenceRetryLogic {
+
+        private LocallyManagedDesktop mDesktop;
+        private Pool mPool;
+        private PersistentVM.State mState;
+        private String mGuestName;
+        private Volume mVolume;
+
+        public CommitClone(LocallyManagedDesktop desktop, Pool pool, PersistentVM.State state, String guestName) throws ServiceException {
+            mDesktop = desktop;
+            mPool = pool;
+            mState = state;
+            mGuestName = guestName;
+            mVolume = desktop.getVolume();
+        }
+
+        @Override
+        public void doAction() throws ServiceException {
+            mDesktop.setDesktopProvider(mPool.getDesktopProvider());
+            mDesktop.setState(mState);
+            mDesktop.setGuestName(mGuestName);
+            mDesktop.setVolume(mVolume);
+            mDesktop.setPool(mPool);
+            mDesktop.commit();
+
+            mVolume.update();
+        }
+
+        @Override
+        public void refresh() throws ServiceException {
+            mPool.update();
+            mVolume.update();
         }
     }
 }

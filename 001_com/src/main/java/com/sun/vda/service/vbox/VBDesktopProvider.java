@@ -12,7 +12,6 @@ import com.sun.vda.service.core.Startable.PowerState;
 import com.sun.vda.service.core.Template;
 import com.sun.vda.service.core.jobs.JobMgr;
 import com.sun.vda.service.persistence.PersistenceManager;
-import com.sun.vda.service.persistence.PersistenceRetryLogic;
 import com.sun.vda.service.persistence.PersistentPool;
 import com.sun.vda.service.persistence.PersistentVBDesktopProvider;
 import com.sun.vda.service.persistence.PersistentVM;
@@ -1058,41 +1057,6 @@ public class VBDesktopProvider extends MultiHostDesktopProviderBaseImpl {
 
         public boolean accept(File pathname) {
             return pathname.getName().endsWith(".vdi");
-        }
-    }
-
-    class CommitClone implements PersistenceRetryLogic {
-
-        private VBDesktop mDesktop;
-        private Pool mPool;
-        private PersistentVM.State mState;
-        private String mGuestName;
-        private Volume mVolume;
-
-        public CommitClone(VBDesktop desktop, Pool pool, PersistentVM.State state, String guestName) throws ServiceException {
-            mDesktop = desktop;
-            mPool = pool;
-            mState = state;
-            mGuestName = guestName;
-            mVolume = desktop.getVolume();
-        }
-
-        @Override
-        public void doAction() throws ServiceException {
-            mDesktop.setDesktopProvider(mPool.getDesktopProvider());
-            mDesktop.setState(mState);
-            mDesktop.setGuestName(mGuestName);
-            mDesktop.setVolume(mVolume);
-            mDesktop.setPool(mPool);
-            mDesktop.commit();
-
-            mVolume.update();
-        }
-
-        @Override
-        public void refresh() throws ServiceException {
-            mPool.update();
-            mVolume.update();
         }
     }
 }
