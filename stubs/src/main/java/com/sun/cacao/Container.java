@@ -1,9 +1,17 @@
 // Stand-in for the agent container (com.sun.cacao), which no package registry serves: its main
 // class. It reads a module descriptor, creates and starts the module, serves the module's
 // commands (CommandServer) and MBeans (RMI connector, reached as cacao-rmi), and stops the
-// module on shutdown or when the module reports itself FAILED or DISABLED.
+// module on shutdown or when the module reports itself FAILED or DISABLED. A JMX client's
+// caller is the user named in its credentials (user and password; the password is not
+// checked), or the user running the container when it gives none; each of its MBean calls is
+// handed to the registered access controllers, and the container registers its access control
+// MBean.
 package com.sun.cacao;
 
+import com.sun.cacao.agent.auth.AccessControl;
+import com.sun.cacao.agent.auth.AccessControlForwarder;
+import com.sun.cacao.agent.auth.AccessControlMBean;
+import com.sun.cacao.agent.auth.UserPrincipal;
 import com.sun.cacao.commandstream.CommandServer;
 import com.sun.cacao.rmi.ClientProvider;
 
@@ -16,14 +24,20 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.server.RMIServerSocketFactory;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
 
+import javax.management.JMException;
 import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.management.remote.JMXAuthenticator;
+import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.rmi.RMIConnectorServer;
+import javax.security.auth.Subject;
 
 /**
  * Runs one module: Container descriptor, where descriptor is a properties file or class path
@@ -81,9 +95,14 @@ public class Container {
 
     /**
      * Serves the MBean server over RMI on loopback: a registry on the port of ClientProvider's
-     * setting, holding the connector server's stub.
+     * setting, holding the connector server's stub. Registers the access control MBean; each
+     * client's MBean calls go through the access controllers.
      */
-    private static void startConnectorServer(MBeanServer mbs) throws IOException {
+    public static JMXConnectorServer startConnectorServer(MBeanServer mbs)
+            throws IOException, JMException {
+        ObjectName accessControlName =
+            new ObjectNameFactory("com.sun.cacao").getObjectName(AccessControlMBean.class, null);
+        mbs.registerMBean(new AccessControl(mbs), accessControlName);
         if (System.getProperty("java.rmi.server.hostname") == null) {
             System.setProperty("java.rmi.server.hostname", "localhost");
         }
@@ -93,7 +112,27 @@ public class Container {
         LocateRegistry.createRegistry(port, null, loopback);
         Map<String, Object> env = new HashMap<>();
         env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, loopback);
-        JMXConnectorServerFactory.newJMXConnectorServer(
-            ClientProvider.getRmiUrl("localhost", port), env, mbs).start();
+        env.put(JMXConnectorServer.AUTHENTICATOR, (JMXAuthenticator) Container::authenticate);
+        JMXConnectorServer server = JMXConnectorServerFactory.newJMXConnectorServer(
+            ClientProvider.getRmiUrl("localhost", port), env, mbs);
+        server.setMBeanServerForwarder(AccessControlForwarder.newForwarder(accessControlName));
+        server.start();
+        return server;
+    }
+
+    /**
+     * The subject of a JMX client: the user of its credentials ({user, password}, the password
+     * not checked), or the user running the container when it gives none.
+     */
+    private static Subject authenticate(Object credentials) {
+        String user = System.getProperty("user.name");
+        if (credentials != null) {
+            if (!(credentials instanceof String[]) || ((String[]) credentials).length < 1) {
+                throw new SecurityException("Credentials must be {user, password}");
+            }
+            user = ((String[]) credentials)[0];
+        }
+        return new Subject(true, Collections.singleton(new UserPrincipal(user)),
+            Collections.emptySet(), Collections.emptySet());
     }
 }

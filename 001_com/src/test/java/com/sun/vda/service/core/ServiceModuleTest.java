@@ -1,5 +1,6 @@
 package com.sun.vda.service.core;
 
+import com.sun.cacao.Container;
 import com.sun.cacao.DeploymentDescriptor;
 import com.sun.cacao.commandstream.CommandServer;
 import com.sun.cacao.rmi.ClientProvider;
@@ -37,18 +38,19 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.rmi.registry.LocateRegistry;
-import java.rmi.registry.Registry;
-import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.Properties;
 
 import javax.management.MBeanServer;
+import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorServer;
-import javax.management.remote.JMXConnectorServerFactory;
 
+import org.junit.AfterClass;
 import org.junit.Assert;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -68,8 +70,12 @@ public class ServiceModuleTest {
 
     private static final long START_TIMEOUT = 120000;
 
-    @Test
-    public void test_ServiceModule_startAndStop() throws Exception {
+    private static JMXConnectorServer sConnectorServer;
+
+    private static ServiceModule sModule;
+
+    @BeforeClass
+    public static void startModule() throws Exception {
         new PersistenceTestPreparation().prepareDatabase();
         // Emptying the tables removes the shutdown flag, which the module reads at start.
         PersistenceManager.initialize();
@@ -79,49 +85,85 @@ public class ServiceModuleTest {
         PersistenceManager.uninitialize();
 
         // The container's connector server and command stream, on free ports.
-        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-        int rmiPort = freePort();
-        System.setProperty(ClientProvider.PORT_PROPERTY, Integer.toString(rmiPort));
-        Registry registry = LocateRegistry.createRegistry(rmiPort);
-        JMXConnectorServer connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(
-            ClientProvider.getRmiUrl("localhost", rmiPort), null, mbs);
-        connectorServer.start();
+        System.setProperty(ClientProvider.PORT_PROPERTY, Integer.toString(freePort()));
+        sConnectorServer = Container.startConnectorServer(ManagementFactory.getPlatformMBeanServer());
         File commandPortFile = File.createTempFile("commandstream", ".port");
         commandPortFile.deleteOnExit();
         System.setProperty(CommandServer.PORT_FILE_PROPERTY, commandPortFile.getPath());
         CommandServer.start();
 
-        ServiceModule module = new ServiceModule(new DeploymentDescriptor(new Properties()));
-        module.start();
-        try {
-            // The command is registered after the MBeans.
-            long end = System.currentTimeMillis() + START_TIMEOUT;
-            while (runCommand(commandPortFile) < 100) {
-                Assert.assertTrue("The command vda was not registered in time.",
-                    System.currentTimeMillis() < end);
-                Thread.sleep(1000);
-            }
-
-            ObjectNameFactory names = new ObjectNameFactory(MBeanProxyFactory.DOMAIN);
-            for (Class mbean : MBEANS) {
-                Assert.assertTrue(mbean.getName(), mbs.isRegistered(names.getObjectName(mbean)));
-            }
-            Assert.assertTrue(new File(ClientRequestMgr.PORT_FILE_LOCATION).exists());
-
-            ServiceConnector connector = ServiceConnectorFactory.newConnector(null);
-            connector.connect();
-            try {
-                Assert.assertEquals("0", connector.getGlobalProperty().getProperties(
-                    new LinkedList<String>(Arrays.asList("automatic_shutdown"))).get("automatic_shutdown"));
-            } finally {
-                connector.close();
-            }
-        } finally {
-            module.stop();
-            connectorServer.stop();
-            UnicastRemoteObject.unexportObject(registry, true);
+        sModule = new ServiceModule(new DeploymentDescriptor(new Properties()));
+        sModule.start();
+        // The command is registered after the MBeans.
+        long end = System.currentTimeMillis() + START_TIMEOUT;
+        while (runCommand(commandPortFile) < 100) {
+            Assert.assertTrue("The command vda was not registered in time.",
+                System.currentTimeMillis() < end);
+            Thread.sleep(1000);
         }
+    }
+
+    @AfterClass
+    public static void stopModule() throws Exception {
+        sModule.stop();
+        sConnectorServer.stop();
         Assert.assertFalse(new File(ClientRequestMgr.PORT_FILE_LOCATION).exists());
+    }
+
+    @Test
+    public void test_ServiceModule_startAndStop() throws Exception {
+        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        ObjectNameFactory names = new ObjectNameFactory(MBeanProxyFactory.DOMAIN);
+        for (Class mbean : MBEANS) {
+            Assert.assertTrue(mbean.getName(), mbs.isRegistered(names.getObjectName(mbean)));
+        }
+        Assert.assertTrue(new File(ClientRequestMgr.PORT_FILE_LOCATION).exists());
+
+        ServiceConnector connector = ServiceConnectorFactory.newConnector(null);
+        connector.connect();
+        try {
+            Assert.assertEquals("0", connector.getGlobalProperty().getProperties(
+                new LinkedList<String>(Arrays.asList("automatic_shutdown"))).get("automatic_shutdown"));
+        } finally {
+            connector.close();
+        }
+    }
+
+    /**
+     * A system user outside the administrator list reads but does not write, until root adds it.
+     */
+    @Test
+    public void test_ServiceModule_administratorList() throws Exception {
+        LinkedList<String> names = new LinkedList<String>(Arrays.asList("automatic_shutdown"));
+        Hashtable<String, String> setting = new Hashtable<String, String>();
+        setting.put("automatic_shutdown", "0");
+        ServiceConnector user = connect("nobody");
+        ServiceConnector root = connect("root");
+        try {
+            Assert.assertEquals("0", user.getGlobalProperty().getProperties(names).get("automatic_shutdown"));
+            Assert.assertNotNull(user.getPoolMgr().getPools());
+            try {
+                user.getGlobalProperty().setProperties(setting);
+                Assert.fail("A user outside the administrator list wrote a setting.");
+            } catch (SecurityException e) {
+                // refused
+            }
+            Assert.assertFalse(user.isAuthorized());
+
+            root.getAuthUserMgr().addAuthorizedUser("nobody");
+            user.getGlobalProperty().setProperties(setting);
+            Assert.assertTrue(user.isAuthorized());
+        } finally {
+            user.close();
+            root.close();
+        }
+    }
+
+    private static ServiceConnector connect(String userName) throws IOException {
+        ServiceConnector connector = ServiceConnectorFactory.newConnector(null);
+        connector.connect(Collections.singletonMap(JMXConnector.CREDENTIALS,
+            new String[] {userName, ""}));
+        return connector;
     }
 
     private static int freePort() throws IOException {
