@@ -125,7 +125,7 @@ public class PoolAdapter implements PoolMBean {
 
 	/**
 	 * Unlike addDesktops, the provider builds the desktops from the property tables and this
-	 * method only commits them. Ids are collected only after every commit succeeded, so a failure
+	 * method attaches them to the pool and commits them. Ids are collected only after every commit succeeded, so a failure
 	 * partway returns no ids even though earlier desktops were committed.
 	 */
 	public LinkedList<String> createDesktops(String poolId,
@@ -139,6 +139,7 @@ public class PoolAdapter implements PoolMBean {
 			desktops = provider.createDesktops(desktopProperties, null);
 
 			for (Desktop desktop : desktops) {
+				desktop.setPool(pool);
 				desktop.commit();
 			}
 
