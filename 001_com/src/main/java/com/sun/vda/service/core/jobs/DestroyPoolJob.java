@@ -207,7 +207,7 @@ public class DestroyPoolJob extends PoolJob {
 		public void doAction() throws ServiceException {
 			// The settings saved at construction are restored and committed. On retry, refresh()
 			// reloads the pool first.
-			pool.unlockPool(enableCloning, disableAssignments);
+			pool.unlockPool(disableAssignments, enableCloning);
 			pool.commit();			
 		}
 
