@@ -3092,7 +3092,8 @@ public class ProviderSubCommand extends SubCommand {
                 writeMsg(output, mMsgs.get("provider_remove_success", removedPools.toString()));
             }
         } catch (com.sun.vda.service.api.ServiceException e) {
-            writeMsg(error, mMsgs.get("provider_remove_error"));
+            pools.removeAll(removedPools);
+            writeMsg(error, mMsgs.get("provider_remove_error", pools.toString()));
             writeEndOfLine(error);
             writeMsg(error, e.getMessage());
             returnStatus = 1;
