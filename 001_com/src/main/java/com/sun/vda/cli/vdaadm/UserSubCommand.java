@@ -575,11 +575,11 @@ public class UserSubCommand extends SubCommand {
                     }
 
                     if (assignedPools) {
-                        removePoolAssignments(userDn, poolVals, out, errorOut, proxy);
+                        removePoolAssignments(userDn, new LinkedList(poolVals), out, errorOut, proxy);
                     }
 
                     if (assignedDesktops) {
-                        removeDesktopAssignments(userDn, desktopVals, out, errorOut, proxy);
+                        removeDesktopAssignments(userDn, new LinkedList(desktopVals), out, errorOut, proxy);
                     }
                 } else {
                     writeMsg(errorOut, mMsgs.get("user_not_found", userId));
@@ -599,7 +599,8 @@ public class UserSubCommand extends SubCommand {
     /**
      * Unassigns the user from those assigned pools whose name is in poolVals. Names are compared
      * because each assignment is read only for its pool id. Each matched name is removed from
-     * poolVals itself, the caller's list, and whatever is left is reported as not assigned. The
+     * poolVals, so the caller hands each user its own copy, and whatever is left is reported as
+     * not assigned. The
      * exit value is not affected.
      */
     public void removePoolAssignments(
@@ -675,7 +676,7 @@ public class UserSubCommand extends SubCommand {
     
     /**
      * Unassigns assigned desktops whose id appears in desktopVals, removing each matched id from
-     * that list. Ids left over are reported as not assigned. Ids are compared as strings, so "007"
+     * that list (the caller hands each user its own copy). Ids left over are reported as not assigned. Ids are compared as strings, so "007"
      * does not match an assignment "7". Non-numeric ids are also reported separately.
      */
     public void removeDesktopAssignments(
