@@ -257,7 +257,7 @@ public class DesktopSubCommand extends SubCommand {
 				return 2;
 			}
 
-			// Memory and disk are passed to the service as the strings given, in bytes, without conversion.
+			// Memory and disk (bytes) are passed to the service as the strings given, without conversion.
 			Hashtable<String, Object> desktop = new Hashtable<String, Object>();
 			desktop.put("name", name);
 			desktop.put("memorySize", memory);

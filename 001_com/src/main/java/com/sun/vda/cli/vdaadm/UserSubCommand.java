@@ -600,8 +600,7 @@ public class UserSubCommand extends SubCommand {
      * Unassigns the user from those assigned pools whose name is in poolVals. Names are compared
      * because each assignment is read only for its pool id. Each matched name is removed from
      * poolVals, so the caller hands each user its own copy, and whatever is left is reported as
-     * not assigned. The
-     * exit value is not affected.
+     * not assigned. The exit value is not affected.
      */
     public void removePoolAssignments(
             String userDn,
@@ -676,8 +675,9 @@ public class UserSubCommand extends SubCommand {
     
     /**
      * Unassigns assigned desktops whose id appears in desktopVals, removing each matched id from
-     * that list (the caller hands each user its own copy). Ids left over are reported as not assigned. Ids are compared as strings, so "007"
-     * does not match an assignment "7". Non-numeric ids are also reported separately.
+     * that list (the caller hands each user its own copy). Ids left over are reported as not
+     * assigned. Ids are compared as strings, so "007" does not match an assignment "7".
+     * Non-numeric ids are also reported separately.
      */
     public void removeDesktopAssignments(
             String userDn,

@@ -125,8 +125,9 @@ public class PoolAdapter implements PoolMBean {
 
 	/**
 	 * Unlike addDesktops, the provider builds the desktops from the property tables and this
-	 * method attaches them to the pool and commits them. Ids are collected only after every commit succeeded, so a failure
-	 * partway returns no ids even though earlier desktops were committed.
+	 * method attaches them to the pool and commits them. Ids are collected only after every
+	 * commit succeeded, so a failure partway returns no ids even though earlier desktops were
+	 * committed.
 	 */
 	public LinkedList<String> createDesktops(String poolId,
 			LinkedList<Hashtable<String, Object>> desktopProperties)
