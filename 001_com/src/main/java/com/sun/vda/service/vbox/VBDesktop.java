@@ -19,10 +19,12 @@ import com.sun.vda.service.persistence.PersistentHost;
 import com.sun.vda.service.persistence.PersistentJob;
 import com.sun.vda.service.persistence.PersistentLocallyManagedVM;
 import com.sun.vda.service.persistence.PersistentPool;
+import com.sun.vda.service.persistence.PersistentStorageInitiator;
 import com.sun.vda.service.persistence.PersistentTemplateBaseImpl;
 import com.sun.vda.service.persistence.PersistentVBDesktop;
 import com.sun.vda.service.persistence.PersistentVBHost;
 import com.sun.vda.service.persistence.PersistentVM;
+import com.sun.vda.service.storage.Initiator;
 import com.sun.vda.service.storage.Storage;
 import com.sun.vda.service.storage.Volume;
 import com.sun.vda.service.vbox.ws.VBConnection;
@@ -2497,7 +2499,18 @@ public class VBDesktop extends LocallyManagedDesktop {
 	    }
 	}
 
+	// The host reads the disk through the volume's iSCSI target: the volume is shared with the
+	// host's initiator for the export, as for a start, and unshared again after it (reloaded, as
+	// sharing leaves the target it set stale).
+	Initiator initiator = new Initiator(PersistentStorageInitiator.LunType.FLAT_SPACE,
+					    getHost().getInitiatorIqn());
+	initiator.setHost(getHost());
+	getVolume().share(initiator);
+
 	getConnection().exportDesktop(this, path, name);
+
+	update();
+	getVolume().unshare();
     }
 
     private boolean filesExist(String path, String name) {
