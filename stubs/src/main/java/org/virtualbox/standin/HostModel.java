@@ -117,6 +117,7 @@ public class HostModel {
     private final long mVmLoadPercent;
     private final List<HostInterface> mInterfaces = new ArrayList<HostInterface>();
     private final String mDefaultMachineFolder;
+    private final String mIscsiTargets;
     private final long mNetworkAdapterCount;
     private final long mOperationMillis;
     private final long mGuestBootMillis;
@@ -185,6 +186,7 @@ public class HostModel {
             }
         }
         mDefaultMachineFolder = settings.getProperty("defaultMachineFolder");
+        mIscsiTargets = settings.getProperty("iscsiTargets");
         mNetworkAdapterCount = number(settings, "networkAdapterCount");
         mOperationMillis = number(settings, "operationMillis");
         mGuestBootMillis = number(settings, "guestBootMillis");
@@ -262,6 +264,11 @@ public class HostModel {
 
     long getGuestShutdownMillis() {
         return mGuestShutdownMillis;
+    }
+
+    /** The storage hosts' exported logical units (iscsiTargets), or null if not set. */
+    String getIscsiTargets() {
+        return mIscsiTargets;
     }
 
     long getCloneMillis() {

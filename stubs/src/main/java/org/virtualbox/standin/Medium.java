@@ -2,8 +2,8 @@
  * Stand-in for the VirtualBox web service, which no package registry serves: a hard disk, DVD or
  * floppy image known to the host model. A clone to a "VDI" hard disk writes that image file (a
  * dynamic VDI) on this machine's file system from the data the source has here: the volume an
- * "iSCSI" disk's target links to (the storage host stand-in's targets directory, as for the
- * iscsiadm stand-in), or the source's own image file; a source with no data gives an empty image.
+ * "iSCSI" disk's target links to (the storage host stand-in's targets directory: the host setting
+ * iscsiTargets, else as for the iscsiadm stand-in), or the source's own image file; a source with no data gives an empty image.
  */
 package org.virtualbox.standin;
 
@@ -160,7 +160,7 @@ public class Medium {
     /** The file that holds this disk's data here, raw or as a VDI image, or null if there is none. */
     private File dataFile() {
         if ("iSCSI".equalsIgnoreCase(mFormat)) {
-            String targets = System.getenv(TARGETS_VARIABLE);
+            String targets = mModel.getIscsiTargets() != null ? mModel.getIscsiTargets() : System.getenv(TARGETS_VARIABLE);
             File lun = new File(new File(targets != null ? targets : TARGETS_DEFAULT, mProperties.get("TargetName")),
                                 "lun" + mProperties.get("LUN"));
             return mProperties.get("TargetName") != null && lun.isFile() ? lun : null;
