@@ -16,11 +16,15 @@ import com.sun.vda.service.storage.StorageCache;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.Properties;
+import java.util.Random;
 
 import org.junit.AfterClass;
 import org.junit.Assert;
@@ -34,7 +38,7 @@ import org.virtualbox_3_0.MachineState;
 import storagehost.StorageHost;
 
 /**
- * One desktop of a VirtualBox provider taken through clone, start and destroy with the adapters,
+ * One desktop of a VirtualBox provider taken through clone, start, export and destroy with the adapters,
  * against the stand-ins in stubs/: the VirtualBox web service (an in-memory host per URL) and two
  * storage host stand-ins started in this JVM, one as the ZFS storage and one as the host's SSH
  * side. Providers, pools and jobs are stored, so the test needs the database that
@@ -63,6 +67,8 @@ public class VBDesktopLifeCycleTest {
         model.setProperty("machine.xpbase.memoryMB", "256");
         model.setProperty("machine.xpbase.disk", "/var/vbox/HardDisks/xpbase.vdi");
         model.setProperty("machine.xpbase.diskSizeMB", "64");
+        model.setProperty("defaultMachineFolder", sFolder.newFolder("machines").getPath());
+        model.setProperty("iscsiTargets", sFolder.getRoot().getPath() + "/storage/targets");
         File modelFile = sFolder.newFile("vbox-host.properties");
         try (OutputStream out = new FileOutputStream(modelFile)) {
             model.store(out, null);
@@ -105,7 +111,7 @@ public class VBDesktopLifeCycleTest {
     }
 
     @Test
-    public void cloneStartDestroy() throws Exception {
+    public void cloneStartExportDestroy() throws Exception {
         String providerId = new DesktopProviderMgrAdapter().createVBDesktopProvider("vbp", "life cycle");
         VBDesktopProviderAdapter provider = new VBDesktopProviderAdapter();
 
@@ -135,7 +141,7 @@ public class VBDesktopLifeCycleTest {
         machine.put("temporaryImage", Boolean.FALSE);
         waitFor(pools.importVboxDesktop(poolId, machine));
         TemplateAdapter templates = new TemplateAdapter();
-        LinkedList<String> props = new LinkedList<String>(Arrays.asList("id", "externalId"));
+        LinkedList<String> props = new LinkedList<String>(Arrays.asList("id", "externalId", "zfsPoolName"));
         String templateId = (String) templates.getPoolTemplates(poolId, props).getFirst().get("id");
         String revisionId = (String) templates.getTemplateRevisions(templateId, props).getFirst().get("id");
 
@@ -144,13 +150,30 @@ public class VBDesktopLifeCycleTest {
         LinkedList<Hashtable<String, Object>> desktops = pools.getDesktops(poolId, props);
         Assert.assertEquals(1, desktops.size());
         String desktopId = (String) desktops.getFirst().get("id");
-        String machineId = (String) new DesktopAdapter().getInfo(desktopId, "desktop", props).get("externalId");
+        Hashtable<String, Object> info = new DesktopAdapter().getInfo(desktopId, "desktop", props);
+        String machineId = (String) info.get("externalId");
 
         // start: the machine runs on the host
         pools.startDesktops(new LinkedList<String>(Arrays.asList(desktopId)), "desktop");
         waitForJobs();
         HostModel host = HostModel.forUrl("https://" + ADDRESS + ":" + (sHostSshPort + 1) + "/webservice");
         Assert.assertEquals(MachineState.RUNNING, host.getMachine(machineId).getState());
+
+        // export, powered off: the image holds what the desktop's volume holds, 2 MB written at 1 MB
+        pools.stopDesktops(new LinkedList<String>(Arrays.asList(desktopId)), "desktop");
+        waitForJobs();
+        File volume = new File(sFolder.getRoot(), "storage/zvol/rdsk/" + info.get("zfsPoolName") + "/" + machineId);
+        byte[] data = new byte[2 * 1024 * 1024];
+        new Random(18).nextBytes(data);
+        try (RandomAccessFile out = new RandomAccessFile(volume, "rw")) {
+            out.seek(1024 * 1024);
+            out.write(data);
+        }
+        // the service reaches the host's share as /net/<host>/<path>; "/net/.." is this machine's root
+        File exportDir = sFolder.newFolder("export");
+        waitFor(new DesktopAdapter().export(desktopId, "desktop", "..", exportDir.getPath(), "xpcopy", false));
+        Assert.assertTrue(new File(exportDir, "xpcopy.xml").isFile());
+        assertVdiHolds(new File(exportDir, "xpcopy.vdi"), volume);
 
         // destroy: the machine and the desktop are gone
         pools.removeDesktops(poolId, new LinkedList<String>(Arrays.asList(desktopId)), true);
@@ -159,6 +182,31 @@ public class VBDesktopLifeCycleTest {
             Assert.assertNotEquals(machineId, each.getId());
         }
         Assert.assertTrue(pools.getDesktops(poolId, props).isEmpty());
+    }
+
+    /** The disk a dynamic VDI image describes, block by block, equals the raw data. */
+    private static void assertVdiHolds(File vdi, File raw) throws Exception {
+        try (RandomAccessFile image = new RandomAccessFile(vdi, "r"); RandomAccessFile data = new RandomAccessFile(raw, "r")) {
+            byte[] header = new byte[512];
+            image.readFully(header);
+            ByteBuffer fields = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+            Assert.assertEquals(data.length(), fields.getLong(0x170));
+            int blockSize = fields.getInt(0x178);
+            byte[] expected = new byte[blockSize];
+            byte[] actual = new byte[blockSize];
+            for (int i = 0; i < fields.getInt(0x180); i++) {
+                image.seek(fields.getInt(0x154) + 4L * i);
+                int block = Integer.reverseBytes(image.readInt());
+                Arrays.fill(actual, (byte) 0);
+                if (block >= 0) {
+                    image.seek(fields.getInt(0x158) + (long) block * blockSize);
+                    image.readFully(actual);
+                }
+                data.seek((long) i * blockSize);
+                data.readFully(expected);
+                Assert.assertArrayEquals("block " + i, expected, actual);
+            }
+        }
     }
 
     private static void waitFor(String jobId) throws Exception {
