@@ -163,6 +163,7 @@ public class VBDesktopLifeCycleTest {
         pools.stopDesktops(new LinkedList<String>(Arrays.asList(desktopId)), "desktop");
         waitForJobs();
         File volume = new File(sFolder.getRoot(), "storage/zvol/rdsk/" + info.get("zfsPoolName") + "/" + machineId);
+        Assert.assertTrue(volume.isFile());
         byte[] data = new byte[2 * 1024 * 1024];
         new Random(18).nextBytes(data);
         try (RandomAccessFile out = new RandomAccessFile(volume, "rw")) {
