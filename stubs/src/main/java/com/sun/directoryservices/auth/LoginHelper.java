@@ -35,7 +35,6 @@ public class LoginHelper {
     private static final String[] AD_PASSWORD_CHANGE_ERRORS = {"data 532", "data 773"};
 
     private static final int CODE_INVALID_CREDENTIALS = 49;
-    private static final int CODE_UNWILLING_TO_PERFORM = 53;
 
     private DirectoryService mService;
 
@@ -45,7 +44,8 @@ public class LoginHelper {
 
     /**
      * Logs the user in and, if the credential holds a new password, changes the password
-     * ("auth.PASSWORD_UPDATE_MODE" ldapuser: an LDAP modify of userPassword as the user).
+     * ("auth.PASSWORD_UPDATE_MODE" ldapuser: an LDAP modify of userPassword as the user; kpasswd:
+     * DirectoryService.changeKerberosPassword before the login).
      *
      * @return a response with the user's full DN under "result.AUTH_DN"
      * @throws AuthenticationException if the user is not found, is ambiguous, or the password
@@ -72,12 +72,17 @@ public class LoginHelper {
         for (String dn : dns) {
             LdapContext ctx = null;
             try {
+                if (cred.getNewPassword() != null && "kpasswd".equals(getValue("auth.PASSWORD_UPDATE_MODE", controls))) {
+                    // Kerberos changes the password with the old one, also one that must be changed
+                    mService.changeKerberosPassword(dn, password, cred.getNewPassword());
+                    password = cred.getNewPassword();
+                }
                 ctx = mService.createUserContext(dn, password);
                 if (isPasswordExpired(ctx.getResponseControls())
                         && !Boolean.TRUE.equals(getValue("auth.PASSWORD_CHANGE_REQUIRED", controls))) {
                     throw new PasswordChangeRequiredException("Password change required: " + dn, response(CODE_INVALID_CREDENTIALS, controls));
                 }
-                if (cred.getNewPassword() != null) {
+                if (cred.getNewPassword() != null && password != cred.getNewPassword()) {
                     changePassword(ctx, dn, cred.getNewPassword(), controls);
                 }
                 DirectoryResponse response = response(0, controls);
@@ -151,10 +156,6 @@ public class LoginHelper {
 
     private void changePassword(LdapContext ctx, String dn, char[] newPassword, DirectoryControls controls)
             throws NamingException {
-        Object mode = getValue("auth.PASSWORD_UPDATE_MODE", controls);
-        if ("kpasswd".equals(mode)) {
-            throw new DirectoryServiceException("Password change by kpasswd is not available", response(CODE_UNWILLING_TO_PERFORM, controls));
-        }
         ModificationItem[] mods = {
             new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("userPassword", new String(newPassword)))
         };

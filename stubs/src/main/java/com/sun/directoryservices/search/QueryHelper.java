@@ -8,6 +8,7 @@ import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.service.DirectoryService;
 import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.directoryservices.service.NameNotFoundException;
+import com.sun.directoryservices.service.ServiceURLFactory;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -48,10 +49,23 @@ public class QueryHelper {
     }
 
     /**
+     * @param filter an LDAP filter, or an LDAP URL ("ldap:///base??scope?filter", RFC 4516) whose
+     * base and scope (base, one or sub) the entry must lie in as well
      * @return true if the entry exists and matches the LDAP filter
      */
     public boolean matches(String dn, String filter) throws NamingException {
         try {
+            if (filter.regionMatches(true, 0, "ldap", 0, 4) && filter.contains("://")) {
+                String[] parts = filter.substring(filter.indexOf('/', filter.indexOf("://") + 3) + 1).split("\\?", -1);
+                LdapName base = new LdapName(mService.getFullDn(ServiceURLFactory.decodeDn(parts[0])));
+                LdapName entry = new LdapName(mService.getFullDn(dn));
+                String scope = parts.length > 2 ? parts[2] : "";
+                if (!entry.startsWith(base) || (scope.equalsIgnoreCase("base") && entry.size() != base.size())
+                        || (scope.equalsIgnoreCase("one") && entry.size() != base.size() + 1)) {
+                    return false;
+                }
+                filter = parts.length > 3 && parts[3].length() > 0 ? ServiceURLFactory.decodeDn(parts[3]) : "(objectClass=*)";
+            }
             return !mService.searchFull(mService.getFullDn(dn), SCOPE_OBJECT, filter, new String[0]).isEmpty();
         } catch (NameNotFoundException e) {
             return false;

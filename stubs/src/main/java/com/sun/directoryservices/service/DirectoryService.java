@@ -1,8 +1,14 @@
 /*
  * Stand-in for the directory client library (com.sun.directoryservices), which no package
  * registry serves: a connection to an LDAP directory. The work is handed on to the JDK's JNDI
- * LDAP provider. Kerberos (the "service.KRB_SECURITY_LEVEL" control) is not supported; such a
- * connect fails with a ConnectionException.
+ * LDAP provider. The Active Directory domain and its Kerberos sign-in (the
+ * "service.KRB_SECURITY_LEVEL" control, directory types Kerberos and PublicKey) are a sign-in
+ * service that is not rebuilt: a URL without a host (a domain or forest URL) goes to the LDAP
+ * server that the system property "com.sun.directoryservices.domains" names for its domain
+ * ("example.test=localhost:1389,other.test=host:port"), a Kerberos bind is a simple bind of the
+ * user's entry, a user whose entry has "pwdLastSet: 0" is refused as that directory refuses him
+ * (error 49, data 773), and a Kerberos password change (kpasswd) replaces userPassword and
+ * pwdLastSet as the user.
  */
 package com.sun.directoryservices.service;
 
@@ -28,12 +34,16 @@ import javax.naming.PartialResultException;
 import javax.naming.ServiceUnavailableException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
 import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 /**
  * A connection to one of the servers of "service.SERVICE_URLS", bound with
@@ -53,6 +63,15 @@ public class DirectoryService {
     private static final long DEFAULT_CONNECT_TIMEOUT = 120000;
 
     private static final Pattern LDAP_ERROR_CODE = Pattern.compile("error code (\\d+)");
+
+    /** The system property that points domains (and their forests) at LDAP servers. */
+    public static final String DOMAINS_PROPERTY = "com.sun.directoryservices.domains";
+
+    /** How the domain's server answers a bind whose password must be changed. */
+    private static final String MUST_CHANGE_BIND_ERROR = "[LDAP: error code 49 - AcceptSecurityContext error, data 773]";
+
+    /** Milliseconds between 1601-01-01 (the epoch of pwdLastSet) and 1970-01-01. */
+    private static final long FILETIME_EPOCH_MILLIS = 11644473600000L;
 
     private DirectoryControls mGlobalControls;
     private List<String[]> mUrls = new ArrayList<String[]>();
@@ -75,6 +94,9 @@ public class DirectoryService {
             int slash = rest.indexOf('/');
             String hostPort = slash < 0 ? rest : rest.substring(0, slash);
             String dn = slash < 0 ? "" : ServiceURLFactory.decodeDn(rest.substring(slash + 1));
+            if (hostPort.length() == 0) {
+                hostPort = getDomainServer(dn);
+            }
             mUrls.add(new String[] {url.substring(0, i), hostPort, dn});
         }
     }
@@ -102,9 +124,6 @@ public class DirectoryService {
     public synchronized DirectoryResponse connect() throws DirectoryServiceException {
         boolean checkAll = Boolean.TRUE.equals(mGlobalControls.getValue("service.CHECK_ALL_HOSTS"));
         Credential credential = (Credential) mGlobalControls.getValue("service.AUTHENTICATION_CREDENTIALS");
-        if (mGlobalControls.getValue("service.KRB_SECURITY_LEVEL") != null) {
-            throw new ConnectionException("Kerberos binding is not available", newResponse(CODE_CONNECT_ERROR));
-        }
 
         DirectoryResponse check = newResponse(0);
         NamingException lastError = null;
@@ -118,8 +137,15 @@ public class DirectoryService {
             String hostUrl = scheme + "://" + hostPort;
             DirectoryResponse hostResponse;
             try {
-                LdapContext ctx = createContext(hostUrl,
-                        credential == null ? null : credential.getUser(),
+                if (url[1].length() == 0) {
+                    throw new CommunicationException("No directory server is set for the domain of "
+                            + url[2] + " (" + DOMAINS_PROPERTY + ")");
+                }
+                String principal = credential == null ? null : credential.getUser();
+                if (principal != null && isKerberos()) {
+                    principal = findPrincipalDn(hostUrl, url[2], principal);
+                }
+                LdapContext ctx = createContext(hostUrl, principal,
                         credential == null ? null : credential.getPassword());
                 // An anonymous context has not talked to the server yet; reading the root entry
                 // does (and gives the naming contexts).
@@ -246,13 +272,26 @@ public class DirectoryService {
     }
 
     /**
-     * @return the full DN of a DN relative to the base DN of the connection
+     * @return the full DN of a DN relative to the base DN of the connection; a DN that ends with
+     * the base DN is full already
      */
     public String getFullDn(String dn) {
         if (dn == null || dn.length() == 0) {
             return mBaseDn;
         }
-        return mBaseDn.length() == 0 ? dn : dn + "," + mBaseDn;
+        if (mBaseDn.length() == 0 || endsWithBaseDn(dn)) {
+            return dn;
+        }
+        return dn + "," + mBaseDn;
+    }
+
+    private boolean endsWithBaseDn(String dn) {
+        try {
+            // an LdapName counts its RDNs from the right: the base DN is its start
+            return new LdapName(dn).startsWith(new LdapName(mBaseDn));
+        } catch (NamingException e) {
+            return false;
+        }
     }
 
     /**
@@ -288,6 +327,27 @@ public class DirectoryService {
             throw new CommunicationException("Not connected");
         }
         return createContext(mHostUrl, dn, password);
+    }
+
+    /**
+     * Changes a password as Kerberos does (kpasswd): the old password is checked by a bind that
+     * is taken also when the password must be changed, then the user's entry gets the new
+     * userPassword and a current pwdLastSet.
+     */
+    public void changeKerberosPassword(String dn, char[] password, char[] newPassword) throws NamingException {
+        if (mHostUrl == null) {
+            throw new CommunicationException("Not connected");
+        }
+        LdapContext ctx = createSimpleContext(mHostUrl, dn, password);
+        try {
+            long pwdLastSet = (System.currentTimeMillis() + FILETIME_EPOCH_MILLIS) * 10000;
+            ctx.modifyAttributes(new LdapName(dn), new ModificationItem[] {
+                new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("userPassword", new String(newPassword))),
+                new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("pwdLastSet", String.valueOf(pwdLastSet)))
+            });
+        } finally {
+            ctx.close();
+        }
     }
 
     /**
@@ -353,7 +413,84 @@ public class DirectoryService {
         return timeout == null ? 0 : Long.parseLong(String.valueOf(timeout)) * 1000;
     }
 
+    private boolean isKerberos() {
+        return mGlobalControls.getValue("service.KRB_SECURITY_LEVEL") != null;
+    }
+
+    /**
+     * Binds; a Kerberos bind of an entry whose password must be changed ("pwdLastSet: 0") is
+     * refused as the domain's server refuses it.
+     */
     private LdapContext createContext(String hostUrl, String principal, char[] password) throws NamingException {
+        LdapContext ctx = createSimpleContext(hostUrl, principal, password);
+        if (principal != null && password != null && isKerberos()) {
+            Attribute pwdLastSet = ctx.getAttributes(new LdapName(principal), new String[] {"pwdLastSet"}).get("pwdLastSet");
+            if (pwdLastSet != null && "0".equals(String.valueOf(pwdLastSet.get()))) {
+                ctx.close();
+                throw new javax.naming.AuthenticationException(MUST_CHANGE_BIND_ERROR);
+            }
+        }
+        return ctx;
+    }
+
+    /**
+     * @return the DN of the entry of a Kerberos principal ("name@DOMAIN" or "name"), found below
+     * the base DN by the "auth.USER_ID_FILTER" filters with the name; a DN stays as it is
+     */
+    private String findPrincipalDn(String hostUrl, String baseDn, String principal) throws NamingException {
+        if (principal.indexOf('=') >= 0) {
+            return principal;
+        }
+        int at = principal.indexOf('@');
+        String name = at < 0 ? principal : principal.substring(0, at);
+        StringBuilder filter = new StringBuilder("(|");
+        String[] filters = mGlobalControls.getValues("auth.USER_ID_FILTER");
+        for (int i = 0; filters != null && i < filters.length; i++) {
+            filter.append(filters[i].replace("$user", "{0}").replace("$name", "{0}"));
+        }
+        filter.append(")");
+        LdapContext ctx = createSimpleContext(hostUrl, null, null);
+        List<String> dns = new ArrayList<String>();
+        try {
+            SearchControls controls = new SearchControls(SearchControls.SUBTREE_SCOPE, 0, (int) getTimeoutMillis(), new String[0], false, false);
+            NamingEnumeration<SearchResult> answer = ctx.search(new LdapName(baseDn), filter.toString(), new Object[] {name}, controls);
+            while (answer.hasMore()) {
+                dns.add(answer.next().getNameInNamespace());
+            }
+        } finally {
+            ctx.close();
+        }
+        if (dns.size() != 1) {
+            throw new javax.naming.AuthenticationException("[LDAP: error code 49 - No single entry for " + principal + "]");
+        }
+        return dns.get(0);
+    }
+
+    /**
+     * @return "host:port" of the server that DOMAINS_PROPERTY names for the domain of a DN
+     * (its DC labels), "" if none
+     */
+    private static String getDomainServer(String dn) {
+        StringBuilder domain = new StringBuilder();
+        try {
+            for (Rdn rdn : new LdapName(dn).getRdns()) {
+                if ("DC".equalsIgnoreCase(rdn.getType())) {
+                    domain.insert(0, domain.length() == 0 ? "" : ".").insert(0, rdn.getValue());
+                }
+            }
+        } catch (NamingException e) {
+            return "";
+        }
+        for (String entry : System.getProperty(DOMAINS_PROPERTY, "").split(",")) {
+            int eq = entry.indexOf('=');
+            if (eq > 0 && entry.substring(0, eq).trim().equalsIgnoreCase(domain.toString())) {
+                return entry.substring(eq + 1).trim();
+            }
+        }
+        return "";
+    }
+
+    private LdapContext createSimpleContext(String hostUrl, String principal, char[] password) throws NamingException {
         Hashtable<String, Object> env = new Hashtable<String, Object>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         env.put(Context.PROVIDER_URL, hostUrl);

@@ -55,7 +55,7 @@ public class ServiceURLFactory {
     /**
      * @param domain a DNS domain, such as "example.com"
      * @return a URL with no host, "ldap:///DC=example,DC=com" (ldaps:/// with a client
-     * certificate), so that the servers are found by the domain's DNS SRV records. This stand-in
+     * certificate); DirectoryService finds the server of the domain by its setting. This stand-in
      * does not look up the global catalog of a forest; forest and domain give the same URL.
      */
     public String generateURL(String domain) {
@@ -103,7 +103,7 @@ public class ServiceURLFactory {
     /**
      * Decodes the percent-encoded DN of a URL.
      */
-    static String decodeDn(String encoded) {
+    public static String decodeDn(String encoded) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (int i = 0; i < encoded.length(); i++) {
             char c = encoded.charAt(i);

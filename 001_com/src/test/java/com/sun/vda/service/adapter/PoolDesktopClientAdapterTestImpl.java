@@ -9,6 +9,7 @@ import com.sun.vda.service.core.PoolClient;
 import com.sun.vda.service.core.Token;
 import com.sun.vda.service.core.User;
 import com.sun.vda.service.core.Utils;
+import com.sun.vda.service.ldap.TestDirectory;
 import com.sun.vda.service.persistence.PersistenceManager;
 import com.sun.vda.service.persistence.PersistenceOLException;
 import com.sun.vda.service.persistence.PersistenceTestPreparation;
@@ -51,6 +52,7 @@ public class PoolDesktopClientAdapterTestImpl {
 
 	@BeforeClass
 	public static void setUpClass() throws Exception {
+	    TestDirectory.start();
 	    // Persistence must be initialized once before any test. The entity manager factory is
 	    // closed after the last one.
 	    PersistenceManager.initialize();
@@ -322,7 +324,6 @@ public class PoolDesktopClientAdapterTestImpl {
             assertEquals(0, res.size());
         }
 
-        @Ignore("needs a live Active Directory holding the TestConfig AD_* entries")
         @Test
         public void test_PoolDesktopClientAdapter_assignUserToPoolIfDnNotExists() throws ServiceException {
             String poolId = createPoolWithDesktops();
@@ -361,7 +362,6 @@ public class PoolDesktopClientAdapterTestImpl {
             }
         }
         
-        @Ignore("needs a live Active Directory holding the TestConfig AD_* entries")
         @Test
         public void test_PoolDesktopClientAdapter_assignGroupToPoolIfDnNotExists() throws ServiceException {
             String poolId = createPoolWithDesktops();

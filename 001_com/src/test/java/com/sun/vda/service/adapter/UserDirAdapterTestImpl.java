@@ -2,6 +2,7 @@ package com.sun.vda.service.adapter;
 
 import com.sun.vda.service.api.ServiceException;
 import com.sun.vda.service.core.Filter;
+import com.sun.vda.service.ldap.TestDirectory;
 import com.sun.vda.service.persistence.PersistenceManager;
 import com.sun.vda.service.persistence.PersistenceOLException;
 import com.sun.vda.service.persistence.PersistenceTestPreparation;
@@ -43,6 +44,7 @@ public class UserDirAdapterTestImpl {
 
     @BeforeClass
     public static void setUpClass() throws Exception {
+        TestDirectory.start();
     }
 
     @AfterClass
@@ -147,7 +149,6 @@ public class UserDirAdapterTestImpl {
         Assert.assertEquals(stringVal, USER_NAME_1);
     }
 
-    @Ignore("needs a live Active Directory holding the TestConfig AD_* entries")
     @Test
     public void test_UserDirAdapter_getUsersAndGroups()
         throws ServiceException {

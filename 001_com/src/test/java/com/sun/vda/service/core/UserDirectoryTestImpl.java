@@ -1,6 +1,7 @@
 package com.sun.vda.service.core;
 
 import com.sun.vda.service.api.ServiceException;
+import com.sun.vda.service.ldap.TestDirectory;
 import com.sun.vda.service.persistence.PersistenceManager;
 import com.sun.vda.service.persistence.PersistenceOLException;
 import com.sun.vda.service.persistence.PersistenceTestPreparation;
@@ -44,6 +45,7 @@ public class UserDirectoryTestImpl {
 
     @BeforeClass
     public static void setUpClass() throws Exception {
+        TestDirectory.start();
     }
 
     @AfterClass
@@ -155,7 +157,6 @@ public class UserDirectoryTestImpl {
     /**
      * Test getDnFromUserId
      */
-    @Ignore("needs a live Active Directory holding the TestConfig AD_* entries")
     @Test
     public void test_UserDirectory_getDnFromUserId() throws ServiceException, PersistenceOLException {
         // default values for tests
@@ -199,7 +200,6 @@ public class UserDirectoryTestImpl {
     /**
      * Test isUser
      */
-    @Ignore("needs a live Active Directory holding the TestConfig AD_* entries")
     @Test
     public void test_UserDirectory_isUser() throws ServiceException, PersistenceOLException {
         // default values for tests
@@ -216,7 +216,6 @@ public class UserDirectoryTestImpl {
     /**
      * Test isGroup
      */
-    @Ignore("needs a live Active Directory holding the TestConfig AD_* entries")
     @Test
     public void test_UserDirectory_isGroup() throws ServiceException, PersistenceOLException {
         // default values for tests
@@ -233,7 +232,6 @@ public class UserDirectoryTestImpl {
     /**
      * Test isMemberOfGroup.
      */
-    @Ignore("needs a live Active Directory holding the TestConfig AD_* entries")
     @Test
     public void test_UserDirectory_isMemberOfGroup() throws ServiceException, PersistenceOLException {
         // default values for tests
@@ -262,7 +260,6 @@ public class UserDirectoryTestImpl {
     /**
      * Test isMemberOfFilter.
      */
-    @Ignore("needs a live Active Directory holding the TestConfig AD_* entries")
     @Test
     public void test_UserDirectory_isMemberOfFilter() throws ServiceException, PersistenceOLException {
         // default values for tests
