@@ -257,7 +257,10 @@ public class DirectoryService {
 
     public synchronized DirectoryResponse delete(String dn) throws DirectoryServiceException {
         try {
-            getContext().destroySubcontext(new LdapName(getFullDn(dn)));
+            LdapName name = new LdapName(getFullDn(dn));
+            // JNDI's delete of an absent entry succeeds; the directory answers it with "no such object".
+            getContext().getAttributes(name, new String[0]);
+            getContext().destroySubcontext(name);
         } catch (NamingException e) {
             throw toDirectoryServiceException(e);
         }
