@@ -38,10 +38,10 @@ import org.virtualbox_3_0.MachineState;
 import storagehost.StorageHost;
 
 /**
- * One desktop of a VirtualBox provider taken through clone, start, export and destroy with the adapters,
- * against the stand-ins in stubs/: the VirtualBox web service (an in-memory host per URL) and two
- * storage host stand-ins started in this JVM, one as the ZFS storage and one as the host's SSH
- * side. Providers, pools and jobs are stored, so the test needs the database that
+ * One desktop of a VirtualBox provider taken through clone, start, export and destroy with the
+ * adapters, and one made by desktop-create, against the stand-ins in stubs/: the VirtualBox web
+ * service (an in-memory host per URL) and two storage host stand-ins started in this JVM, one as
+ * the ZFS storage and one as the host's SSH side. Providers, pools and jobs are stored, so the test needs the database that
  * PersistenceTestPreparation prepares.
  */
 public class VBDesktopLifeCycleTest {
@@ -181,6 +181,40 @@ public class VBDesktopLifeCycleTest {
         waitForJobs();
         for (org.virtualbox.standin.Machine each : host.getMachines()) {
             Assert.assertNotEquals(machineId, each.getId());
+        }
+        Assert.assertTrue(pools.getDesktops(poolId, props).isEmpty());
+    }
+
+    /**
+     * desktop-create as the command calls it: PoolAdapter.createDesktops with the name and the
+     * sizes as strings. The new desktop belongs to the pool, and deleting it completes.
+     */
+    @Test(timeout = 120000)
+    public void createdDesktopIsInItsPool() throws Exception {
+        String providerId = new DesktopProviderMgrAdapter().createVBDesktopProvider("vbcreate", "");
+        VBDesktopProviderAdapter provider = new VBDesktopProviderAdapter();
+        Credentials storageCredentials = new Credentials(sSettings.getProperty("user"), sSettings.getProperty("password"));
+        storageCredentials.setSSHPort(sStoragePort);
+        storageCredentials.setSSHCertificate(provider.getSshCertificate(ADDRESS, sStoragePort));
+        provider.addStorage(providerId, ADDRESS, storageCredentials, sSettings.getProperty("pools"));
+        String poolId = new PoolMgrAdapter().createPool("xpcreate", "", providerId);
+
+        Hashtable<String, Object> desktop = new Hashtable<String, Object>();
+        desktop.put("name", "newdesk");
+        desktop.put("memorySize", "268435456");
+        desktop.put("diskSize", "1073741824");
+        PoolAdapter pools = new PoolAdapter();
+        String desktopId = pools.createDesktops(poolId, new LinkedList<Hashtable<String, Object>>(Arrays.asList(desktop))).getFirst();
+
+        LinkedList<String> props = new LinkedList<String>(Arrays.asList("id", "name", "poolId"));
+        LinkedList<Hashtable<String, Object>> listed = pools.getDesktops(poolId, props);
+        Assert.assertEquals(1, listed.size());
+        Assert.assertEquals(desktopId, listed.getFirst().get("id"));
+        Assert.assertEquals(poolId, new DesktopAdapter().getInfo(desktopId, "desktop", props).get("poolId"));
+
+        pools.removeDesktops(poolId, new LinkedList<String>(Arrays.asList(desktopId)), false);
+        for (Job job : JobMgr.getInstance().getUnfinishedJobs()) {
+            Assert.assertEquals(Job.Status.COMPLETED, JobMgr.getInstance().waitForCompletion(job));
         }
         Assert.assertTrue(pools.getDesktops(poolId, props).isEmpty());
     }
