@@ -61,6 +61,8 @@ public class HVDesktopProviderAdapterTest
         StorageCache.getInstance().start();
         Properties settings = StorageHost.readSettings();
         settings.setProperty("port", "0");
+        // an address of its own: the storage cache keeps sizes by address and pool across tests
+        settings.setProperty("address", "127.0.0.4");
         settings.setProperty("dataDir", mFolder.newFolder("data").getPath());
         settings.setProperty("hostKey", mFolder.getRoot().getPath() + "/hostkey.ser");
         StorageHost storageHost = new StorageHost(settings);
