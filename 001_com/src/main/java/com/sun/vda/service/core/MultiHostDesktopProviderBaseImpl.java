@@ -1,6 +1,7 @@
 package com.sun.vda.service.core;
 
 import com.sun.vda.service.api.ServiceException;
+import com.sun.vda.service.api.SysprepFactory;
 import com.sun.vda.service.core.jobs.CreateDesktopJobBaseImpl;
 import com.sun.vda.service.core.jobs.Job;
 import com.sun.vda.service.core.jobs.JobMgr;
@@ -27,6 +28,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.logging.Logger;
 
 /**
  * Base class of the desktop providers that spread their desktops over several hosts and keep
@@ -332,6 +334,34 @@ public abstract class MultiHostDesktopProviderBaseImpl extends DesktopProvider {
                 createJob.setNewDesktopId(desktop.getId());
             }
         }
+    }
+
+    /**
+     * Destroys a clone that failed: the desktop with its storage if it was committed, else only
+     * its volume.
+     */
+    protected void cleanupFailedClone(Desktop cloneDesktop, Volume cloneVolume) throws ServiceException {
+        if ((cloneDesktop != null) && (cloneDesktop.getId() != null)) {
+            // destroy desktop and storage
+            cloneDesktop.retryDestroy();
+        } else if (cloneVolume != null) {
+            cloneVolume.delete(true);
+        }
+    }
+
+    /**
+     * The domain that a sysprep package joins, or null.
+     */
+    protected String getDomainName(String sysprepPackage) {
+        String domainName = null;
+        if (sysprepPackage != null && sysprepPackage.length() > 0) {
+            try {
+                domainName = SysprepFactory.loadSysprep(sysprepPackage, true, null).getDomainName();
+            } catch (Exception e) {
+                Logger.getLogger(getClass().getName()).throwing(this.getClass().getName(), "getDomainName", e);
+            }
+        }
+        return domainName;
     }
 
     // Validation =======================================================================

@@ -1,7 +1,6 @@
 package com.sun.vda.service.vbox;
 
 import com.sun.vda.service.api.ServiceException;
-import com.sun.vda.service.api.SysprepFactory;
 import com.sun.vda.service.core.CoreFactory;
 import com.sun.vda.service.core.Desktop;
 import com.sun.vda.service.core.Host;
@@ -347,15 +346,6 @@ public class VBDesktopProvider extends MultiHostDesktopProviderBaseImpl {
         return cloneDesktop;
     }
 
-    private void cleanupFailedClone(VBDesktop cloneDesktop, Volume cloneVolume) throws ServiceException {
-        if ((cloneDesktop != null) && (cloneDesktop.getId() != null)) {
-            // destroy desktop and storage
-            cloneDesktop.retryDestroy();
-        } else if (cloneVolume != null) {
-            cloneVolume.delete(true);
-        }
-    }
-
     // set the power state of the clone desktop to the desktop power state of this pool
     private void setClonePowerState(VBDesktop desktop, Pool pool, long mem) throws ServiceException {
         PersistentPool.DesktopPowerState powerState = pool.getDesktopPowerState();
@@ -380,18 +370,6 @@ public class VBDesktopProvider extends MultiHostDesktopProviderBaseImpl {
         }
     }
 
-
-    private String getDomainName(String sysprepPackage) {
-        String domainName = null;
-        if (sysprepPackage != null && sysprepPackage.length() > 0) {
-            try {
-                domainName = SysprepFactory.loadSysprep(sysprepPackage, true, null).getDomainName();
-            } catch (Exception e) {
-                mLogger.throwing(this.getClass().getName(), "getDomainName", e);
-            }
-        }
-        return domainName;
-    }
 
     /**
      * get the xml files from the import directory.
