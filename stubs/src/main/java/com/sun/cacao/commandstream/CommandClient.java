@@ -13,7 +13,7 @@ import java.nio.file.Files;
 
 /**
  * Runs a registered command in the container: CommandClient domain name [argument...].
- * Prints the command's output and exits with its status.
+ * Hands standard input on to the command, prints its output and exits with its status.
  */
 public class CommandClient {
 
@@ -42,7 +42,18 @@ public class CommandClient {
             out.writeUTF(System.getProperty("native.encoding"));
             out.writeUTF(commandLine.toString());
             out.flush();
-            socket.shutdownOutput();
+            // The command reads its input (e.g. a password after its prompt) from the rest of
+            // the stream: standard input is handed on, and the stream ends where it ends.
+            Thread input = new Thread(() -> {
+                try {
+                    System.in.transferTo(socket.getOutputStream());
+                    socket.shutdownOutput();
+                } catch (IOException e) {
+                    // The command has ended and closed the stream.
+                }
+            });
+            input.setDaemon(true);
+            input.start();
             DataInputStream in = new DataInputStream(socket.getInputStream());
             while (true) {
                 int channel = in.readByte();
