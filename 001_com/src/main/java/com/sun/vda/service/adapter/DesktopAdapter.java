@@ -64,22 +64,27 @@ public class DesktopAdapter implements DesktopMBean {
     }
 
     /**
-     * Copies only the requested names this method knows; other names are ignored. HardDiskBus,
-     * IDEController and AudioController are left out when absent.
+     * Copies only the requested names this method knows; other names are ignored. A setting the
+     * desktop does not have (e.g. one made by desktop-create) is left out.
      */
     private Hashtable<String, Object> getVboxProperties(LinkedList<String> propertyList, Hashtable<String, Object> props) throws ServiceException {
         Hashtable<String, Object> ret = new Hashtable<String, Object>();
         for (String item : propertyList) {
             if (item.equals("VideoMemory")) {
-                ret.put(item, props.get("VideoMemory"));
+                if (props.get("VideoMemory") != null)
+                    ret.put(item, props.get("VideoMemory"));
             } else if (item.equals("desktopOs")) {
-                ret.put(item, props.get("desktopOs"));
+                if (props.get("desktopOs") != null)
+                    ret.put(item, props.get("desktopOs"));
             } else if (item.equals("PAEEnabled")) {
-                ret.put(item, props.get("PAEEnabled"));
+                if (props.get("PAEEnabled") != null)
+                    ret.put(item, props.get("PAEEnabled"));
             } else if (item.equals("ACPIEnabled")) {
-                ret.put(item, props.get("ACPIEnabled"));
+                if (props.get("ACPIEnabled") != null)
+                    ret.put(item, props.get("ACPIEnabled"));
             } else if (item.equals("IOApicEnabled")) {
-                ret.put(item, props.get("IOApicEnabled"));
+                if (props.get("IOApicEnabled") != null)
+                    ret.put(item, props.get("IOApicEnabled"));
             } else if (item.equals("HardDiskBus")) {
                 if (props.get("HardDiskBus") != null)
                     ret.put(item, props.get("HardDiskBus"));
@@ -90,17 +95,22 @@ public class DesktopAdapter implements DesktopMBean {
                 if (props.get("AudioController") != null)
                     ret.put(item, props.get("AudioController"));
             } else if (item.equals("AudioEnabled")) {
-                ret.put(item, props.get("AudioEnabled"));
+                if (props.get("AudioEnabled") != null)
+                    ret.put(item, props.get("AudioEnabled"));
             } else if (item.equals("NetworkAdapterType")) {
                 // The requested name NetworkAdapterType is read from the stored key
                 // NetworkAdapterType0.
-                ret.put(item, props.get("NetworkAdapterType0"));
+                if (props.get("NetworkAdapterType0") != null)
+                    ret.put(item, props.get("NetworkAdapterType0"));
             } else if (item.equals("desktopAssignmentTime")) {
-                ret.put(item, props.get("desktopAssignmentTime"));
+                if (props.get("desktopAssignmentTime") != null)
+                    ret.put(item, props.get("desktopAssignmentTime"));
             }  else if (item.equals("HardwareVirtEnabled")) {
-                ret.put(item, props.get("HardwareVirtEnabled"));
+                if (props.get("HardwareVirtEnabled") != null)
+                    ret.put(item, props.get("HardwareVirtEnabled"));
             } else if (item.equals("HwVirtNestedPaging")) {
-                ret.put(item, props.get("HwVirtNestedPaging"));
+                if (props.get("HwVirtNestedPaging") != null)
+                    ret.put(item, props.get("HwVirtNestedPaging"));
             } else if (item.equals("processorCount")) {
                 // The stored value must be a Long. A missing count is reported as 1.
                 Long processorCount = (Long) props.get("processorCount");

@@ -187,7 +187,7 @@ public class VBDesktopLifeCycleTest {
 
     /**
      * desktop-create as the command calls it: PoolAdapter.createDesktops with the name and the
-     * sizes as strings. The new desktop belongs to the pool, and deleting it completes.
+     * sizes as strings. The new desktop belongs to the pool, is shown, and deleting it completes.
      */
     @Test(timeout = 120000)
     public void createdDesktopIsInItsPool() throws Exception {
@@ -211,6 +211,10 @@ public class VBDesktopLifeCycleTest {
         Assert.assertEquals(1, listed.size());
         Assert.assertEquals(desktopId, listed.getFirst().get("id"));
         Assert.assertEquals(poolId, new DesktopAdapter().getInfo(desktopId, "desktop", props).get("poolId"));
+        // desktop-show asks for settings that desktop-create does not give
+        LinkedList<String> shown = new LinkedList<String>(Arrays.asList("name", "desktopOs", "VideoMemory", "PAEEnabled",
+            "ACPIEnabled", "IOApicEnabled", "AudioEnabled", "NetworkAdapterType", "HardwareVirtEnabled", "HwVirtNestedPaging"));
+        Assert.assertEquals("newdesk", new DesktopAdapter().getInfo(desktopId, "desktop", shown).get("name"));
 
         pools.removeDesktops(poolId, new LinkedList<String>(Arrays.asList(desktopId)), false);
         for (Job job : JobMgr.getInstance().getUnfinishedJobs()) {
