@@ -528,7 +528,7 @@ public class SshServer {
      * Wraps the value in single quotes and turns each embedded ' into '\''. So it's becomes
      * 'it'\''s', passed to the shell as one literal word.
      */
-    private static String shellQuote(String asValue) {
+    static String shellQuote(String asValue) {
         return "'" + asValue.replace("'", "'\\''") + "'";
     }
 

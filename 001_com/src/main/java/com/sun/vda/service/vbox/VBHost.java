@@ -1300,9 +1300,9 @@ public class VBHost extends Host {
         }
         StringBuilder command = new StringBuilder();
         command.append("/usr/bin/cp ");
-        command.append(source);
+        command.append(SshServer.shellQuote(source));
         command.append(" ");
-        command.append(destination);
+        command.append(SshServer.shellQuote(destination));
         mSshServer.executeCommand(command.toString());
     }
 
