@@ -815,7 +815,7 @@ public class ProviderSubCommand extends SubCommand {
                 return 2;
             }
         } catch (ServiceException e) {
-            writeMsg(error, mMsgs.get("provider_removehost_error"));
+            writeMsg(error, mMsgs.get("provider_removehost_error", getOption(HOST_OPT).getValues().toString()));
             writeEndOfLine(error);
             writeMsg(error, e.getMessage());
             return 1;
@@ -888,7 +888,7 @@ public class ProviderSubCommand extends SubCommand {
                 writeMsg(output, mMsgs.get("provider_removehost_success", removedHosts.toString()));
             }
         } catch (ServiceException e) {
-            writeMsg(error, mMsgs.get("provider_removehost_error"));
+            writeMsg(error, mMsgs.get("provider_removehost_error", hosts.toString()));
             writeEndOfLine(error);
             writeMsg(error, e.getMessage());
             status = 1;
