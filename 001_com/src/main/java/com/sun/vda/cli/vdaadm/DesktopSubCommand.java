@@ -1748,10 +1748,12 @@ public class DesktopSubCommand extends SubCommand {
 	}
 
 	/**
-	 * Takes a primitive, so callers' Boolean values are unboxed. Each property passed in must be
-	 * present in the map.
+	 * An absent value (a desktop made by desktop-create has none of these settings) prints blank.
 	 */
-	private static String getReadableEnabledValue(boolean enabled) {
+	private static String getReadableEnabledValue(Boolean enabled) {
+		if (enabled == null) {
+			return "";
+		}
 		return (enabled) ? 
 			mMsgs.get("enabled_label") :
 			mMsgs.get("disabled_label");
