@@ -2,11 +2,17 @@
  * Stand-in for the VirtualBox web service, which no package registry serves: a virtual machine of
  * the host model, with its settings, devices, guest properties, sessions and power states. No
  * guest runs: a started machine's guest reports its network addresses and logged-in users as
- * guest properties after a boot time, and shuts down on the power button. Its settings file is
- * written on this machine's file system, in the settings format of VirtualBox 3.0.
+ * guest properties after a boot time, and shuts down on the power button. A guest started with a
+ * floppy image attached is prepared from it (sysprep): after its boot time it keeps a copy of the
+ * floppy as floppy.img beside its settings file, sets /VDA/sysprepFinished to true and powers off.
+ * Its settings file is written on this machine's file system, in the settings format of VirtualBox 3.0.
  */
 package org.virtualbox.standin;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -467,6 +473,16 @@ public class Machine {
         setGuestProperty(GUEST_INFO + "Net/Count", Integer.toString(count), "TRANSIENT");
         setGuestProperty(GUEST_INFO + "OS/LoggedInUsers", "0", "TRANSIENT");
         setGuestProperty(GUEST_INFO + "OS/NoLoggedInUsers", "true", "TRANSIENT");
+        if (mFloppy != null && mFloppyEnabled) {
+            try {
+                Files.copy(Paths.get(mFloppy.getLocation()), Paths.get(mBaseFolder, mName, "floppy.img"),
+                           StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                // the guest is prepared all the same
+            }
+            setGuestProperty("/VDA/sysprepFinished", "true", "");
+            powerButton();
+        }
     }
 
     /** Transient properties and what the guest reported end with the guest. */

@@ -7,6 +7,7 @@ import com.sun.vda.service.adapter.PoolMgrAdapter;
 import com.sun.vda.service.adapter.TemplateAdapter;
 import com.sun.vda.service.adapter.VBDesktopProviderAdapter;
 import com.sun.vda.service.api.Credentials;
+import com.sun.vda.service.api.XpSysprep;
 import com.sun.vda.service.core.jobs.Job;
 import com.sun.vda.service.core.jobs.JobMgr;
 import com.sun.vda.service.persistence.PersistenceManager;
@@ -19,6 +20,8 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
@@ -67,6 +70,7 @@ public class VBDesktopLifeCycleTest {
         model.setProperty("machine.xpbase.memoryMB", "256");
         model.setProperty("machine.xpbase.disk", "/var/vbox/HardDisks/xpbase.vdi");
         model.setProperty("machine.xpbase.diskSizeMB", "64");
+        model.setProperty("guestBootMillis", "100");
         model.setProperty("defaultMachineFolder", sFolder.newFolder("machines").getPath());
         model.setProperty("iscsiTargets", sFolder.getRoot().getPath() + "/storage/targets");
         File modelFile = sFolder.newFile("vbox-host.properties");
@@ -110,7 +114,7 @@ public class VBDesktopLifeCycleTest {
         System.clearProperty("vbox.standin.settings");
     }
 
-    @Test
+    @Test(timeout = 300000)
     public void cloneStartExportDestroy() throws Exception {
         String providerId = new DesktopProviderMgrAdapter().createVBDesktopProvider("vbp", "life cycle");
         VBDesktopProviderAdapter provider = new VBDesktopProviderAdapter();
@@ -133,6 +137,8 @@ public class VBDesktopLifeCycleTest {
         poolProperties.put("poolVmPrefix", "xp00");
         poolProperties.put("poolMaxDesktops", 1);
         poolProperties.put("poolPrefDesktops", 1);
+        poolProperties.put("poolCustomSpec", new XpSysprep("adminpw", "XXXXX-XXXXX-XXXXX-XXXXX-XXXXX", "WORKGROUP", null).getDecryptedContent());
+        poolProperties.put("poolApplySysprep", Boolean.TRUE);
         pools.setInfo(poolId, poolProperties);
 
         // the host's machine imported as a template
@@ -145,13 +151,17 @@ public class VBDesktopLifeCycleTest {
         String templateId = (String) templates.getPoolTemplates(poolId, props).getFirst().get("id");
         String revisionId = (String) templates.getTemplateRevisions(templateId, props).getFirst().get("id");
 
-        // clone from the template's revision
+        // clone from the template's revision, prepared from a floppy with the sysprep file named for the desktop
         waitFor(templates.cloneDesktop(poolId, revisionId));
         LinkedList<Hashtable<String, Object>> desktops = pools.getDesktops(poolId, props);
         Assert.assertEquals(1, desktops.size());
         String desktopId = (String) desktops.getFirst().get("id");
+        props.add("name");
         Hashtable<String, Object> info = new DesktopAdapter().getInfo(desktopId, "desktop", props);
         String machineId = (String) info.get("externalId");
+        File floppy = new File(sFolder.getRoot(), "machines/VDA/" + info.get("name") + "/floppy.img");
+        Assert.assertTrue(new String(Files.readAllBytes(floppy.toPath()), StandardCharsets.ISO_8859_1)
+                          .contains("ComputerName=\"" + info.get("name") + "\""));
 
         // start: the machine runs on the host
         pools.startDesktops(new LinkedList<String>(Arrays.asList(desktopId)), "desktop");
