@@ -2,10 +2,15 @@
  * Stand-in for the WS-Management client library (com.sun.ws.management), which no package
  * registry serves, and for the Windows host behind it (not rebuilt): the WMI methods the project
  * invokes, run on the in-memory host of HostModel. Methods that Hyper-V runs as jobs finish at
- * once and leave a finished Msvm_ConcreteJob to poll.
+ * once and leave a finished Msvm_ConcreteJob to poll. A running guest that has reported its
+ * address answers the remote desktop port on it (a listener that takes connections and closes
+ * them) until the machine stops.
  */
 package com.sun.ws.management.client;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -22,6 +27,7 @@ final class WmiMethods {
     static final int INVALID_STATE = 32775;
 
     private static final String VLAN_PREFIX = "Microsoft:NetworkVSP:";
+    private static final int RDP_PORT = 3389;
 
     private WmiMethods() {
     }
@@ -37,6 +43,7 @@ final class WmiMethods {
                 return INVALID_PARAMETER;
             }
             vm.mState = state == 10 || state == 11 ? 2 : state;
+            rdp(vm, null);
             return job(host, resource, out, null);
         } else if (name.equals("Msvm_ShutdownComponent.InitiateShutdown")) {
             HostModel.Vm vm = target == null ? null : host.mVms.get(target.get("SystemName"));
@@ -44,6 +51,7 @@ final class WmiMethods {
                 return INVALID_STATE;
             }
             vm.mState = 3;
+            rdp(vm, null);
             return job(host, resource, out, null);
         } else if (className.equals("Msvm_VirtualSystemManagementService")) {
             return managementService(host, resource, method, in, out);
@@ -250,10 +258,40 @@ final class WmiMethods {
             String ip = guestAddress(host, vm);
             if (ip != null) {
                 vm.mGuestItems.put("IPAddress", ip);
+                rdp(vm, ip);
             }
         } else if (command.equals("RunSysprep")) {
             vm.mGuestItems.put("SunVDIStatus", "SunVDIStarted");
             vm.mShutdownAt = System.currentTimeMillis() + 1000L * Integer.parseInt(host.setting("guest.sysprep.seconds", "10"));
+        }
+    }
+
+    /**
+     * Stands in for the remote desktop service of a guest: a listener on the port of its address
+     * while the machine runs, closed when it no longer does.
+     */
+    static void rdp(HostModel.Vm vm, String address) {
+        try {
+            if (vm.mState == 2 && address != null && vm.mRdp == null) {
+                ServerSocket listener = new ServerSocket(RDP_PORT, 50, InetAddress.getByName(address));
+                vm.mRdp = listener;
+                Thread thread = new Thread(() -> {
+                    while (!listener.isClosed()) {
+                        try {
+                            listener.accept().close();
+                        } catch (IOException e) {
+                            // closed with its machine
+                        }
+                    }
+                }, "guest-rdp-" + address);
+                thread.setDaemon(true);
+                thread.start();
+            } else if (vm.mState != 2 && vm.mRdp != null) {
+                vm.mRdp.close();
+                vm.mRdp = null;
+            }
+        } catch (IOException e) {
+            // the guest answers no remote desktop connection
         }
     }
 
