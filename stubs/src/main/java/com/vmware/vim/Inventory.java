@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class Inventory {
+public final class Inventory {
 
     static final String SETTINGS_PROPERTY = "com.vmware.vim.inventory";
     private static final String SETTINGS_RESOURCE = "/com/vmware/vim/inventory.properties";
@@ -627,18 +627,17 @@ final class Inventory {
 
     private String nextAddress() {
         String address = mAddressPrefix + mNextAddress++;
-        listenRdp(address);
+        mRdpListeners.put(address, listenRdp(address));
         return address;
     }
 
     /**
      * Stands in for the remote desktop service of the guest that gets this address: a listener on
-     * its port that takes connections and closes them.
+     * its port that takes connections and closes them (also the Hyper-V stand-in's guests), or null.
      */
-    private void listenRdp(String address) {
+    public static ServerSocket listenRdp(String address) {
         try {
             ServerSocket listener = new ServerSocket(RDP_PORT, 50, InetAddress.getByName(address));
-            mRdpListeners.put(address, listener);
             Thread thread = new Thread(() -> {
                 while (!listener.isClosed()) {
                     try {
@@ -650,8 +649,10 @@ final class Inventory {
             }, "vim-guest-rdp-" + address);
             thread.setDaemon(true);
             thread.start();
+            return listener;
         } catch (IOException e) {
             // the guest answers no remote desktop connection
+            return null;
         }
     }
 

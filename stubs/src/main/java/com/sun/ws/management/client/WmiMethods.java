@@ -3,14 +3,12 @@
  * registry serves, and for the Windows host behind it (not rebuilt): the WMI methods the project
  * invokes, run on the in-memory host of HostModel. Methods that Hyper-V runs as jobs finish at
  * once and leave a finished Msvm_ConcreteJob to poll. A running guest that has reported its
- * address answers the remote desktop port on it (a listener that takes connections and closes
- * them) until the machine stops.
+ * address answers the remote desktop port on it (the manager stand-in's listener) until the
+ * machine stops.
  */
 package com.sun.ws.management.client;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -18,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Element;
+
+import com.vmware.vim.Inventory;
 
 final class WmiMethods {
 
@@ -27,7 +27,6 @@ final class WmiMethods {
     static final int INVALID_STATE = 32775;
 
     private static final String VLAN_PREFIX = "Microsoft:NetworkVSP:";
-    private static final int RDP_PORT = 3389;
 
     private WmiMethods() {
     }
@@ -273,25 +272,13 @@ final class WmiMethods {
     static void rdp(HostModel.Vm vm, String address) {
         try {
             if (vm.mState == 2 && address != null && vm.mRdp == null) {
-                ServerSocket listener = new ServerSocket(RDP_PORT, 50, InetAddress.getByName(address));
-                vm.mRdp = listener;
-                Thread thread = new Thread(() -> {
-                    while (!listener.isClosed()) {
-                        try {
-                            listener.accept().close();
-                        } catch (IOException e) {
-                            // closed with its machine
-                        }
-                    }
-                }, "guest-rdp-" + address);
-                thread.setDaemon(true);
-                thread.start();
+                vm.mRdp = Inventory.listenRdp(address);
             } else if (vm.mState != 2 && vm.mRdp != null) {
                 vm.mRdp.close();
                 vm.mRdp = null;
             }
         } catch (IOException e) {
-            // the guest answers no remote desktop connection
+            // already closed
         }
     }
 
