@@ -282,8 +282,6 @@ public class ReadableOutputFormatter extends BaseOutputFormatter {
                     // output to the current index.
                     currentLineIndex += textResult.length();
                 }
-                // The offset is added after every entry, including entries that were wrapped.
-                currentLineIndex += offset;
                 separator = list.getSeparator();
             }
         }

@@ -276,8 +276,8 @@ public class ReadableOutputFormatterTest
 
             // For a list built with OutputTextList(4), the expected continuation begins at column
             // 12, not 10.
-            Assert.assertEquals("property: this is the 3.1 text, this is the 3.2 text, very" + "\n" +
-                                "            very very very very very very very very very very very very long",
+            Assert.assertEquals("property: this is the 3.1 text, this is the 3.2 text, very very very" + "\n" +
+                                "            very very very very very very very very very very long",
                 (new ReadableOutputFormatter(property)).getOutput());
         }
         {
@@ -363,15 +363,13 @@ public class ReadableOutputFormatterTest
             }
 
             // Labels are right-aligned to the longest ones, "second property" and "fourth
-            // property" at 15 characters, so values start at column 17. The first line of each
-            // comma-separated list value breaks after 46 characters, while its later lines run to
-            // 80. Entries after a "\n" separator still start at column 0.
+            // property" at 15 characters, so values start at column 17. Comma-separated list
+            // values wrap before column 80. Entries after a "\n" separator still start at column 0.
             Assert.assertEquals(" first property: simple value" + "\n" +
-                                "second property: this is the 2.1 text, this is" + "\n" +
-                                "                 the 2.2 text" + "\n" +
-                                " third property: this is the 3.1 text, this is" + "\n" +
-                                "                 the 3.2 text, very very very very very very very very very very" + "\n" +
-                                "                 very very very long" + "\n" +
+                                "second property: this is the 2.1 text, this is the 2.2 text" + "\n" +
+                                " third property: this is the 3.1 text, this is the 3.2 text," + "\n" +
+                                "                 very very very very very very very very very very very very" + "\n" +
+                                "                 very long" + "\n" +
                                 "fourth property: this is the 4.1 text" + "\n" +
                                 "this is the 4.2 text" + "\n" +
                                 "   5th property: this is the 5.1 text" + "\n" +
