@@ -909,9 +909,17 @@ public class DesktopSubCommand extends SubCommand {
 						mMsgs.get("disabled_label"));
 			}
 			else if ("AudioController".equals(propKey)) {
-				// The service value is looked up by constant name, so it must be one of AC97 or
-				// SB16.
-				VBAudioAdapterType adapterType = VBAudioAdapterType.valueOf((String) results.get(propKey));
+				// The service value is looked up by constant name. A missing value, or one other
+				// than AC97 or SB16, adds no row.
+				String adapterValue = (String) results.get(propKey);
+				VBAudioAdapterType adapterType = null;
+				if (adapterValue != null) {
+					try {
+						adapterType = VBAudioAdapterType.valueOf(adapterValue);
+					} catch (IllegalArgumentException e) {
+						// Unknown adapter type, no row is added
+					}
+				}
 				if (adapterType != null) {
 					propList.addProperty(mMsgs.get("audio_type_label"),	adapterType.getLabel());
 				}
@@ -960,8 +968,13 @@ public class DesktopSubCommand extends SubCommand {
 		if (options.getProperty(MEMORY_PROP).getValues() != null) {
 			// Memory and video memory are given in MB on the command line. They are validated as
 			// MB and then converted to bytes for the service.
-			int memorySize = Integer.valueOf(
-					(String) options.getProperty(MEMORY_PROP).getValues().get(0));
+			int memorySize = 0;
+			try {
+				memorySize = Integer.valueOf(
+						(String) options.getProperty(MEMORY_PROP).getValues().get(0));
+			} catch (NumberFormatException e) {
+				throw new ServiceException(mMsgs.get("invalid_desktop_memory"));
+			}
 
 			Validator.validateMemory(memorySize, mMsgs.get(
 						"invalid_desktop_memory"));
@@ -970,8 +983,13 @@ public class DesktopSubCommand extends SubCommand {
 		}
 
 		if (options.getProperty(VIDEO_MEMORY_PROP).getValues() != null) {
-			int videoMemory = Integer.valueOf(
-					(String) options.getProperty(VIDEO_MEMORY_PROP).getValues().get(0));
+			int videoMemory = 0;
+			try {
+				videoMemory = Integer.valueOf(
+						(String) options.getProperty(VIDEO_MEMORY_PROP).getValues().get(0));
+			} catch (NumberFormatException e) {
+				throw new ServiceException(mMsgs.get("invalid_desktop_video_memory"));
+			}
 
 			Validator.validateMemory(videoMemory, mMsgs.get(
 						"invalid_desktop_video_memory"));
@@ -1966,7 +1984,8 @@ public class DesktopSubCommand extends SubCommand {
 
 		public static String getOutputValueFromCore(String coreValue,
 				Message messages) {
-			return valueFromCore(coreValue).getOutputValue(messages);
+			DesktopStatus value = valueFromCore(coreValue);
+			return (value == null) ? coreValue : value.getOutputValue(messages);
 		}
 
 		public static DesktopStatus valueFromCore(String coreValue) {
