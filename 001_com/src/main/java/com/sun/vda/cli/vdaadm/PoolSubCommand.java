@@ -2117,7 +2117,7 @@ public class PoolSubCommand extends SubCommand {
 
       // Workgroup and domain exclude each other, and a domain needs domain-admin. Missing
       // passwords are read from the input stream after a prompt on the output stream.
-      if (workgroup != null && domain != null) {
+      if ((workgroup != null) == (domain != null)) {
         writeMsg(errStream, mMsgs.get("sysprep_domain_workgroup_error"));
         return 2;
       }
