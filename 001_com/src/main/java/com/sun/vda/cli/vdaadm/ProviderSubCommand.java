@@ -391,7 +391,7 @@ public class ProviderSubCommand extends SubCommand {
                 } catch (ServiceException ex) {
                     // The placeholder row keeps the name, so a provider whose data could not be
                     // read still shows in the table.
-                    table.addRow(new String[]{name, EMPTY_VALUE, EMPTY_VALUE, EMPTY_VALUE, EMPTY_VALUE, EMPTY_VALUE});
+                    table.addRow(new String[]{name, EMPTY_VALUE, EMPTY_VALUE, EMPTY_VALUE, EMPTY_VALUE, EMPTY_VALUE, EMPTY_VALUE});
                     warns.add(mMsgs.get("provider_list_item_problem", name, ex.getMessage()));
                 }
             }
