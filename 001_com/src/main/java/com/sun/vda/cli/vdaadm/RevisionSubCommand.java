@@ -478,17 +478,17 @@ public class RevisionSubCommand extends SubCommand {
                 writeMsg(es, mMsgs.get("revision_not_found", revId));
                 return 2;
             }
-            // The test uses reference equality, so only the Boolean.FALSE instance refuses the
-            // sysprep, and a missing value lets it go ahead. Both refusals write to the output
+            // The test compares by value, so any false value refuses the sysprep, and a missing
+            // value lets it go ahead. Both refusals write to the output
             // stream and exit with 1, the same status as a service failure.
-            if (Boolean.FALSE == info.get("templateSyspreppable")) {
+            if (Boolean.FALSE.equals(info.get("templateSyspreppable"))) {
                 writeMsg(os, mMsgs.get("revision_cant_sysprep", 
                                        revId));
                 writeEndOfLine(os);
                 return 1;            
             }
-            if (Boolean.TRUE == info.get(
-                                "revisionHasSysprepSnapshot")) {
+            if (Boolean.TRUE.equals(info.get(
+                                "revisionHasSysprepSnapshot"))) {
                 writeMsg(os, mMsgs.get("revision_already_syspreped",
                                        revId));
                 writeEndOfLine(os);
