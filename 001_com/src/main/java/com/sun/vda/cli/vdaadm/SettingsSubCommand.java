@@ -787,6 +787,16 @@ public class SettingsSubCommand extends SubCommand {
                 fieldsToReset.add("SearchLdapWithWildCard");
             }
 
+            if (option.getProperty("hv.use.cached.ip").
+                                   getValues() != null) {
+                fieldsToReset.add("hv.use.cached.ip");
+            }
+
+            if (option.getProperty("storage.query.size.interval").
+                                   getValues() != null) {
+                fieldsToReset.add("storage.query.size.interval");
+            }
+
             // This call is made even with an empty list when no property was selected.
             factory.getGlobalProperty().resetProperties(fieldsToReset);
             writeMsg(stdout, mMsgs.get("setting_reset_success"));

@@ -80,6 +80,9 @@ public class VdaadmCommandServiceTest {
     public void testSettingsSetProps() throws Exception {
         vda("settings-set-props -p vbox.connect.timeout=7000", 0);
         Assert.assertTrue(vda("settings-get-props -p vbox.connect.timeout", 0).endsWith(": 7000"));
+        vda("settings-set-props -p storage.query.size.interval=300", 0);
+        vda("settings-reset-props -p storage.query.size.interval", 0);
+        Assert.assertTrue(vda("settings-get-props -p storage.query.size.interval", 0).endsWith(": 180"));
     }
 
     @Test
