@@ -3269,7 +3269,7 @@ public class UserSubCommand extends SubCommand {
                     //check if there's a valid host specified
                     hosts = getHosts(proxy, 
                         dirProperties.getProperty(HOSTS_PROP).getValues(),
-                        authType.isSecure());
+                        newAuthType.isSecure());
                     
                     // Only a given hosts property replaces the stored hosts; otherwise they are
                     // left as they are.
@@ -3416,7 +3416,7 @@ public class UserSubCommand extends SubCommand {
                         (X509Certificate)host.get("UserDirSslCertificate"),
                         (Integer)host.get("UserDirHostOrder"));
                         
-                    if (authType.isSecure()) {
+                    if (newAuthType.isSecure()) {
                         this.showCertificate(out, (X509Certificate)host.get("UserDirSslCertificate"));
                     }
                 }
