@@ -213,6 +213,9 @@ public class Utilities {
         // the name of the following attribute. For "CN=h, O=Org, L=Town" with "O=", the span is
         // "Org, L".
         int index = s.indexOf(attribute);
+        if (index == -1) {
+            return "";
+        }
         index += attribute.length();
         int end = s.indexOf("=", index);
         if (end == -1) {

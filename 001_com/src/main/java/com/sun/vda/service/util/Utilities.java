@@ -5,7 +5,6 @@ import com.sun.vda.service.persistence.PersistentPBECipher;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.StringTokenizer;
 import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
