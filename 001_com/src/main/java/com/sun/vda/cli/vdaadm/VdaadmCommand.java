@@ -158,10 +158,11 @@ public class VdaadmCommand implements Command {
         StreamTokenizer tokenizer =
             new StreamTokenizer(new StringReader(command));
 
-        // After the reset, ASCII '!' to 127 form words and anything up to space is whitespace. A
-        // double quote is a word character, so only single quotes group, and 'a b' is one token.
+        // After the reset, '!' and every character above it form words and anything up to space is
+        // whitespace. A double quote is a word character, so only single quotes group, and 'a b'
+        // is one token.
         tokenizer.resetSyntax();
-        tokenizer.wordChars('!', 127);
+        tokenizer.wordChars('!', 255);
         tokenizer.whitespaceChars(0, ' ');
         tokenizer.quoteChar('\'');
         tokenizer.eolIsSignificant(false);

@@ -102,6 +102,8 @@ public class VdaadmCommandServiceTest {
     public void testTokenCreate() throws Exception {
         vda("token-create -p token-id=smartcard.cli01,comment=lab", 0);
         Assert.assertEquals("Comment: lab", vda("token-get-props -p comment smartcard.cli01", 0));
+        vda("token-create -p token-id=smartcard.cli02,comment=B\u00fcro", 0);
+        Assert.assertEquals("Comment: B\u00fcro", vda("token-get-props -p comment smartcard.cli02", 0));
     }
 
     @Test
