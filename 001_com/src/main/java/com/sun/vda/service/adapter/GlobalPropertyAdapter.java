@@ -142,7 +142,7 @@ public class GlobalPropertyAdapter implements GlobalPropertyMBean
                 GlobalProperty property = new GlobalProperty(propertyName);
                 property.destroy();
 
-                if(property.getKey().startsWith("ldap"))
+                if(propertyName.startsWith("ldap"))
                     reloadLdapDataBase = true;
             }
         }
