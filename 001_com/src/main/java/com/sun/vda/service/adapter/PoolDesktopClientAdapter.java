@@ -304,6 +304,8 @@ public class PoolDesktopClientAdapter implements PoolDesktopClientMBean {
 			}
 			// A newly built client is identified only by its distinguished name, which is the
 			// given string.
+			if (c == null)
+				return false;
 			c.setDistinguishedName(smartcardIdOrUserName);
 		}
 		else
@@ -611,11 +613,11 @@ public class PoolDesktopClientAdapter implements PoolDesktopClientMBean {
 		}
 
 		// Only a permanently assigned desktop can be the default.
-		if (!"permanent".equals(desktop.getAssignmentType()))
+		if (desktop != null && !"permanent".equals(desktop.getAssignmentType()))
 			throw new ServiceException("error_desktop_not_assigned_permanently");
 
 		// The desktop must also be among the client's own assigned desktops.
-		if (!dc.getAssignedDesktops().contains(desktop))
+		if (desktop != null && !dc.getAssignedDesktops().contains(desktop))
 			throw new ServiceException("error_desktop_not_assigned");
 
 		try {
