@@ -305,13 +305,15 @@ public class TemplateAdapter implements TemplateMBean {
             } else if (property.equals("templateSyspreppable")) {
        			templateProperties.put(property, template.isSysprepable());
             } else if (property.equals("templateRevisionMasterId")) {
-				// This requires a master revision; templates from getPoolTemplates are guaranteed
-				// one by isViewableTemplate.
-				templateProperties.put(property, 
-						template.getMasterRevision().getId());
+				// No key is written when the template has no master revision; templates from
+				// getPoolTemplates are guaranteed one by isViewableTemplate.
+				if (template.getMasterRevision() != null)
+					templateProperties.put(property, 
+							template.getMasterRevision().getId());
             } else if (property.equals("templateRevisionMasterName")) {
-				templateProperties.put(property, 
-						template.getMasterRevision().getName());
+				if (template.getMasterRevision() != null)
+					templateProperties.put(property, 
+							template.getMasterRevision().getName());
             } else if (property.equals("cloningPools")) {
 				templateProperties.put(property, getPoolsUsingTemplate(template));
             } else if (property.equals("clonedDesktops")) {
