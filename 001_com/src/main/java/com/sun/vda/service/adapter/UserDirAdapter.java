@@ -151,8 +151,8 @@ public class UserDirAdapter
         String searchFilter = UserDirConnection.getUserSearchFilter(filter);
         result = searchDirectory(searchFilter, "", SearchControls.SUBTREE_SCOPE, maxResults, "LDAPUser", true, result);
 
-        // If a limit is set and too few results were returned, continue to add groups...
-        if (maxResults > 0 && result.size() < maxResults)
+        // If no limit is set, or too few results were returned, continue to add groups...
+        if (maxResults == 0 || result.size() < maxResults)
         {
             searchFilter = UserDirConnection.getGroupSearchFilter(filter);
             result = searchDirectory(searchFilter, "", SearchControls.SUBTREE_SCOPE, maxResults, "LDAPGroup", true, result);
@@ -200,15 +200,15 @@ public class UserDirAdapter
         String searchFilter = UserDirConnection.getContainerSearchFilter(filter);
         result = searchDirectory(searchFilter, "", SearchControls.SUBTREE_SCOPE, maxResults, "LDAPContainer", true, result);
 
-        // If a limit is set and too few results were returned, continue to add users...
-        if (maxResults > 0 && result.size() < maxResults)
+        // If no limit is set, or too few results were returned, continue to add users...
+        if (maxResults == 0 || result.size() < maxResults)
         {
             searchFilter = UserDirConnection.getUserSearchFilter(filter);
             result = searchDirectory(searchFilter, "", SearchControls.SUBTREE_SCOPE, maxResults, "LDAPUser", true, result);
         }
 
-        // If a limit is set and too few results were returned, continue to add groups...
-        if (maxResults > 0 && result.size() < maxResults)
+        // If no limit is set, or too few results were returned, continue to add groups...
+        if (maxResults == 0 || result.size() < maxResults)
         {
             searchFilter = UserDirConnection.getGroupSearchFilter(filter);
             result = searchDirectory(searchFilter, "", SearchControls.SUBTREE_SCOPE, maxResults, "LDAPGroup", true, result);

@@ -175,6 +175,8 @@ public class UserDirAdapterTestImpl {
         usersAndGroups = uda.getUsersAndGroups(searchPattern, 0);
 
         Assert.assertNotSame(0, usersAndGroups.size());
+        // Without a limit, groups are searched after the users.
+        Assert.assertFalse(uda.getUsersAndGroups(TestConfig.getConfigItem("AD_GROUP_NAME"), 0).isEmpty());
     }
 
     @Test
