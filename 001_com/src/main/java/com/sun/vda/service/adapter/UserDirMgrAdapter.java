@@ -151,9 +151,12 @@ public class UserDirMgrAdapter implements UserDirMgrMBean {
     public LinkedList<String> getUserDirHosts()
         throws ServiceException {
         LinkedList<String> list = new LinkedList<String>();
-        for (UserDirectoryHost h:
-            UserDirectory.loadUserDirectory().getUserDirectoryHosts()) {
-            list.add(h.getId());
+        UserDirectory ud = UserDirectory.loadUserDirectory();
+        if (ud != null) {
+            for (UserDirectoryHost h:
+                ud.getUserDirectoryHosts()) {
+                list.add(h.getId());
+            }
         }
         return (list);
     }
