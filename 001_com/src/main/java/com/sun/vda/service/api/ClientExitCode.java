@@ -55,7 +55,7 @@ public enum ClientExitCode {
             Object[] errorArgs) {
         String result = errorText;
 
-        // Any text containing ']' counts as already coded, even without the prefix. Such text is
+        // Text holding the prefix followed by ']' counts as already coded. Such text is
         // returned as given, and errorArgs is not applied.
         if (!hasExitCode(errorText)) { // add if missing
             StringBuilder buf = new StringBuilder();
@@ -127,8 +127,7 @@ public enum ClientExitCode {
                         /* intentionally ignored */}
                 }
             } else {
-                // The result is SUCCESS even when hasExitCode accepted the text because of a stray
-                // ']'.
+                // Without the prefix the text holds no code, so the result is SUCCESS.
                 result = SUCCESS;
             }
         }
@@ -153,12 +152,13 @@ public enum ClientExitCode {
     }
 
     /**
-     * Checks only for ']', so this and decode can disagree. For "a]b", encode treats the text as
-     * coded and leaves it unchanged, yet decode returns SUCCESS.
+     * Checks for the prefix followed by ']', as decode does. For "a]b", encode appends a code.
      */
     public static boolean hasExitCode(String errorText) {
         // parsing is not done strictly
-        return (errorText != null && errorText.indexOf(EXIT_CODE_SUFFIX) >= 0);
+        return (errorText != null && errorText.indexOf(EXIT_CODE_PREFIX) >= 0
+                && errorText.indexOf(EXIT_CODE_SUFFIX,
+                        errorText.indexOf(EXIT_CODE_PREFIX)) >= 0);
     }
 
 }
