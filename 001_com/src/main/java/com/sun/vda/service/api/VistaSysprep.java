@@ -569,7 +569,7 @@ public class VistaSysprep extends Sysprep {
         children = node.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             n = children.item(i);
-            if (n.getNodeType() != Node.TEXT_NODE) {
+            if (n.getNodeType() == Node.ELEMENT_NODE) {
                 e = recursiveFindElement((Element) children.item(i), tag);
                 if (null != e) {
                     return e;
