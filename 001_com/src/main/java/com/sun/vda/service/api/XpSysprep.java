@@ -280,10 +280,10 @@ public class XpSysprep extends Sysprep {
                     mLogger.fine("Property line without section in sysprep.");
                 } else {
                     // Only the first '=' splits the line, so a value may itself contain '='.
-                    // Spaces around the '=' are kept as part of the key and the value.
+                    // Spaces around the '=' are trimmed from the key and the value.
                     int equalIndex = line.indexOf('=');
-                    String key = line.substring(0, equalIndex);
-                    String value = line.substring(equalIndex + 1, line.length());
+                    String key = line.substring(0, equalIndex).trim();
+                    String value = line.substring(equalIndex + 1, line.length()).trim();
                     // Quotes are removed here because getContent adds them back to every value;
                     // keeping them would double the quotes on each parse and write cycle.
                     value = stripQuotes(value);
