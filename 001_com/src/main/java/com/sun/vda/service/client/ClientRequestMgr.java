@@ -71,6 +71,10 @@ public class ClientRequestMgr
         throws IOException
     {
         File portFile = new File(PORT_FILE_LOCATION);
+        portFile.delete();
+        if (!portFile.createNewFile()) {
+            throw new IOException("Could not create port file: " + PORT_FILE_LOCATION);
+        }
         portFile.deleteOnExit();
         FileOutputStream out = new FileOutputStream(portFile);
         PrintStream stream = new PrintStream(out);
