@@ -34,6 +34,10 @@ public class ClientRequestWorker
         String response = null;
 
         request = readRequest();
+        if (request == null) {
+            sendResponse(ClientExitCode.encode(ClientExitCode.ERROR, "Failed to read request."));
+            return;
+        }
         mLogger.finest("Received request from vda-client (" + 
                        mSocket.getInetAddress().getHostAddress() + 
                        "): " + request);
