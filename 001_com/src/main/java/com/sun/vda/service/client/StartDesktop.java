@@ -56,7 +56,7 @@ public class StartDesktop implements ClientRequestHandler {
 		// directory yields no desktop.
 		if (userId != null && connectableDesktop == null) {
 			UserDirectory ud = UserDirectory.loadUserDirectory();
-			String dn = ud.getDnFromUserId(userId);
+			String dn = ud != null ? ud.getDnFromUserId(userId) : null;
 			if (dn != null) {
 				User user = new User(dn, null);
 				user.registerUserDirectory(ud);
