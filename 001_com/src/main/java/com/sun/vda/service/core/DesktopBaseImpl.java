@@ -599,7 +599,7 @@ public abstract class DesktopBaseImpl implements Desktop {
                 info.put(key, getExternalId());
             }
             else if (key.equals("description")) {
-                info.put(key, getDescription());
+                info.put(key, getStringValue(getDescription()));
             }
             else if (key.equals("desktopType")) {
                 info.put(key, "desktop");
@@ -632,7 +632,10 @@ public abstract class DesktopBaseImpl implements Desktop {
               }
             }
             else if (key.equals("poolId")) {
-                info.put(key, getPool().getId());
+                Pool pool = getPool();
+                if (pool != null) {
+                    info.put(key, pool.getId());
+                }
             }
             else if (key.equals("isInUse")) {
                 info.put(key, isInUse());
