@@ -64,8 +64,7 @@ public class DesktopHelper
 
         public UnassignDesktop(Desktop desktop, DesktopClient desktopClient)
         {
-            assert desktop != null && desktopClient != null : "Desktop and " +
-                    "DesktopClient must not be null";
+            assert desktop != null : "Desktop must not be null";
             mDesktop = desktop;
             mDesktopClient = desktopClient;
         }
