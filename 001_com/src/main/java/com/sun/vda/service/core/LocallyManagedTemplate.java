@@ -21,8 +21,8 @@ import java.util.LinkedList;
 public abstract class LocallyManagedTemplate extends Template {
 
     /**
-     * Filled from the persistent revisions on the first getRevisions() call and never reset in
-     * this class.
+     * Filled from the persistent revisions on the first getRevisions() call and reset when this
+     * class creates a revision.
      */
     private Collection<Revision> mRevisions;
 
@@ -65,7 +65,9 @@ public abstract class LocallyManagedTemplate extends Template {
      * The name is built from the template name, for example "Base" gives "Base Revision 1".
      */
     public String createInitialRevision() throws ServiceException {
-        return Revision.makeInitialRevision(this, getName() + " Revision 1").getId();
+        String id = Revision.makeInitialRevision(this, getName() + " Revision 1").getId();
+        mRevisions = null;
+        return id;
     }
 
     /**
@@ -90,7 +92,9 @@ public abstract class LocallyManagedTemplate extends Template {
             stop();
         }
 
-        return getLastRevision().makeNewRevision(revisionName).getId();
+        String id = getLastRevision().makeNewRevision(revisionName).getId();
+        mRevisions = null;
+        return id;
     }
 
     /**
