@@ -543,11 +543,9 @@ public class Revision implements Cloneable, Copyable, VirtualMachine {
         if (!hasSysprepCloningMaster()) {
             return;
         }
-        // These are the desktops cloned from the revision itself, not those cloned from the
-        // master.
-        Collection<PersistentLocallyManagedDesktop> clones = mRevision.getDesktops();
-        for (PersistentLocallyManagedDesktop clone : clones) {
-            Desktop persistentDesktop = CoreFactory.newDesktop(clone);
+        // These are the desktops cloned from the master, not those cloned from the revision
+        // itself.
+        for (Desktop persistentDesktop : mSysprepMaster.getClonedDesktops()) {
             persistentDesktop.retryDestroy();
         }
 
