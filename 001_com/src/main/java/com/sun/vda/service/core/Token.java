@@ -221,8 +221,8 @@ public class Token extends DesktopClient {
     public RdpConnectable acquireDesktop() throws ServiceException {
         RdpConnectable rdpConnectable = null;
 
-        // Go through all Pools this Token is directly assigned to:
-        Collection<Pool> pools = getPools();
+        // Go through all Pools this Token is assigned to, directly or through its token group:
+        Collection<Pool> pools = getAllApplicablePools();
         for (Iterator<Pool> iterator = pools.iterator(); iterator.hasNext();) {
             Pool pool = iterator.next();
             rdpConnectable = acquireDesktop(pool);
