@@ -322,7 +322,8 @@ public class UserDirectory implements Persistable {
     
     public char[] getLoginPassword() {
         // Each call returns a new char array copied from the stored String.
-        return mPersistentUserDirectory.getLoginPassword().toCharArray();
+        String pwd = mPersistentUserDirectory.getLoginPassword();
+        return pwd == null ? null : pwd.toCharArray();
     }
     public void setLoginPassword(char[] value) {
         mPersistentUserDirectory.setLoginPassword(String.valueOf(value));
