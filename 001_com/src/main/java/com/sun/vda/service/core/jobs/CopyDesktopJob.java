@@ -103,9 +103,11 @@ public class CopyDesktopJob extends PoolJob {
 		    throw new ServiceException( "Copy action aborted because the sourc was modified by another client." );
 		}
 		// Store the old desktop state so it can be restored when the job ends.
-		PersistenceManager.retry(
-			new CommitSourceDesktopOldState( oldState ),
-			"Could not add update job " + getId() + "." );
+		if ( getProperty( SOURCE_DESKTOP_STATE ) == null ) {
+		    PersistenceManager.retry(
+			    new CommitSourceDesktopOldState( oldState ),
+			    "Could not add update job " + getId() + "." );
+		}
 	    }
 	    // The target storage is chosen by the source volume size. The cast requires the pool's
 	    // provider to be a MultiHostDesktopProviderBaseImpl.
@@ -122,7 +124,17 @@ public class CopyDesktopJob extends PoolJob {
 		final LocallyManagedTemplate copyTemplate = ( LocallyManagedTemplate ) copy;
 		// Only template targets get a revision, and this happens after copyDesktop has committed
 		// the copy.
-		copyTemplate.createInitialRevision();
+		try {
+		    copyTemplate.createInitialRevision();
+		}
+		catch ( final ServiceException se ) {
+		    // Remove the template record, as its volume is removed with the failed dataset
+		    try {
+			copy.retryDestroy( "Could not destroy failed template copy" );
+		    } catch ( PersistenceOLException ex ) {
+		    }
+		    throw se;
+		}
 	    }
 	    setStatus( Job.Status.COMPLETED );
 	    mLogger.finest( "Finished copying '" + getSource().getName() + "' to storage '" + getTargetStorage().getIpOrDnsName() + "'." );
