@@ -29,6 +29,7 @@ public class CopyRevisionJob extends PoolJob implements Comparable {
     public static final String TARGET_STORAGE_ADDR = "destinationStorageAddr";
     private static final String TMP_UUID = "tmpUuid";
     private static final String LOCK_STRING = "lockString";
+    private static final String VOLUME_CREATED = "volumeCreated";
     /**
      * Looked up from the stored ids on first use and not persisted.
      */
@@ -92,6 +93,7 @@ public class CopyRevisionJob extends PoolJob implements Comparable {
 	mLogger.fine( "Copying revision " + Rev.getName() + " to storage " + targetStorage.getIpOrDnsName() + ":" + targetStorage.getZfsPoolname() );
 	// Create a volume on the target storage.
 	final Volume newVol = targetStorage.createVolume( Rev.getVolume().getName(), Rev.getVolume().getSize() );
+	setProperty( VOLUME_CREATED, "true" );
 	// Import data from snapshot 1 of the revision volume
 	newVol.importFromSnapshot( Rev.getVolume().getSnapshot( 1 ), getTmpUuid() );
 	// Snapshot the new volume
@@ -118,7 +120,7 @@ public class CopyRevisionJob extends PoolJob implements Comparable {
 	    // The source volume has this same name. Only matches on the target storage are deleted,
 	    // which keeps the source volume.
 	    for ( final Volume aVol : Volume.searchVolumes( getRevision().getVolume().getName() ) ) {
-		if ( aVol.getStorage().equals( targetStorage ) ) {
+		if ( "true".equals( getProperty( VOLUME_CREATED ) ) && aVol.getStorage().equals( targetStorage ) ) {
 		    mLogger.finest( "Removing failed dataset '" + aVol.getName() + "' on storage '" + targetStorage.getIpOrDnsName() + "'." );
 		    aVol.delete( true );
 		}
