@@ -424,7 +424,7 @@ public abstract class Job implements Runnable {
         public JobCommit() {
             // The data table is cloned so later puts on the job do not change what this snapshot
             // re-applies. The clone is shallow, so values are shared.
-            data = (Hashtable<String, Object>)Job.this.getData().clone();
+            data = Job.this.getData() == null ? null : (Hashtable<String, Object>)Job.this.getData().clone();
             status = Job.this.getStatus();
             endTime = Job.this.getEndTime();
             progress = Job.this.getProgress();
