@@ -44,14 +44,18 @@ public class MSiSCSIJob extends PoolJob {
     }
 
     /**
-     * This constructor leaves mHandler and mDesktop unset, yet runJob and getJobDetail both use
-     * them.
+     * This constructor leaves mHandler and mDesktop unset, so runJob marks such a job as failed
+     * without running it.
      */
     public MSiSCSIJob(PersistentJob persistentJob) throws ServiceException {
         super(persistentJob);
     }
 
     public void runJob() throws ServiceException {
+        if (mHandler == null) {
+            setStatus(Status.FAILED);
+            return;
+        }
         try {
             mLogger.finest("MSiSCSIJob running: " + getJobDetail());
             mHandler.execute();
