@@ -9,6 +9,7 @@ import com.sun.vda.service.persistence.PersistentJob;
 import com.sun.vda.service.persistence.PersistentPool;
 import com.sun.vda.service.persistence.PersistentStorageInitiator;
 import com.sun.vda.service.persistence.PersistentStorageInitiator.LunType;
+import com.sun.vda.service.persistence.PersistentStorageTarget;
 import com.sun.vda.service.storage.Initiator;
 import com.sun.vda.service.storage.Storage;
 import com.sun.vda.service.storage.StorageFactory;
@@ -255,8 +256,8 @@ public class StorageActionJob extends PoolJob {
 					storage.update();
 					//
 					boolean foundIt = false;
-					for(PersistentStorageInitiator i: storage.getVault().getStorageInitiators()) {
-						if (i.getIqn().equals(resource)) {
+					for(PersistentStorageTarget t: storage.getVault().getStorageTargets()) {
+						if (t.getIqn().equals(resource)) {
 							foundIt = true;
 							break;
 						}
