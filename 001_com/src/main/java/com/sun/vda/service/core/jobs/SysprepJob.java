@@ -123,7 +123,7 @@ public class SysprepJob extends PoolJob {
         if (getStatus().equals(Job.Status.CANCELLING)) {
             if (!revertChanges(revision)) {
                 // Status is left as deleteSysprep set it.
-                return false;
+                return true;
             }
             setStatus(Job.Status.CANCELLED);
             return true;
