@@ -725,7 +725,7 @@ public class HVConnection
 
 					if (state != PowerState.poweredOff)
 					{
-						shutdownDesktop(desktop);
+						stopDesktop(desktop);
 					}
 
 					// Try again to cut the VM adrift
