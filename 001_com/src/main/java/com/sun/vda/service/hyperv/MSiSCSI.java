@@ -531,6 +531,7 @@ public class MSiSCSI {
         // hex followed by "00". So LUN 1 gives "Target Lun: 0x100" and LUN 26 gives "Target Lun:
         // 0x1a00".
         String target_lun = "Target Lun: " + (lun == 0 ? "0x0" : String.format("0x%x00", lun)); // Target LUN line as reported by iscsicli
+        Pattern targetLunPattern = Pattern.compile(Pattern.quote(target_lun) + "(?![0-9a-fA-F])");
 
         // The parse depends on line order. A Session Id is kept only until the matching Target
         // Name appears, so the stored session is the last one seen before it. SCSI device, target
@@ -565,7 +566,10 @@ public class MSiSCSI {
                     target.setIQN(getValue(line));
                     found = true;
                 }
-            } else if (found && line.indexOf(target_lun) != -1) {
+            } else if (found && line.indexOf("Target Name") != -1) {
+                // The next target's mappings begin here, so the matched target has no such LUN
+                break;
+            } else if (found && targetLunPattern.matcher(line).find()) {
                 try {
                     // The OS LUN is the text two characters after the last colon. Integer.decode
                     // accepts it in hex ("0x...") or decimal. The loop stops at the first good LUN
