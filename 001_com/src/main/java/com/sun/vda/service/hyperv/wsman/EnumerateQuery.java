@@ -129,20 +129,26 @@ public class EnumerateQuery extends Query {
                 }
 
                 // Item content is taken straight from the pulled items instead of fetching each
-                // resource. A single pull is made here.
+                // resource. Pulls continue until the end of the sequence.
                 EnumerationCtx ctx = enumResource.enumerate(mFilter, null, mDialect, false, false, false, false, getTimeout(), 1L);
-                List<EnumerationItem> list = enumResource.pullItems(ctx, (int) getTimeout(), 1, 0, false);
-                for (EnumerationItem item : list) {
-                    // Each item must wrap a MixedDataType. Any other shape throws
-                    // ClassCastException, which the catch below reports.
-                    MixedDataType objectType = (MixedDataType) ((JAXBElement) item.getItem()).getValue();
-                    List<Object> content = objectType.getContent();
-                    for (Object object : content) {
-                        // Only DOM nodes are passed on. Text content such as whitespace between
-                        // elements is skipped.
-                        if (object instanceof Node) {
-                            Node node = (Node) object;
-                            resultProcessor.process(node);
+                while (!enumResource.isEndOfSequence()) {
+                    List<EnumerationItem> list = enumResource.pullItems(ctx, (int) getTimeout(), 1, 0, false);
+                    if (list == null || list.isEmpty()) {
+                        // Done
+                        break;
+                    }
+                    for (EnumerationItem item : list) {
+                        // Each item must wrap a MixedDataType. Any other shape throws
+                        // ClassCastException, which the catch below reports.
+                        MixedDataType objectType = (MixedDataType) ((JAXBElement) item.getItem()).getValue();
+                        List<Object> content = objectType.getContent();
+                        for (Object object : content) {
+                            // Only DOM nodes are passed on. Text content such as whitespace between
+                            // elements is skipped.
+                            if (object instanceof Node) {
+                                Node node = (Node) object;
+                                resultProcessor.process(node);
+                            }
                         }
                     }
                 }
