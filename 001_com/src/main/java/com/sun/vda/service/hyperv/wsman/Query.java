@@ -113,7 +113,7 @@ public class Query {
         try {
             resources = ResourceFactory.find(getURI(), mBaseURI + mResource, getTimeout(), mSelectors);
         } catch (Exception exc) {
-            throw new ServiceException("Error creating WS-Management resource");
+            throw new ServiceException("Error creating WS-Management resource: " + exc.getMessage(), exc);
         }
 
         if (resources == null || resources.length == 0) {
