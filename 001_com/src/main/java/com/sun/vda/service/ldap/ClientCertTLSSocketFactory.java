@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -39,8 +40,8 @@ public class ClientCertTLSSocketFactory extends SSLSocketFactory  {
     static {
 
         // Runs once when the class is loaded. Any failure, such as a missing keystore file, a
-        // wrong password or an unknown algorithm, leaves sFactory null. Logger.throwing records
-        // the failure at FINER level only, so it is not shown at the default INFO level.
+        // wrong password or an unknown algorithm, leaves sFactory null. The failure is logged
+        // at SEVERE level.
         try {
                 
             // Initialize the client certificate
@@ -75,10 +76,11 @@ public class ClientCertTLSSocketFactory extends SSLSocketFactory  {
 
             sFactory = sc.getSocketFactory();
         } catch (Exception e) {
-            // Ignore errors. If the factory was not correctly
-            // initialized, every method logs a warning and
-            // returns null
-            SLOGGER.throwing("ClientCertTLSSocketFactory", "static", e);
+            // If the factory was not correctly initialized, every
+            // method logs a warning; createSocket throws an
+            // IOException and the other methods return null
+            SLOGGER.log(Level.SEVERE,
+                "Cannot initialize the client certificate TLS SocketFactory.", e);
         }
     }
 
@@ -92,9 +94,9 @@ public class ClientCertTLSSocketFactory extends SSLSocketFactory  {
     }
 
     public String[] getDefaultCipherSuites() {
-        // Every method follows this pattern. It delegates when initialization succeeded; otherwise
-        // it logs a warning and returns null instead of throwing, so callers must handle a null
-        // result.
+        // Both cipher suite methods follow this pattern. It delegates when initialization succeeded;
+        // otherwise it logs a warning and returns null instead of throwing, so callers must handle
+        // a null result. The createSocket methods throw an IOException instead.
         if ( sFactory != null) {
             return sFactory.getDefaultCipherSuites();
         }
@@ -123,7 +125,7 @@ public class ClientCertTLSSocketFactory extends SSLSocketFactory  {
         }
 
         logNullFactory();
-        return null;
+        throw new IOException("There is no available TLS SocketFactory.");
     }
 
 
@@ -136,7 +138,7 @@ public class ClientCertTLSSocketFactory extends SSLSocketFactory  {
         }
 
         logNullFactory();
-        return null;
+        throw new IOException("There is no available TLS SocketFactory.");
     }
 
     public Socket createSocket(
@@ -151,7 +153,7 @@ public class ClientCertTLSSocketFactory extends SSLSocketFactory  {
         }
 
         logNullFactory();
-        return null;
+        throw new IOException("There is no available TLS SocketFactory.");
     }
 
     public Socket createSocket(
@@ -163,7 +165,7 @@ public class ClientCertTLSSocketFactory extends SSLSocketFactory  {
         }
 
         logNullFactory();
-        return null;
+        throw new IOException("There is no available TLS SocketFactory.");
     }
 
 
@@ -179,7 +181,7 @@ public class ClientCertTLSSocketFactory extends SSLSocketFactory  {
         }
 
         logNullFactory();
-        return null;
+        throw new IOException("There is no available TLS SocketFactory.");
     }
 
     public Socket createSocket() throws IOException {
@@ -189,7 +191,7 @@ public class ClientCertTLSSocketFactory extends SSLSocketFactory  {
         }
 
         logNullFactory();
-        return null;
+        throw new IOException("There is no available TLS SocketFactory.");
     }
 
 
