@@ -97,9 +97,9 @@ public class LdapTools {
 
                 Rdn rdn = ldapName.getRdn( i);
 
-                // The type match is exact and case-sensitive. Only components typed "DC" are kept;
+                // The type match ignores case. Only components typed "DC" are kept;
                 // CN, OU and the like are skipped.
-                if ( rdn.getType().equals( DOMAIN_DN_COMPONENT)) {
+                if ( rdn.getType().equalsIgnoreCase( DOMAIN_DN_COMPONENT)) {
                     components.add( rdn.getValue().toString());
                 }
 
