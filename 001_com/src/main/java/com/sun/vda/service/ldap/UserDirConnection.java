@@ -253,17 +253,20 @@ public class UserDirConnection {
       }
     
       // connect
-      dirService = new DirectoryService(dirControls);
-      dirService.connect();
-      
-      // In check mode the service is disconnected before return; the result only proves the hosts
-      // are reachable and must not be used for queries.
-      if (checkAllHosts) {
-        if (auth.equals("PublicKey") || auth.equals("Secure")) {
+      try {
+        dirService = new DirectoryService(dirControls);
+        dirService.connect();
+      } finally {
+        if (checkAllHosts && (auth.equals("PublicKey") || auth.equals("Secure"))) {
           for (UserDirectoryHost tldh : hosts) {
             CustomTrustManager.removeTemporaryCertificate((X509Certificate)tldh.getCertificate());
           }
         }
+      }
+      
+      // In check mode the service is disconnected before return; the result only proves the hosts
+      // are reachable and must not be used for queries.
+      if (checkAllHosts) {
         dirService.disconnect();
       }
       
