@@ -39,7 +39,7 @@ public abstract class PersistenceImpl
     protected final static String SEQUENCE_VALUE = "seq_count";
 
     @Transient
-	private Logger mLogger = Logger.getLogger(PersistenceImpl.class.getName());
+	private static final Logger mLogger = Logger.getLogger(PersistenceImpl.class.getName());
     
     /**
      * Objects merged in the same transaction as this one, before it, by commit and destroy. The
