@@ -737,12 +737,19 @@ public class PersistenceManager {
                     }
                     // Auto-commit is restored before the connection goes back to the shared pool,
                     // so the next user gets the default mode.
-                    con.setAutoCommit(true);
-                    serverPool.releaseConnection(jdbcAccess);
-                    em.close();
+                    if (con != null) {
+                        con.setAutoCommit(true);
+                    }
                 } catch (SQLException e) {
                     PersistenceManager.mLogger.finest("Failed cleanup attempt");
                     DBExceptionHandler.translateSqlException(e);
+                } finally {
+                    if (jdbcAccess != null) {
+                        serverPool.releaseConnection(jdbcAccess);
+                    }
+                    if (em != null) {
+                        em.close();
+                    }
                 }
             }
 
@@ -831,12 +838,23 @@ public class PersistenceManager {
                     if (stmt != null) {
                         stmt.close();
                     }
-                    con.setAutoCommit(true);
-                    serverPool.releaseConnection(jdbcAccess);
-                    em.close();
+                    if (con != null) {
+                        // Uncommitted work is discarded before auto-commit is restored.
+                        if (!con.getAutoCommit()) {
+                            con.rollback();
+                        }
+                        con.setAutoCommit(true);
+                    }
                 } catch (SQLException e) {
                     PersistenceManager.mLogger.finest("Failed cleanup attempt");
                     DBExceptionHandler.translateSqlException(e);
+                } finally {
+                    if (jdbcAccess != null) {
+                        serverPool.releaseConnection(jdbcAccess);
+                    }
+                    if (em != null) {
+                        em.close();
+                    }
                 }
             }
 
