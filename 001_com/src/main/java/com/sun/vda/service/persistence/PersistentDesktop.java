@@ -476,6 +476,7 @@ public abstract class PersistentDesktop
      */
     protected void setPreferredOwner(PersistentDesktopClient aPreferredOwner)
     {
+        mPreferredOwner = aPreferredOwner;
         setDirty();
     }
 
