@@ -938,7 +938,7 @@ public class PersistentJob extends PersistenceImpl implements Serializable {
                "                 FROM t_desktop \n" +
                "                 WHERE pool_id = " + mPool + 
                                   " AND is_template = 0\n" +
-               "               UNION \n" +
+               "               UNION ALL \n" +
                "                 SELECT COUNT(*) AS max_desktop_count \n" + 
                "                 FROM t_job AS t1\n" +
                "                 WHERE type = " + getSQLValue(JobType.CLONE) + "\n" +
@@ -957,7 +957,7 @@ public class PersistentJob extends PersistenceImpl implements Serializable {
                "                 FROM t_desktop \n" +
                "                 WHERE pool_id = " + mPool + 
                                     " AND is_template = 0\n" +
-               "               UNION \n" +
+               "               UNION ALL \n" +
                "                 SELECT COUNT(*) AS pref_desktop_count \n" +
                "                 FROM t_job AS t1\n" +
                "                 WHERE type = " + getSQLValue(JobType.CLONE) + "\n" +
@@ -975,7 +975,7 @@ public class PersistentJob extends PersistenceImpl implements Serializable {
                "                 FROM t_desktop \n" +
                "                 WHERE pool_id = " + mPool + "\n" +
                "                   AND state = 'available' AND is_template = 0" +
-               "               UNION \n" +
+               "               UNION ALL \n" +
                "                 SELECT COUNT(*) AS free_desktop_count \n" +
                "                 FROM t_job AS t1\n" +
                "                 WHERE type = " + getSQLValue(JobType.CLONE) + "\n" +
