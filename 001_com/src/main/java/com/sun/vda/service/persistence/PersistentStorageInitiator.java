@@ -22,6 +22,7 @@ import javax.persistence.ManyToOne;
 import javax.persistence.NamedNativeQueries;
 import javax.persistence.NamedNativeQuery;
 import javax.persistence.OneToMany;
+import javax.persistence.PostLoad;
 import javax.persistence.Query;
 import javax.persistence.Table;
 import javax.persistence.TableGenerator;
@@ -181,6 +182,7 @@ public class PersistentStorageInitiator extends PersistenceImpl implements
     }
 
     // A null stored password yields an empty string, never null.
+    @PostLoad
     private void decryptPassword() {
         this.mLoginPwdClear = (mPassword != null) ? this.mEnigma.decrypt(
                 mPassword) : new String();
@@ -380,6 +382,7 @@ public class PersistentStorageInitiator extends PersistenceImpl implements
         if (result) {
             // Set only after the commit succeeded.
             this.setState(InitiatorState.system_use);
+            mVersion++;
         }
 
         return result;
