@@ -179,6 +179,7 @@ public class PersistentUser extends PersistentDesktopClient implements Serializa
         {
             // The tokens are marked dirty so their state is written along with the user's removal,
             // because no REMOVE cascade reaches them.
+            token.setUser(null);
             token.setDirty();
         }
         
