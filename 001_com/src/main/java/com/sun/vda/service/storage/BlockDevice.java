@@ -207,6 +207,9 @@ public class BlockDevice {
                 }    
                 reader.close();
             }
+            if(path.length() == 0){
+                throw new ServiceException("error_zfs_open", new Object[]{msZfsVolumeName, storage.getIpOrDnsName(), "5"});
+            }
         }
         catch(InterruptedException e){
             mLogger.log(Level.SEVERE, null, e);
