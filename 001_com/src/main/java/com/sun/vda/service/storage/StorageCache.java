@@ -114,7 +114,7 @@ public class StorageCache {
                 int nMults = getInterval();
                 // Adds up to 20% random spread, then converts to milliseconds. Example: 180 s
                 // becomes 180 to 215 s.
-                int nDos = nMults + mRandom.nextInt((int)(nMults*.2));
+                int nDos = nMults + mRandom.nextInt(Math.max(1, (int)(nMults*.2)));
                 nDos = nDos * 1000;
                 
                 //only query if the time since last query is longer than our calculated but
@@ -167,7 +167,12 @@ public class StorageCache {
             if (value == null || value.length() == 0){
                 return 3 * 60;
             } else {
-                return Integer.parseInt(value);
+                try {
+                    return Integer.parseInt(value);
+                } catch (NumberFormatException e) {
+                    mLogger.warning("Invalid storage.query.size.interval value: " + value);
+                    return 3 * 60;
+                }
             }
         }
 
