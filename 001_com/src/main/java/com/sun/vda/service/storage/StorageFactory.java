@@ -182,6 +182,9 @@ public class StorageFactory {
         // Expects a version beginning "YYYY.MM". The major part is the text before the first dot,
         // and the minor part is the two characters after it. Example: "2009.09.x" gives 2009 and
         // 9, which supports COMSTAR; "2008.10.23,1-0" gives 2008, which does not.
+        if (current_Version.indexOf(".") < 0) {
+            return false;
+        }
         int major_version = Integer.parseInt(current_Version.substring(0, current_Version.indexOf(".")));
         int minor_version = Integer.parseInt(current_Version.substring(current_Version.indexOf(".") + 1,current_Version.indexOf(".") + 3));
         if(major_version > 2009)
