@@ -1,7 +1,6 @@
 package com.sun.vda.service.util;
 
 import java.util.LinkedList;
-import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -51,12 +50,14 @@ public class SerializedList<T> extends LinkedList {
      * @param encodedList String representation of the list, as returned by toString.
      */
     private void initList(String encodedList) {
-        StringTokenizer st = new StringTokenizer(encodedList, TOKEN);
-        while(st.hasMoreTokens()) {
-            String classAndString = st.nextToken().trim();
-            String[] parts = classAndString.split(" ");
+        for (String token : encodedList.split("(?<!\\\\)" + TOKEN)) {
+            if (token.trim().length() == 0) {
+                continue;
+            }
+            String classAndString = token.trim();
+            String[] parts = classAndString.split(" ", 2);
             String className = parts[0];
-            String paramString = replaceTokens(parts[1], true);
+            String paramString = replaceTokens(parts.length > 1 ? parts[1] : "", true);
             try {
                 T newInstance = (T) Class.forName(className).getConstructor(
                     String.class).newInstance(paramString);
@@ -83,9 +84,9 @@ public class SerializedList<T> extends LinkedList {
     
     private String replaceTokens(String s, boolean deserialize) {
         if (deserialize) {
-            return s.replaceAll(ESCAPED_TOKEN, TOKEN);
+            return s.replace(ESCAPED_TOKEN, TOKEN);
         } else {
-            return s.replaceAll(TOKEN, ESCAPED_TOKEN);
+            return s.replace(TOKEN, ESCAPED_TOKEN);
         }
     }
 }
