@@ -18,12 +18,12 @@ public class Utilities {
             return new Hashtable<String, Object>();
         }
         Hashtable<String, Object> deviceInfo = new Hashtable<String, Object>();
-        StringTokenizer st = new StringTokenizer(deviceMetaString, SEPARATOR);
-        while (st.hasMoreElements()) {
+        String[] tokens = deviceMetaString.split(SEPARATOR, -1);
+        for (int i = 0; i + 2 < tokens.length; i += 3) {
             try {
-                String key = st.nextToken();
-                String type = st.nextToken();
-                String value = st.nextToken();
+                String key = tokens[i];
+                String type = tokens[i + 1];
+                String value = tokens[i + 2];
                 deviceInfo.put(key,
                            Class.forName(type)
                            .getConstructor(String.class)
