@@ -37,14 +37,16 @@ public class X509CertificateFetcher {
     */
     public X509Certificate getHostCertificate(String host, int port) throws ServiceException  {
         SimpleX509TrustManager trustManager = new SimpleX509TrustManager();
+        Socket socket = null;
+        SSLSocket sslSocket = null;
 
         try {
-            Socket socket = new Socket();
+            socket = new Socket();
             socket.connect(new InetSocketAddress(host, port), mConnectionTimeout);
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, new TrustManager[]{trustManager}, null);
             SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-            SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(socket, host, port, true);
+            sslSocket = (SSLSocket) sslSocketFactory.createSocket(socket, host, port, true);
             SSLSession session = sslSocket.getSession();
             session.invalidate();
         } catch (UnknownHostException ex) {
@@ -55,6 +57,15 @@ public class X509CertificateFetcher {
             throw new ServiceException("error_host_unreachable", args, ex);
         } catch (Exception ex) {
             throw new ServiceException(ex);
+        } finally {
+            try {
+                if (sslSocket != null) {
+                    sslSocket.close();
+                } else if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException ignore) {
+            }
         }
 
         if (trustManager.getServerCertificate() == null) {
