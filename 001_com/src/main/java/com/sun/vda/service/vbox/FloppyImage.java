@@ -489,8 +489,8 @@ public class FloppyImage {
 			byte[] fstClusHI = {(byte) 0x00, (byte) 0x00};
 			byte[] wrtTime = {(byte) 0x7d, (byte) 0xa1};
 			byte[] wrtDate = {(byte) 0xf3, (byte) 0x38};
-			byte[] fstClusLO = {(byte)(mFirstSectorLookup.get(f.getName())).intValue(), (byte) 0x00 };//TODO: Make two bytes
-			byte[] fileSize = getBytesFromInt(4, f.getContent().length());
+			byte[] fstClusLO = getBytesFromInt(2, mFirstSectorLookup.get(f.getName()).intValue());
+			byte[] fileSize = getBytesFromInt(4, f.getContent().getBytes().length);
 
 			// Field offsets within a 32-byte entry. start advances 32 per file, so at most 224
 			// files fit.
