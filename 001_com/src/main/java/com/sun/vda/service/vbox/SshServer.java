@@ -10,13 +10,13 @@ import com.sun.vda.service.api.ServiceException;
 import com.sun.vda.service.api.SshCertificate;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -29,7 +29,7 @@ import java.util.logging.Logger;
 
 /**
  * Runs commands and copies files over SSH, pooling JSch sessions so that up to 10 exec channels
- * share one session per host, user and password.
+ * share one session per host, port, user and password.
  */
 public class SshServer {
 
@@ -39,8 +39,8 @@ public class SshServer {
    private static final byte[] B64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=".getBytes();
 
    /**
-    * Key of the session pool. The port is not part of it, so equal host, user and password share
-    * sessions whatever the port.
+    * Key of the session pool. Callers put the port into the host name part, so only equal host,
+    * port, user and password share sessions.
     */
    public static class ChannelKey {
        public ChannelKey(String hostname, String user, String password) {
@@ -231,7 +231,7 @@ public class SshServer {
       
       finally {
           // Returns the channel's slot to the pool whether or not the copy succeeded.
-          disconnectChannel(lChannel, mSessions.get(new ChannelKey(this.msIpOrDnsName, this.msUserName, this.msPassword)));
+          disconnectChannel(lChannel, mSessions.get(new ChannelKey(this.msIpOrDnsName + ":" + this.mnPort, this.msUserName, this.msPassword)));
       }      
    }
 
@@ -274,9 +274,8 @@ public class SshServer {
                 InputStream inputStream  = null;
                 BufferedReader reader = null;
                 String line;
-                // stderr is written by JSch into this pipe and read back after stdout is finished.
-                PipedInputStream lInputStream = new PipedInputStream();
-                PipedOutputStream lErrorStream = new PipedOutputStream(lInputStream);
+                // stderr is collected by JSch into this buffer and read back once the channel is closed.
+                ByteArrayOutputStream lErrorStream = new ByteArrayOutputStream();
                 lChannel = openChannel(asDnsNameOrIp, anPort, asUserName, asPassword, asshCertificate);
                 lChannel.setCommand(asCommand);
                 lChannel.setInputStream(null);
@@ -296,18 +295,6 @@ public class SshServer {
                     line = reader.readLine();
                 }
 
-                LinkedList<String> llStdErr = new LinkedList<String>();
-                byte[] lBuffer = new byte[1024];
-                // Reads only what is already buffered in the pipe. A PipedInputStream holds 1024
-                // bytes by default.
-                while (lInputStream.available() > 0) {
-                    int lnCount = lInputStream.read(lBuffer, 0, lBuffer.length);
-                    if (lnCount < 0) {
-                        break;
-                    }
-                    llStdErr.add(new String(lBuffer, 0, lnCount));
-                }
-
                 // JSch reports the exit status only once the channel is closed, so wait for that
                 // before reading it.
                 while (!lChannel.isClosed()) {
@@ -316,6 +303,18 @@ public class SshServer {
                     } catch (Exception ee) {
                         // We only evaluate after closed
                     }
+                }
+
+                LinkedList<String> llStdErr = new LinkedList<String>();
+                byte[] lBuffer = new byte[1024];
+                // Splits the collected stderr into chunks of up to 1024 bytes.
+                ByteArrayInputStream lInputStream = new ByteArrayInputStream(lErrorStream.toByteArray());
+                while (lInputStream.available() > 0) {
+                    int lnCount = lInputStream.read(lBuffer, 0, lBuffer.length);
+                    if (lnCount < 0) {
+                        break;
+                    }
+                    llStdErr.add(new String(lBuffer, 0, lnCount));
                 }
 
                 lRet = new SshCommandResult(lStdOut,lChannel.getExitStatus(), llStdErr);
@@ -345,7 +344,7 @@ public class SshServer {
             } catch (IOException lException) {
                 handleJSchException(lException,asDnsNameOrIp, anPort);
             } finally {
-                disconnectChannel(lChannel, mSessions.get(new ChannelKey(asDnsNameOrIp, asUserName, asPassword)));
+                disconnectChannel(lChannel, mSessions.get(new ChannelKey(asDnsNameOrIp + ":" + anPort, asUserName, asPassword)));
             }
          }
     }
@@ -367,7 +366,7 @@ public class SshServer {
                     JSch jsch = new JSch();
                     boolean lbNewSession = false;
                     SessionConnections lSessionConnections = null;
-                    LinkedList<SessionConnections> sessionList = mSessions.get(new ChannelKey(asDnsNameOrIp, asUserName, asPassword));
+                    LinkedList<SessionConnections> sessionList = mSessions.get(new ChannelKey(asDnsNameOrIp + ":" + anPort, asUserName, asPassword));
 
                     // Takes the first session with a free slot. The loop resets the variable, so
                     // null means every listed session is full.
@@ -419,7 +418,7 @@ public class SshServer {
                     if (lbNewSession) {
                         if (sessionList == null) {
                             sessionList = new LinkedList<SessionConnections>();
-                            mSessions.put(new ChannelKey(asDnsNameOrIp, asUserName, asPassword), sessionList);
+                            mSessions.put(new ChannelKey(asDnsNameOrIp + ":" + anPort, asUserName, asPassword), sessionList);
                         }
                         sessionList.add(lSessionConnections);
                     }
