@@ -38,7 +38,7 @@ public class VBConnectionMgr {
     private static final Hashtable<String, Object> LOCKS = new Hashtable<String, Object>();
 
     // key = connection id, value = connection
-    private HashMap<String, VBConnection> mConnections;
+    private Hashtable<String, VBConnection> mConnections;
 
     // keeps track of stale connections that are available to be dropped
     // key = [time the connection became stale, connection id], value = connection
@@ -74,7 +74,7 @@ public class VBConnectionMgr {
      * Sets up internal members and starts the background threads.
      */
     public VBConnectionMgr() {
-        mConnections = new HashMap<String, VBConnection>();
+        mConnections = new Hashtable<String, VBConnection>();
         mStaleConnections = new HashMap<LinkedList, VBConnection>();
         mConnectionReaper = new ConnectionReaper();
         // The background threads start as soon as the manager is built, before start() opens any
@@ -165,7 +165,9 @@ public class VBConnectionMgr {
     }
 
     private boolean isHostUnresponsive(VBHost host) {
-        return mUnresponsiveHostIds.contains(host.getId());
+        synchronized (mUnresponsiveHostIds) {
+            return mUnresponsiveHostIds.contains(host.getId());
+        }
     }
 
     private VBConnection createConnection(VBHost host) throws ConnectionException {
@@ -180,14 +182,18 @@ public class VBConnectionMgr {
             conn.open();
             // A successful open clears the host from the unresponsive list, so getConnection will
             // try it directly again.
-            if (isHostUnresponsive(host)) {
-                mUnresponsiveHostIds.remove(host.getId());
+            synchronized (mUnresponsiveHostIds) {
+                if (isHostUnresponsive(host)) {
+                    mUnresponsiveHostIds.remove(host.getId());
+                }
             }
         } catch (ConnectionException exc) {
             // The contains check keeps each host id in the list at most once, however often its
             // opens fail.
-            if (!isHostUnresponsive(host)) {
-                mUnresponsiveHostIds.add(host.getId());
+            synchronized (mUnresponsiveHostIds) {
+                if (!isHostUnresponsive(host)) {
+                    mUnresponsiveHostIds.add(host.getId());
+                }
             }
             throw exc;
         }
@@ -215,8 +221,7 @@ public class VBConnectionMgr {
             if (conn != null) {
                 conn.close();
             }
-            // With its lock dropped, the next getLock for this id creates a new lock object.
-            LOCKS.remove(connId);
+            // The lock is kept, so every later getLock for this id returns this same lock object.
         }
     }
 
@@ -365,7 +370,10 @@ public class VBConnectionMgr {
             while (shouldRun) {
                 // The loop runs over a copy because the list changes while it runs: below, and in
                 // createConnection on opener threads.
-                ArrayList<String> ids = new ArrayList<String>(mUnresponsiveHostIds);
+                ArrayList<String> ids;
+                synchronized (mUnresponsiveHostIds) {
+                    ids = new ArrayList<String>(mUnresponsiveHostIds);
+                }
                 for (String hostId : ids) {
                     Host host;
                     try {
@@ -375,7 +383,9 @@ public class VBConnectionMgr {
                         // Hosts that are no longer configured are dropped from the list and never
                         // polled again.
                         if ((host == null) || (host.getPersistentHost() == null)) {
-                            mUnresponsiveHostIds.remove(hostId);
+                            synchronized (mUnresponsiveHostIds) {
+                                mUnresponsiveHostIds.remove(hostId);
+                            }
                         } else {
                             // fire off a connection opener for this unresponsive host.
                             threads.execute(new UnresponsiveConnectionOpener((VBHost)host));
