@@ -1610,7 +1610,7 @@ public class VBDesktop extends LocallyManagedDesktop {
 	String ip = getGuestIpAddress();
 
 	while ((timestamp < startTime)
-	       && ((ip == null) || ip.equals("0.0.0.0")
+	       || ((ip == null) || ip.equals("0.0.0.0")
 		   || ip.startsWith(PRIVATE_IP_PREFIX))) {
 	    if (interrupt) {
 		    JobMgr.getInstance().interruptIfJobCancelled();
@@ -1631,6 +1631,7 @@ public class VBDesktop extends LocallyManagedDesktop {
 	    }
 
 	    sleep(1000);
+	    timestamp = getGuestIpAddressTimestamp();
 	    ip = getGuestIpAddress();
 	}
 
@@ -2451,7 +2452,8 @@ public class VBDesktop extends LocallyManagedDesktop {
 
 	ip = getIpAddress(i);
 	while(ip != null) {
-	    ts = getConnection().getDesktopGuestPropertyTimestamp(this, ip);
+	    ts = getConnection().getDesktopGuestPropertyTimestamp(this,
+                        "/VirtualBox/GuestInfo/Net/" + i + "/V4/IP");
 
 	    if (primaryNetwork != null && NetworkAdapter.containsIp(primaryNetwork, ip)) {
 		ipList.add(0, ts);
