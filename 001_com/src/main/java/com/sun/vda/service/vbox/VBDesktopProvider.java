@@ -435,6 +435,8 @@ public class VBDesktopProvider extends MultiHostDesktopProviderBaseImpl {
                     if (hostsToSkip.get(host.getId()) == null) {
                         statusListTable = host.getDesktopStates();
                         hostToStatusListTable.put(host.getId(), statusListTable);
+                    } else {
+                        powerStateMap.put(id, PowerState.unknown);
                     }
                 } catch (ServiceException sex) {
                     hostsToSkip.put(host.getId(), new Boolean(true));
