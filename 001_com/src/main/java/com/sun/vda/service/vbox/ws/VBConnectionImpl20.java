@@ -471,7 +471,7 @@ public class VBConnectionImpl20 extends VBConnection {
         
         for (int index = 0; index < adapterCount && index < maxAdapters.intValue(); index++) {
             INetworkAdapter networkAdapter = machine.getNetworkAdapter(new Integer(index).longValue());
-            String networkAdapterType = desktop.getNetworkAdapterType(0); 
+            String networkAdapterType = desktop.getNetworkAdapterType(index); 
 
             if (networkAdapterType != null) {
                 // Adapter types are stored without the leading letter the NetworkAdapterType
@@ -485,7 +485,7 @@ public class VBConnectionImpl20 extends VBConnection {
                     NetworkAdapterType.fromValue(networkAdapterType));
             }
 
-            String macAddress = desktop.getNetworkAdapterMacAddress(0);
+            String macAddress = desktop.getNetworkAdapterMacAddress(index);
 
             if (macAddress != null) {
                 mLogger.finest("Configuring networking for '"
