@@ -419,7 +419,7 @@ public class VBConnectionImpl30 extends VBConnection {
 
             INetworkAdapter nic = machine.getNetworkAdapter(Long.valueOf(i));
 
-            String adapterType = desktop.getNetworkAdapterType(0);
+            String adapterType = desktop.getNetworkAdapterType(i);
             if (adapterType != null) {
                 // A type starting with "8254" gets an "I" prefix to match the names in
                 // NetworkAdapterType.
@@ -430,7 +430,7 @@ public class VBConnectionImpl30 extends VBConnection {
             }
 
             // Set MAC address
-            String mac = desktop.getNetworkAdapterMacAddress(0);
+            String mac = desktop.getNetworkAdapterMacAddress(i);
             if (mac != null) {
                 mLogger.finest("Configuring networking for '" + desktop.getName() +
                         "' setting MAC address to " + mac);
