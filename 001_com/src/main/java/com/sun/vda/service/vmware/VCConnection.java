@@ -143,8 +143,8 @@ public class VCConnection {
 			
 			// once the connection is opened, before retrieving any content we need to login
 			if (mContent.getSessionManager() != null) {
-				// mContent was written by the opener thread; the release in run() and the acquire
-				// in open() order that write before this read.
+				// mContent was set by opener.open() from the opener thread's result; the release in
+				// run() and the acquire in open() order that result before this read.
 				mService.login(mContent.getSessionManager(), mUser, mPassword, null);
 			}
 			
@@ -153,10 +153,14 @@ public class VCConnection {
 		} catch (MalformedURLException e) {
 			throw new ConnectionException("error_host_invalid", new String[] { mIpOrDns }, e);
 		} catch (InvalidLogin e) {
+			mService = null;
+			mContent = null;
 			throw new ConnectionException("error_authentication_failed", new String[] { mIpOrDns }, e);
 		} catch (Exception e) {
 			// Timeouts and opener failures arrive here as ServiceException and are reported as an
 			// unreachable host.
+			mService = null;
+			mContent = null;
 			throw new ConnectionException("error_host_unreachable", new Object[] { mIpOrDns, mPort }, e);
 		}
 	}
@@ -442,7 +446,7 @@ public class VCConnection {
 	}
 	
 	/**
-	 * An inner class so the opener thread can set mContent and call close() on this connection.
+	 * An inner class so the opener thread can call close() on this connection.
 	 */
 	class ConnectionOpener extends Thread {
 		
@@ -452,6 +456,7 @@ public class VCConnection {
 		 */
 		private final Semaphore mSemaphore = new Semaphore(1); 
 		private Exception mException;
+		private ServiceContent mResult;
 		
 		ConnectionOpener() 
 			throws ServiceException {
@@ -486,6 +491,7 @@ public class VCConnection {
 			// Read after the permit is acquired, so a failure recorded by run() is visible here.
 			if (mException != null)
 				throw new ServiceException(mException);
+			mContent = mResult;
 		}
 		
 		private void openConnection() 
@@ -493,7 +499,7 @@ public class VCConnection {
 			ManagedObjectReference mor = new ManagedObjectReference();
 			mor.setType("ServiceInstance");
 			mor.set_value("ServiceInstance");
-			mContent = mService.retrieveServiceContent(mor);
+			mResult = mService.retrieveServiceContent(mor);
 		}
 	}
 }
