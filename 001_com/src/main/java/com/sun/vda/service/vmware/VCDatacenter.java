@@ -50,7 +50,7 @@ public class VCDatacenter extends VCManagedObjectHelper
         // recurse into nested folders, with no fixed depth.
         rootFolderSpec.setName("folderSpec");
         rootFolderSpec.setType("Folder");
-        rootFolderSpec.setSkip(true);
+        rootFolderSpec.setSkip(false);
         rootFolderSpec.setPath("childEntity");
         rootFolderSpec.setSelectSet(new SelectionSpec[] {
                 new SelectionSpec("folderSpec") });
