@@ -36,7 +36,7 @@ public class VCResourcePool extends VCManagedObjectHelper {
         // list of TraversalSpec to go through the DC tree
         TraversalSpec rpSpec = new TraversalSpec();
         rpSpec.setType("ComputeResource");
-        rpSpec.setSkip(Boolean.TRUE);
+        rpSpec.setSkip(Boolean.FALSE);
         rpSpec.setPath("resourcePool");
 
         TraversalSpec hostSpec = new TraversalSpec();
@@ -90,7 +90,7 @@ public class VCResourcePool extends VCManagedObjectHelper {
      * are requested, so pools passed on the way yield nothing.
      */
     public VCComputeResource getComputeResource(VCConnection connection) throws ServiceException {
-        TraversalSpec t2p = new TraversalSpec(TYPE, "parent", true,
+        TraversalSpec t2p = new TraversalSpec(TYPE, "parent", false,
                 new SelectionSpec[] { new SelectionSpec("rp2rp") });
         t2p.setName("rp2rp");
 
