@@ -130,7 +130,7 @@ public class PersistentVBHostTestImpl {
         // PersistentVBDesktop. It is unchecked.
         for (PersistentVBDesktop desktop_to_test : (Collection<PersistentVBDesktop>) (Collection) vbHost_to_persist
                 .getRegisteredDesktops()) {
-            Assert.assertNotNull(dt_to_persist.getExternalId());
+            Assert.assertNotNull(desktop_to_test.getExternalId());
         }
     }
 
