@@ -106,7 +106,7 @@ public class WebServiceLoadBalancer {
 	 * @throws VirtualServerBrokerException
 	 *             No hosts are configured or all hosts are unavailable.
 	 */
-	public String requestHost() throws VirtualServerBrokerException {
+	public synchronized String requestHost() throws VirtualServerBrokerException {
 		String hostname;
 		logger.log(Level.FINER, "Servicing request for a host.");
 
