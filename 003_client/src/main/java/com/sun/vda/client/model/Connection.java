@@ -8,6 +8,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Paths;
 
 /**
  * Class used for communication with the VDA service.
@@ -93,6 +96,13 @@ public class Connection {
 
         BufferedReader buffReader = null;
         String result = null;
+
+        String owner = Files.getOwner(Paths.get(fName),
+                                      LinkOption.NOFOLLOW_LINKS).getName();
+        if (!owner.equals("root")
+                && !owner.equals(System.getProperty("user.name"))) {
+            throw new IOException("Port file has unexpected owner: " + fName);
+        }
 
         try {
             FileReader reader = new FileReader(fName);
