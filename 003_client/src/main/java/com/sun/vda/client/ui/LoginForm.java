@@ -196,7 +196,7 @@ public class LoginForm extends DialogContent
     public void setUsernameFieldVisible(boolean visible) {
         mUsernameLabel.setVisible(visible);
         mUsernameField.setVisible(visible);
-        mReadonlyUsernameField.setVisible(visible);
+        mReadonlyUsernameField.setVisible(!visible);
     }
     
     /**
