@@ -93,7 +93,10 @@ public class ThemeDefaults {
             try {
                 // A company logo in the resources folder replaces the bundled product logo; on a
                 // read failure the bundled logo stays.
-                mProductLogo = new ImageIcon(ImageIO.read(companyLogo));
+                BufferedImage logo = ImageIO.read(companyLogo);
+                if (logo != null) {
+                    mProductLogo = new ImageIcon(logo);
+                }
             } catch (IOException ie) {
                 // Silently ignore.
             }
