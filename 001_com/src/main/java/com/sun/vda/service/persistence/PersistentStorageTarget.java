@@ -270,6 +270,7 @@ public class PersistentStorageTarget extends PersistenceImpl implements
         if (result) {
             // Set only after the commit succeeded.
             this.setState(TargetState.system_use);
+            mVersion++;
         }
 
         return result;
