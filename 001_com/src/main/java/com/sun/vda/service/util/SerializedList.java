@@ -51,10 +51,10 @@ public class SerializedList<T> extends LinkedList {
      */
     private void initList(String encodedList) {
         for (String token : encodedList.split("(?<!\\\\)" + TOKEN)) {
-            if (token.trim().length() == 0) {
+            String classAndString = token.trim();
+            if (classAndString.length() == 0) {
                 continue;
             }
-            String classAndString = token.trim();
             String[] parts = classAndString.split(" ", 2);
             String className = parts[0];
             String paramString = replaceTokens(parts.length > 1 ? parts[1] : "", true);
