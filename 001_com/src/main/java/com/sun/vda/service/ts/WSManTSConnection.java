@@ -30,8 +30,9 @@ public class WSManTSConnection {
     private static final String WINDOWS_2008_IDENTIFIER = "2008";
 
     /**
-     * Shared by all instances and keyed by address only. Access goes through the synchronized
-     * getConnection, and nothing here removes entries.
+     * Shared by all instances and keyed by address, port and account, so that a host added again
+     * with another port or account gets a connection of its own. Access goes through the
+     * synchronized getConnection, and nothing here removes entries.
      */
     private static final Map<String, WSManConnection> TS_CONNECTIONS = new Hashtable<>();
 
@@ -43,11 +44,12 @@ public class WSManTSConnection {
     }
 
     private static synchronized WSManConnection getConnection(String ipOrDns, int sslPort, String username, String password) {
-        if (TS_CONNECTIONS.containsKey(ipOrDns))
-            return TS_CONNECTIONS.get(ipOrDns);
+        String key = ipOrDns + ":" + sslPort + ":" + username + ":" + password;
+        if (TS_CONNECTIONS.containsKey(key))
+            return TS_CONNECTIONS.get(key);
         else {
             WSManConnection connection = new WSManConnection(ipOrDns, sslPort, username, password);
-            TS_CONNECTIONS.put(ipOrDns, connection);
+            TS_CONNECTIONS.put(key, connection);
             return connection;
         }
     }

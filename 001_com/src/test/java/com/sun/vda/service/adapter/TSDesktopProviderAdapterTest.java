@@ -24,7 +24,8 @@ public class TSDesktopProviderAdapterTest
     private static final int PORT = 15986;
 
     /**
-     * Lists the sessions of a host, logs off the active one of jdoe and lists them again.
+     * Lists the sessions of a host, logs off the active one of jdoe and lists them again, then
+     * adds the host again on another port.
      */
     @Test
     public void testListAndLogoffSession()
@@ -37,7 +38,7 @@ public class TSDesktopProviderAdapterTest
             TSDesktopProviderAdapter adapter = new TSDesktopProviderAdapter();
             Credentials creds = new Credentials("Administrator", "standin");
             creds.setSSLPort(PORT);
-            adapter.addHost(providerId, HOST, creds);
+            String hostId = adapter.addHost(providerId, HOST, creds);
             int sessions = (Integer) adapter.getSessionsInfo("resourceTypeDesktopProvider", providerId)
                 .get("TSNumberOfSessions");
 
@@ -52,6 +53,12 @@ public class TSDesktopProviderAdapterTest
             Assert.assertNotNull(findSession(providerId, "asmith"));
             Assert.assertEquals(sessions - 1, adapter.getSessionsInfo("resourceTypeDesktopProvider", providerId)
                 .get("TSNumberOfSessions"));
+
+            // added again on another port: the sessions are those of the terminal server there
+            adapter.removeHost(providerId, hostId);
+            creds.setSSLPort(PORT + 1);
+            adapter.addHost(providerId, HOST, creds);
+            Assert.assertNotNull("The sessions are those of the old port.", findSession(providerId, "jdoe"));
         }
         finally {
             PersistenceManager.closeEntityManagerFactory();
