@@ -430,8 +430,9 @@ public abstract class VBConnection {
         Exception e = thrown;
 
         // Compares exact class names, so only a bare WebServiceException is unwrapped and
-        // subclasses reach their own branches unchanged. The cause is assumed to be an Exception.
-        if (thrown.getClass().getName().equals(WebServiceException.class.getName())) {
+        // subclasses reach their own branches unchanged. One without an Exception cause is kept.
+        if (thrown.getClass().getName().equals(WebServiceException.class.getName())
+            && thrown.getCause() instanceof Exception) {
             e = (Exception) thrown.getCause();
         }
 
