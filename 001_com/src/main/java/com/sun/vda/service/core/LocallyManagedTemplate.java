@@ -263,8 +263,8 @@ public abstract class LocallyManagedTemplate extends Template {
     }
 
     /**
-     * The master revision keys expect a master revision to be set. The diskSize and storage keys
-     * expect a volume.
+     * The master revision keys are left out while no master revision is set. The diskSize and
+     * storage keys expect a volume.
      */
     @Override
     public Hashtable<java.lang.String, java.lang.Object> getInfo(LinkedList<java.lang.String> keyList) throws ServiceException {
@@ -273,9 +273,13 @@ public abstract class LocallyManagedTemplate extends Template {
         for (java.lang.String key : keyList) {
             // Fill in the blanks but complete safe-checking is needed
             if (key.equals("templateRevisionMasterName")) {
-                valueList.put(key, this.getMasterRevision().getName());
+                if (this.getMasterRevision() != null) {
+                    valueList.put(key, this.getMasterRevision().getName());
+                }
             } else if (key.equals("templateRevisionMasterId")) {
-                valueList.put(key, this.getMasterRevision().getId());
+                if (this.getMasterRevision() != null) {
+                    valueList.put(key, this.getMasterRevision().getId());
+                }
             } else if (key.equals("memorySize")) {
                 valueList.put(key, this.getMemorySize());
             } else if (key.equals("diskSize")) {
