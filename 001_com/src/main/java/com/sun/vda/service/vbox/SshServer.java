@@ -188,12 +188,12 @@ public class SshServer {
       try{
          lChannel = openChannel(this.msIpOrDnsName, this.mnPort, this.msUserName, this.msPassword, this.mSshCertificate);
 
-         // dd writes the channel's stdin to the quoted destination path.
-         String lsCommand = "dd of=" + shellQuote(asDstPathAndFile) + " bs=" + STREAM_BLOCK_SIZE;
-         // oseek counts whole blocks, so the offset is divided by the block size. For example,
-         // 10000 gives 2, which is 8192 bytes.
+         // dd writes the channel's stdin to the quoted destination path. oseek counts blocks, so
+         // an offset that is no whole number of blocks is written with 1-byte blocks.
+         long lnBlockSize = (anDstStartingByteOffset % STREAM_BLOCK_SIZE == 0) ? STREAM_BLOCK_SIZE : 1;
+         String lsCommand = "dd of=" + shellQuote(asDstPathAndFile) + " bs=" + lnBlockSize;
          if( anDstStartingByteOffset  > 0){
-            lsCommand += " oseek=" + anDstStartingByteOffset / STREAM_BLOCK_SIZE;
+            lsCommand += " oseek=" + anDstStartingByteOffset / lnBlockSize;
          }
 
          lChannel.setCommand(lsCommand);
