@@ -14,6 +14,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.swing.AbstractAction;
@@ -174,14 +175,25 @@ public class DesktopSelection extends DialogContent implements
         // "all disabled" alert.
         if (desktops != null) {
             // Replacing the data clears the selection, and the listener then disables Connect. On
-            // every refresh, the selection moves to the first enabled desktop.
+            // every refresh, the selection stays on the selected desktop while it is listed and
+            // enabled, and otherwise moves to the first enabled desktop.
+            Desktop selected = getSelectedDesktop();
             mList.setListData(desktops.toArray());
             int total = desktops.size();
             int enabled = getEnabledDesktopCount(desktops);
             int disabled = total - enabled;
 
             if (enabled > 0) {
-                mList.setSelectedIndex(getFirstEnabledDesktopIndex(desktops));
+                int index = getFirstEnabledDesktopIndex(desktops);
+                for (int i = 0; selected != null && i < desktops.size(); i++) {
+                    Desktop d = desktops.get(i);
+                    // A floating desktop has no id; its pool tells it apart.
+                    if (d.isEnabled() && Objects.equals(d.getId(), selected.getId())
+                        && Objects.equals(d.getPool(), selected.getPool())) {
+                        index = i;
+                    }
+                }
+                mList.setSelectedIndex(index);
                 mConnectButton.setEnabled(true);
 
                 if (disabled > 0) {
@@ -390,8 +402,13 @@ public class DesktopSelection extends DialogContent implements
 
         private void update() {
             try {
-                List<Desktop> desktops = new QueryDesktops().execute();
-                setDesktops(desktops);
+                // The list is changed on the event thread.
+                final List<Desktop> desktops = new QueryDesktops().execute();
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        setDesktops(desktops);
+                    }
+                });
             } catch (ClientException ex) {
                 VdaClient client = VdaClient.getInstance();
                 SwingUtilities.invokeLater(
